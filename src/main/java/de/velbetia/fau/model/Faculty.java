@@ -1,0 +1,11 @@
+package de.velbetia.fau.model;
+
+public enum Faculty {
+    FacultyTypePhilosophy,
+    FacultyTypeEconomy,
+    FacultyTypeLaw,
+    FacultyTypeMedicine,
+    FacultyTypeNat,
+    FacultyTypeTech,
+    FacultyTypeNone
+}

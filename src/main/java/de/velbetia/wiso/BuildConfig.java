@@ -1,0 +1,12 @@
+package de.velbetia.wiso;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.velbetia.wiso";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.7.3";
+  public static final int VERSION_CODE = 13;
+}

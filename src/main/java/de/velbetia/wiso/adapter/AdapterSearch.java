@@ -1,0 +1,135 @@
+package de.velbetia.wiso.adapter;
+
+import android.os.Handler;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import de.velbetia.wiso.Application;
+import de.velbetia.wiso.R;
+import de.velbetia.wiso.Storage;
+import de.velbetia.wiso.ui.FragmentSearch;
+import de.velbetia.wiso.utils.AsyncHandler;
+import de.velbetia.wiso.utils.TimeoutAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
+
+    protected Application app;
+    protected String semester = "";
+
+    protected ArrayList<Storage.Node> listResult = new ArrayList<>();
+    private String currentSearchStr;
+    private TimeoutAsyncTask currentSearchTask;
+
+    public AdapterSearch() {
+        super(Application.getInstance(), R.layout.listitem_search);
+        app = Application.getInstance();
+    }
+
+    public String hint() {
+        return null;
+    }
+
+    public String searchHint() {
+        return null;
+    }
+
+    public boolean hasContextMenu() {
+        return false;
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {}
+    public boolean onContextItemSelected(MenuItem item) {
+        return false;
+    }
+
+    public void onItemClick(AdapterView<?> av, View v, int pos, long id) {}
+    public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
+        return false;
+    }
+
+    public int getCount() {
+        return listResult.size();
+    }
+
+    protected abstract void search(String _search, AsyncHandler progressHandler);
+
+    public final synchronized void searchAsync(String _search, final FragmentSearch delegate, final AsyncHandler handler) {
+        if (currentSearchTask != null) {
+            currentSearchTask.cancel(true);
+            currentSearchTask = null;
+        }
+
+        listResult.clear();
+        if (delegate != null) {
+            delegate.update();
+            semester = delegate.getSemester();
+        }
+
+        final AsyncHandler progressHandler = new AsyncHandler() {
+            private Handler mainHandler = new Handler(app.getMainLooper());
+            private Vector<Storage.Node> tmp = new Vector<>();
+            private int step = 1;
+
+            @Override
+            protected void doProgress(final Object obj) {
+                step--;
+                if (step <= 0) {
+                    step = listResult.size() >= 10 ? 10 : 1; //speedup farther down by less often updating
+
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listResult.add((Storage.Node)obj);
+                            listResult.addAll(tmp);
+                            tmp.clear();
+
+                            if (delegate != null)
+                                delegate.update();
+                        }
+                    });
+                }
+                else {
+                    tmp.add((Storage.Node)obj);
+                }
+            }
+
+            @Override
+            protected void doFinally(Object o, Object error) {
+                if (delegate != null)
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            delegate.update();
+                        }
+                    });
+
+                if (handler != null)
+                    handler.run(null);
+            }
+        };
+
+        currentSearchStr = _search;
+        currentSearchTask = new TimeoutAsyncTask() {
+            @Override
+            protected Void doInBackground(Void... args) {
+                search(currentSearchStr, progressHandler);
+                progressHandler.run(null);
+                return null;
+            }
+        };
+
+        currentSearchTask.execute(5 * 60 * 1000L, progressHandler);
+    }
+
+    public synchronized void abortSearch() {
+        if (currentSearchTask != null) {
+            currentSearchTask.cancel(true);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package de.velbetia.wiso.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.velbetia.wiso.R;
+import de.velbetia.wiso.adapter.GlossaryAdapter;
+import de.velbetia.wiso.module.ModuleBeratung;
+import de.velbetia.wiso.utils.ContentModule;
+import de.velbetia.wiso.utils.Fragment;
+import de.velbetia.wiso.utils.RSSParser;
+
+import java.util.List;
+
+public class FragmentBeratung extends Fragment {
+    private static ModuleBeratung moduleBeratung;
+    private ListView list;
+    private RSSParser.RSSItem selected;
+
+    List<String> wait = null;
+    List<String> list2 = null;
+
+
+    public static FragmentBeratung getInstance(ModuleBeratung moduleBeratung) {
+        FragmentBeratung.moduleBeratung = moduleBeratung;
+        return new FragmentBeratung();
+    }
+
+    @Override
+    public void onAttach(Context activity) {
+        moduleBeratung.eData = 1;
+        ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.BERATUNG));
+        super.onAttach(activity);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        moduleBeratung.eData = 1;
+        View view = inflater.inflate(R.layout.fragment_glossary, container, false);
+        app.Log("davor");
+        ListView menuList;
+        menuList = new ListView(app);
+        ViewGroup listContainer = (ViewGroup) view.findViewById(R.id.gList);
+
+        menuList.setAdapter((new GlossaryAdapter(app, ContentModule.beratungList)));
+
+        listContainer.addView(menuList);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(ContentModule.beratungList.get(position));
+                TextView viewA = new TextView(getActivity());
+                viewA.setPadding(app.dpToPx(16), app.dpToPx(16), app.dpToPx(16), app.dpToPx(16));
+                String text = ContentModule.beratungdescList.get(position);
+                text.replace("<li>", "");
+                text = text.replace("</li>", "</li> <br/>");
+
+
+                app.Log(text);
+                viewA.setText(Html.fromHtml(text));
+                viewA.setMovementMethod(LinkMovementMethod.getInstance());
+                viewA.setLinksClickable(true);
+
+                builder.setView(viewA);
+                builder.setPositiveButton(app.getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.create();
+                builder.show();
+            }
+        });
+        return view;
+    }
+
+    private void update(boolean ok) {
+
+        list.invalidate();
+    }
+}
