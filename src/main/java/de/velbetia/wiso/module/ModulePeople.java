@@ -196,7 +196,7 @@ public final class ModulePeople extends ContentModule {
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             Storage.Entity node = (Storage.Entity) listResult.get(acmi.position);
             if (id == 1) {
-                String email = node.get("email").string(null);
+                String email = node.get("locations").get(0).get("email").string(null);
                 if (email != null) {
                     String mailto = new StringBuffer().append("mailto:").append(email).append("?body=").append("").toString().replace(" ", "%20");
                     Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));
@@ -207,7 +207,7 @@ public final class ModulePeople extends ContentModule {
                 }
                 return true;
             } else if (id == 2) {
-                String tel = node.get("tel").string(null);
+                String tel = node.get("locations").get(0).get("tel").string(null);
                 if (tel != null) {
                     // reduce the number to plain digits with a leading zero
                     tel = tel.replace(" ", "").replace("-", "").replace("/", "").replace("++", "+").replace("(0)", "").replace("(", "").replace(")", "").replace("+49", "0049");

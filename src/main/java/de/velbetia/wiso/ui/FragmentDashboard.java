@@ -89,6 +89,9 @@ public class FragmentDashboard extends Fragment
 							 Bundle savedInstanceState)
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
+		new getGlossary().execute();
+		new getBeratungsGlossary().execute();
+		new getWelcomeGlossary().execute();
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_dashboard, container, false);
 		if (previewContainer != null) {

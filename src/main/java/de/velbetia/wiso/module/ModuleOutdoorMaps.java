@@ -1,0 +1,63 @@
+package de.velbetia.wiso.module;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import de.velbetia.wiso.R;
+import de.velbetia.wiso.ui.FragmentOutdoorMaps;
+import de.velbetia.wiso.utils.ContentModule;
+import de.velbetia.wiso.utils.Fragment;
+
+public final class ModuleOutdoorMaps extends ContentModule {
+    private FragmentOutdoorMaps fragment = null;
+    public GoogleMap map;
+    public Button navButton;
+    public TextView tv1;
+    public TextView tv2;
+    public TextView tv3;
+
+    public ModuleOutdoorMaps() {
+        title = app.getResources().getString(R.string.module_title_outdoor_maps);
+        previewSize = PreviewSize.HALF;
+        faculty[0] = 0;
+        faculty[1] = 0;
+        faculty[2] = 1;
+        faculty[3] = 0;
+        faculty[4] = 0;
+        faculty[5] = 0;
+    }
+
+    @Override
+    protected String moduleId() {
+        return "outdoor_maps";
+    }
+
+    @Override
+    protected View createPreview(ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
+
+        ImageView _b = (ImageView) preview.findViewById(R.id.imageBody);
+        ImageView _i = (ImageView) preview.findViewById(R.id.iconTitle);
+        TextView _t = (TextView) preview.findViewById(R.id.textTitle);
+
+        _b.setImageResource(R.drawable.icon_maps);
+        _i.setImageResource(R.drawable.icon_maps);
+        _t.setText(title);
+        return preview;
+    }
+
+    @Override
+    public Fragment getFragment() {
+        if (fragment == null)
+            fragment = FragmentOutdoorMaps.getInstance(this);
+        return fragment;
+    }
+}
