@@ -2,11 +2,12 @@
 # Key and trust store of the stand-in backend (stubs/de/velbetia/wiso/stubs/Backend.java), made with
 # keytool when missing (no key is committed): target/stubs/server.p12 holds its key, with a
 # certificate for every name in stubs/hosts; target/stubs/trust.p12 holds that certificate for the
-# app's JVM (-Djavax.net.ssl.trustStore). Both have the password changeit. Runs from any directory.
+# app's JVM (-Djavax.net.ssl.trustStore). Both have the password changeit; they are made anew when
+# stubs/hosts is newer. Runs from any directory.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/stubs
-[ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && exit 0
+[ -f "$out/trust.p12" ] && [ "$out/server.p12" -nt stubs/hosts ] && exit 0
 mkdir -p "$out"
 tmp=$(mktemp -d "$out/tmp.XXXXXX")
 trap 'rm -rf "$tmp"' EXIT
