@@ -47,6 +47,19 @@ public final class AppDriver {
         return main;
     }
 
+    /** Starts the app on a fresh install and chooses the faculty in the faculty chooser. */
+    public static ActivityMain dashboard(int faculty) {
+        return choose(start(), faculty);
+    }
+
+    /** Chooses the faculty (0 to 5) in the faculty chooser shown. */
+    public static ActivityMain choose(ActivityMain main, int faculty) {
+        AdapterView<?> faculties = (AdapterView<?>) ((ViewGroup) main.findViewById(R.id.spinner_view)).getChildAt(0);
+        faculties.performItemClick(null, faculty, faculty);
+        idle();
+        return main;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

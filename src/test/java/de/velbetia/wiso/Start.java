@@ -1,7 +1,5 @@
 package de.velbetia.wiso;
 
-import android.widget.ListView;
-
 import de.velbetia.wiso.ui.ActivityMain;
 
 import org.junit.Test;
@@ -20,10 +18,9 @@ public class Start {
     public void start() {
         ActivityMain main = AppDriver.start();
         System.out.println("SCREEN: " + AppDriver.screen(main));
-        ListView faculties = (ListView) ((android.view.ViewGroup) main.findViewById(R.id.spinner_view)).getChildAt(0);
-        int faculty = Integer.getInteger("faculty", 1);
-        faculties.performItemClick(null, faculty, faculty);
-        AppDriver.waitUntil(() -> false);
+        AppDriver.choose(main, Integer.getInteger("faculty", 1));
+        // the dashboard's tiles fill as their data comes in
+        AppDriver.pause(3000);
         System.out.println("SCREEN: " + AppDriver.screen(main));
     }
 }
