@@ -191,7 +191,7 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 			Calendar calToday = Calendar.getInstance();
 
 			for (Storage.Entity lecture : modulePlanner.vectorLectures){
-				Date dt = Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(""), lecture.get("endtime").string(""), lecture.get("exclude").string(null), 0);
+				Date dt = Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(""), lecture.get("enddate").string(""), lecture.get("exclude").string(null), 0);
 				if (dt != null){
 					Calendar calLecture = Calendar.getInstance();
 					calLecture.setTime(dt);
@@ -237,7 +237,7 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 			Date startOfWeek = cal.getTime();
 
 			for (Storage.Entity lecture : modulePlanner.vectorLectures){
-				Date dt = Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(""), lecture.get("endtime").string(""), lecture.get("exclude").string(null), 0);
+				Date dt = Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(""), lecture.get("enddate").string(""), lecture.get("exclude").string(null), 0);
 				if (dt != null){
 					Calendar calLecture = Calendar.getInstance();
 					calLecture.setTime(dt);
@@ -256,7 +256,7 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 
 			for (Integer integer : vectorFilteredLectures) {
 				Storage.Entity lecture = modulePlanner.vectorLectures.get((int)integer);
-				dateId = Utils.dayOfWeek(Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(null), lecture.get("endtime").string(""), lecture.get("exclude").string(null), 0));           
+				dateId = Utils.dayOfWeek(Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(null), lecture.get("enddate").string(""), lecture.get("exclude").string(null), 0));           
 				if (dateId != lastDayOfLecture) {
 					lastDayOfLecture = dateId;
 					newArrayWithDateIds.add(dateId - 1000); //insert seperator
@@ -268,7 +268,7 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 		case FILTER_UNDEFINED:
 
 			for (Storage.Entity lecture : modulePlanner.vectorLectures){
-				if (Utils.termToNextDate(lecture.get("repeat").string(null), null, lecture.get("endtime").string(""), lecture.get("exclude").string(null), 0) == null)
+				if (Utils.termToNextDate(lecture.get("repeat").string(null), null, lecture.get("enddate").string(""), lecture.get("exclude").string(null), 0) == null)
 					vectorFilteredLectures.add(i);
                 i++;
 			}    

@@ -59,7 +59,7 @@ public class FragmentDetails extends Fragment {
         
         ((TextView)root.findViewById(R.id.planner_details_title)).setText(lecture.get("name").string(""));
 
-        int color = (int)lecture.get("color").integer(R.color.f1);
+        int color = (int)lecture.get("color").integer(app.color(R.color.f1));
         root.findViewById(R.id.lecture_color).setBackgroundColor(color);
         
         TextView container = (TextView)root.findViewById(R.id.planner_details_ex);

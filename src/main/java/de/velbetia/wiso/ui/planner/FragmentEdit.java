@@ -33,7 +33,7 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 	private View view;
 	private Storage.Entity lecture;
 	private boolean dirty;
-	private int color = R.color.f1;
+	private int color = app.color(R.color.f1);
 	private View viewColor;
 	private static ModulePlanner modulePlanner;
 	private boolean forceDismiss = false;
@@ -398,11 +398,8 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 			if(lecture.entity_id == -1L) {
 				setLectureFromUi();
 				modulePlanner.addLecture(lecture, new AsyncHandler() {
-					@Override
-					protected void doFinally(Object sender, Object error) {
-						dismissFragment();
-					}
 				});
+				dismiss = true;
 			} else {
 				AlertDialog.Builder ask = new AlertDialog.Builder(getContext());
 				ask.setTitle(app.string(R.string.save))
