@@ -65,12 +65,14 @@ public final class Backend {
         {"studium-a-z", "B", "BAföG", "<p>Antrag beim Studentenwerk.</p>"},
         {"studium-a-z", "E", "ECTS", "<p>1 ECTS = 30 Stunden \"Arbeit\".</p>"},
         {"studium-a-z", "S", "Semesterbeitrag", "<p>Enthält das Semesterticket.</p>"},
+        {"studium-a-z", "A", "Akademisches Auslandsamt", "<p>Beratung zum Auslandsstudium.</p>"},
         {"beratung", "S", "Studienberatung", "<p>Zur Studienwahl &amp; zum Wechsel.</p>"},
         {"beratung", "P", "Psychologische Beratung", "<p>Bei Stress und Prüfungsangst.</p>"},
         {"beratung", "B", "Beratung bei Behinderung", "<p>Nachteilsausgleich.</p>"},
         {"welcome", "A", "Accommodation", "<p>Apply early for a dorm.</p>"},
         {"welcome", "B", "Buddy programme", "<p>A student helps you <em>settle in</em>.</p>"},
-        {"welcome", "H", "Health insurance", "<p>Needed for enrolment.</p>"}};
+        {"welcome", "H", "Health insurance", "<p>Needed for enrolment.</p>"},
+        {"welcome", "B", "Bank account", "<p>Open one in your first week.</p>"}};
     // indoor maps as MapParser reads them
     static final String MAPS = """
         <maps><version number="%d"/>
@@ -94,7 +96,11 @@ public final class Backend {
         {"Person.wiso.weber", "1003", "Prof. Dr.", "Lena", "Weber", "female", "LS VWL",
             "email=lena.weber@econ.university.example;tel=0911 5302-303;office=FG 2.024;street=Findelgasse 7/9;ort=90402 Nürnberg"},
         {"Person.tech.koch", "1004", "Prof. Dr.-Ing.", "Thomas", "Koch", "male", "LS Wirtschaftsinformatik",
-            "email=thomas.koch@tech.university.example;tel=09131 85-27001;street=Martensstraße 3;ort=91058 Erlangen;url=http://tech.university.example/koch"}};
+            "email=thomas.koch@tech.university.example;tel=09131 85-27001;street=Martensstraße 3;ort=91058 Erlangen;url=http://tech.university.example/koch"},
+        {"Person.wiso.kleinert", "1005", "Dr.", "Eva", "Kleinert", "female", "LS Finanzen",
+            "tel=+49 911/5302-505;office=LG 2.101;street=Lange Gasse 20;ort=90403 Nürnberg"},
+        {"Person.wiso.klein", "1006", "M.Sc.", "Paul", "Klein", "male", "LS Finanzen",
+            "email=paul.klein@econ.university.example;tel=5302-12;street=Lange Gasse 20;ort=90403 Nürnberg"}};
     // UnivIS rooms: key, id, name, short, description, orgname, address, north, east
     static final String[][] ROOMS = {
         {"Room.wiso.0141", "2001", "Hörsaal LG 0.141", "LG 0.141", "300 Plätze", "FB WiSo", "Lange Gasse 20, Nürnberg", "49.45476", "11.08301"},

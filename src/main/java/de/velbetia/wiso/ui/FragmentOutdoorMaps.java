@@ -70,7 +70,8 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 	}
 
 	public void clearMarkers() {
-		moduleOutdoorMaps.map.clear();
+		if (moduleOutdoorMaps.map != null)
+			moduleOutdoorMaps.map.clear();
 	}
 
 	public void checkFirstRun() {

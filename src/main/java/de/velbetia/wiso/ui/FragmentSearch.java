@@ -182,6 +182,8 @@ public class FragmentSearch extends Fragment {
         if (c > 0) {
             status.setVisibility(View.VISIBLE);
             status.setText(String.valueOf(c) + " " + app.getResources().getString(R.string.results));
+        } else {
+            status.setVisibility(View.INVISIBLE);
         }
         list.invalidate();
         ((AdapterSearch)list.getAdapter()).notifyDataSetChanged();
