@@ -90,7 +90,7 @@ public final class Backend {
     static final String[][] PERSONS = {
         {"Person.wiso.mueller", "1001", "Prof. Dr.", "Anna", "Müller", "female", "LS Marketing",
             "email=anna.mueller@econ.university.example;tel=0911 5302-101;fax=0911 5302-199;office=LG 4.150;street=Lange Gasse 20;ort=90403 Nürnberg;url=http://econ.university.example/mueller",
-            "email=mueller@sci.university.example;mobile=0170 1234567;street=Schlossplatz 4;ort=91054 Erlangen"},
+            "email=mueller@sci.university.example;mobile=0170 1234567;url=http://sci.university.example/mueller;street=Schlossplatz 4;ort=91054 Erlangen"},
         {"Person.wiso.schmidt", "1002", "Dr.", "Jonas", "Schmidt", "male", "LS Statistik",
             "email=jonas.schmidt@econ.university.example;tel=0911 5302-202;office=LG 3.211;street=Lange Gasse 20;ort=90403 Nürnberg"},
         {"Person.wiso.weber", "1003", "Prof. Dr.", "Lena", "Weber", "female", "LS VWL",

@@ -475,7 +475,7 @@ public final class ModulePeople extends ContentModule {
             } else {
                 ((RelativeLayout) dialog.findViewById(R.id.rmail1)).setVisibility(View.GONE);
             }
-            final TextView td_url1  = (TextView)dialog.findViewById(R.id.td_url);
+            final TextView td_url1  = (TextView)dialog.findViewById(R.id.td_url1);
             if(!node.get("locations").get(1).get("url").string("").equals("")) {
                 td_url1.setText(node.get("locations").get(1).get("url").string(""));
                 ((RelativeLayout) dialog.findViewById(R.id.rurl1)).setOnClickListener(new View.OnClickListener() {
