@@ -106,7 +106,7 @@ public class FragmentNews extends Fragment
         });
 
         // Bei leerem Feed Quellenauswahl anzeigen
-        if (moduleNews.feed.size() == 0) {
+        if (moduleNews.feed != null && moduleNews.feed.size() == 0) {
             showSettingsPopup();
         }
 
