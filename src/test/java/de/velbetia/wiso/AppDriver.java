@@ -9,9 +9,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import de.velbetia.wiso.module.ModulePeople;
 import de.velbetia.wiso.stubs.Backend;
 import de.velbetia.wiso.ui.ActivityMain;
 import de.velbetia.wiso.ui.ActivitySplashScreen;
+import de.velbetia.wiso.ui.FragmentNews;
+import de.velbetia.wiso.ui.planner.FragmentOverview;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,14 +31,11 @@ public final class AppDriver {
 
     public static ActivityMain start() {
         Backend.start();
-        try {
-            // one process per start, as on a device: the storage belongs to this run's application
-            Field shared = Storage.class.getDeclaredField("sharedInstance");
-            shared.setAccessible(true);
-            shared.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // one process per start, as on a device: the app's static singletons belong to this run's application
+        clear(Storage.class, "sharedInstance");
+        clear(FragmentOverview.class, "instance");
+        clear(ModulePeople.class, "fragment");
+        clear(FragmentNews.class, "instance", "moduleNews");
         ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
@@ -58,6 +58,18 @@ public final class AppDriver {
         faculties.performItemClick(null, faculty, faculty);
         idle();
         return main;
+    }
+
+    private static void clear(Class<?> c, String... fields) {
+        try {
+            for (String name : fields) {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {

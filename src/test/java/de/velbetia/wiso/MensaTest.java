@@ -54,6 +54,8 @@ public class MensaTest {
 
         AppDriver.tap(main.findViewById(R.id.container_main), "Mensa");
         assertEquals("Mensa", main.getSupportActionBar().getTitle());
+        // the screen fills once the week's menus have come in
+        assertTrue(AppDriver.waitUntil(() -> shown(main).size() >= 7));
         assertEquals(List.of(day(0), "Spaghetti Bolognese", "Studierende: 2,50€", "Gemüsecurry mit Reis", "Studierende: 2,20€",
             "Schnitzel mit Pommes frites", "Studierende: 3,10€"), shown(main).subList(0, 7));
 

@@ -18,7 +18,6 @@ import de.velbetia.wiso.ui.FragmentNews;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-
-    @Before
-    public void resetNewsScreen() throws ReflectiveOperationException {
-        // the news screen is a static singleton: one per process, as on a device
-        for (String name : new String[] {"instance", "moduleNews"}) {
-            java.lang.reflect.Field f = FragmentNews.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private static List<String> shown(ActivityMain main) {
         AppDriver.idle();

@@ -14,13 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import de.velbetia.wiso.module.ModulePeople;
 import de.velbetia.wiso.ui.ActivityMain;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The people search ("Personensuche") on the stand-in's UnivIS persons. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
-
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        // ModulePeople keeps its search screen in a static field: one process per test, as on a device
-        Field fragment = ModulePeople.class.getDeclaredField("fragment");
-        fragment.setAccessible(true);
-        fragment.set(null, null);
-    }
 
     @Test
     public void searchListsPersonsByLastNameWithPhoneAndEmail() {

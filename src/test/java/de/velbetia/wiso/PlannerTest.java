@@ -19,14 +19,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.velbetia.wiso.ui.ActivityMain;
-import de.velbetia.wiso.ui.planner.FragmentOverview;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,14 +36,6 @@ public class PlannerTest {
 
     private static final int[] DAYS = {R.id.checkBox1, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4,
         R.id.checkBox5, R.id.checkBox6, R.id.checkBox7};
-
-    @Before
-    public void resetOverview() throws ReflectiveOperationException {
-        // the overview is a static singleton holding the first run's module; each test is a new run
-        Field instance = FragmentOverview.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void ownLectureIsSavedAndShownInOverviewAndOnTile() throws ReflectiveOperationException {
