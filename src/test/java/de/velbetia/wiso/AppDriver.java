@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import de.velbetia.wiso.module.ModuleNews;
 import de.velbetia.wiso.module.ModulePeople;
 import de.velbetia.wiso.stubs.Backend;
 import de.velbetia.wiso.ui.ActivityMain;
 import de.velbetia.wiso.ui.ActivitySplashScreen;
 import de.velbetia.wiso.ui.FragmentNews;
 import de.velbetia.wiso.ui.planner.FragmentOverview;
+import de.velbetia.wiso.utils.ContentModule;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,6 +56,10 @@ public final class AppDriver {
 
     /** Chooses the faculty (0 to 5) in the faculty chooser shown. */
     public static ActivityMain choose(ActivityMain main, int faculty) {
+        // as a user reading the chooser: the news fetched at the start come in first (they write the global settings too)
+        for (ContentModule m : Application.getInstance().getAllModules())
+            if (m instanceof ModuleNews)
+                waitUntil(() -> ((ModuleNews) m).feed != null);
         AdapterView<?> faculties = (AdapterView<?>) ((ViewGroup) main.findViewById(R.id.spinner_view)).getChildAt(0);
         faculties.performItemClick(null, faculty, faculty);
         idle();

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -86,7 +88,9 @@ public class NewsTest {
         // a slow network: the downloads wait until the user has opened the news
         List<Runnable> held = new CopyOnWriteArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ActivityMain main = AppDriver.dashboard(1);
+        ActivityMain main = AppDriver.start();
+        ((AdapterView<?>) ((ViewGroup) main.findViewById(R.id.spinner_view)).getChildAt(0)).performItemClick(null, 1, 1);
+        AppDriver.idle();
         AppDriver.tap(main.findViewById(R.id.container_main), "News");
         assertEquals("News", main.getSupportActionBar().getTitle());
         assertFalse(shown(main).contains("Semester opening"));

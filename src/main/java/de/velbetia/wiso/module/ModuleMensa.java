@@ -46,7 +46,8 @@ public final class ModuleMensa extends ContentModule {
 	public Vector<Entity> arrayMensaMenu = new Vector<Entity>();
 	public boolean hasNext = false;
 	public boolean hasPrevious = false;
-	private boolean dataInited = false;
+	// ohne Initialisierung: asyncInitData laeuft im Thread von ContentModule, evtl. schon vor den Feldinitialisierungen
+	private boolean dataInited;
 	private boolean isReady = false;
 	private boolean isDataUpdating = true;
 	public Calendar selectedDate = null;
