@@ -1,17 +1,18 @@
 package de.velbetia.wiso;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
-import com.google.android.gms.maps.MapView;
-
+import de.velbetia.wiso.stubs.GoogleMapsStandIn;
 import de.velbetia.wiso.ui.ActivityMain;
 
 import java.util.List;
@@ -19,35 +20,36 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The outdoor map ("Lageplan") and its room search. Google Play services draw the map; they are missing
- * here, so the MapView shows its notice and never calls onMapReady: the map, its markers and the
- * navigation button are not run, and the search action is chosen through the fragment's menu handler.
+ * The outdoor map ("Lageplan") and its room search. The map is drawn by the stand-in for Google Play
+ * services (stubs/GoogleMapsStandIn), which records what the map is told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorMapsTest {
 
     @Test
-    public void lageplanTileOpensTheOutdoorMap() {
+    public void lageplanTileOpensTheMapOverErlangenWithItsHintOnce() {
         ActivityMain main = AppDriver.dashboard(1);
         AppDriver.tap(main.findViewById(R.id.container_main), "Lageplan");
 
         assertEquals("Lageplan", main.getSupportActionBar().getTitle());
-        assertTrue(main.findViewById(R.id.map) instanceof MapView);
-        for (int id : new int[] {R.id.bt_abc, R.id.maps_title, R.id.maps_2, R.id.maps_3})
-            assertNotNull(main.findViewById(id));
+        assertTrue(GoogleMapsStandIn.TOLD.contains("moveCamera(newLatLngZoom(lat/lng: (49.520486,11.052463), 15.0))"));
+        AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Suche über das Menü nach Gebäuden und Räumen.", shadowOf(hint).getMessage().toString());
+
+        main.onBackPressed();
+        AppDriver.idle();
+        AppDriver.tap(main.findViewById(R.id.container_main), "Lageplan");
+        assertSame(hint, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void searchListsTheMatchingRooms() {
-        Dialog dialog = searchDialog();
-        search(dialog, "Hörsaal");
-        ListView rooms = dialog.findViewById(R.id.mapList);
-        assertTrue(AppDriver.waitUntil(() -> rooms.getAdapter() != null));
+        ListView rooms = search(AppDriver.dashboard(1), "Hörsaal");
 
         // every room whose name holds the word, each with its address; the seminar room is not one
         assertEquals(List.of("Hörsaal LG 0.141", "Lange Gasse 20, Nürnberg", "Hörsaal H4 LG 0.423", "Lange Gasse 20, Nürnberg",
@@ -55,30 +57,40 @@ public class OutdoorMapsTest {
     }
 
     @Test
+    public void choosingARoomMarksItAndRouteNavigatesToIt() {
+        ActivityMain main = AppDriver.dashboard(1);
+        AppDriver.tap(search(main, "Hörsaal"), "Hörsaal H7");
+
+        assertTrue(GoogleMapsStandIn.TOLD.contains("moveCamera(newLatLngZoom(lat/lng: (49.5737,11.028), 15.0))"));
+        assertTrue(GoogleMapsStandIn.TOLD.contains("addMarker(\"Hörsaal H7\" at lat/lng: (49.5737,11.028))"));
+        assertEquals("Lageplan | Hörsaal H7 | Martensstraße 3, Erlangen | H7 | Route", AppDriver.screen(main));
+
+        AppDriver.tap(main.findViewById(R.id.container_main), "Route");
+        Intent route = shadowOf(main).getNextStartedActivity();
+        assertEquals("geo:0,0?q=49.5737,11.028(H7)", route.getDataString());
+        assertEquals("com.google.android.apps.maps", route.getPackage());
+    }
+
+    @Test
     public void searchForNoRoomSaysSo() {
-        Dialog dialog = searchDialog();
-        search(dialog, "Mensa");
+        ListView rooms = search(AppDriver.dashboard(1), "Mensa");
 
         assertTrue(AppDriver.waitUntil(() -> "Deine Suche ergab keine Treffer".equals(ShadowToast.getTextOfLatestToast())));
-        ListView rooms = dialog.findViewById(R.id.mapList);
-        assertTrue(AppDriver.waitUntil(() -> rooms.getAdapter() != null));
         assertEquals(0, rooms.getAdapter().getCount());
     }
 
-    /** Opens the outdoor map from the dashboard and chooses its search action. */
-    private static Dialog searchDialog() {
-        ActivityMain main = AppDriver.dashboard(1);
+    /** Opens the outdoor map from the dashboard, chooses the search action in its menu and searches the room. */
+    private static ListView search(ActivityMain main, String room) {
         AppDriver.tap(main.findViewById(R.id.container_main), "Lageplan");
-        Fragment maps = main.getSupportFragmentManager().findFragmentById(R.id.container_main);
-        assertTrue(maps.onOptionsItemSelected(new RoboMenuItem(R.id.action_menu)));
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_menu));
         AppDriver.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static void search(Dialog dialog, String room) {
+        assertNotSame(hint, dialog);
         ((EditText) dialog.findViewById(R.id.autoBox)).setText(room);
         AppDriver.tap(dialog.getWindow().getDecorView(), "Suchen");
+        ListView rooms = dialog.findViewById(R.id.mapList);
+        assertTrue(AppDriver.waitUntil(() -> rooms.getAdapter() != null));
+        return rooms;
     }
 }

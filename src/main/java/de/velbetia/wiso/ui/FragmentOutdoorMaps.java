@@ -70,8 +70,7 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 	}
 
 	public void clearMarkers() {
-		if (moduleOutdoorMaps.map != null)
-			moduleOutdoorMaps.map.clear();
+		moduleOutdoorMaps.map.clear();
 	}
 
 	public void checkFirstRun() {
