@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play services' map renderer, which these machines lack: Robolectric shadows
  * (registered in src/test/resources/robolectric.properties) under the real play-services-maps classes.
- * MapView.onCreate shows nothing, MapView.getMapAsync hands the callback a real GoogleMap, and MapsInitializer.initialize gives
- * CameraUpdateFactory its camera delegate; both delegates are proxies that draw nothing, answer
- * defaults, and record and print what the map is told (camera moves, markers, clear) in TOLD.
+ * MapView.onCreate shows nothing; MapView.getMapAsync hands the callback a real GoogleMap, and
+ * MapsInitializer.initialize gives CameraUpdateFactory its camera delegate. Both delegates are proxies
+ * that draw nothing, answer defaults, and record and print what the map is told (camera moves,
+ * markers, clear) in TOLD.
  */
 package de.velbetia.wiso.stubs;
 
