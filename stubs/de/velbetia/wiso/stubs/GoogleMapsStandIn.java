@@ -3,8 +3,7 @@
  * (registered in src/test/resources/robolectric.properties) under the real play-services-maps classes.
  * MapView.onCreate shows nothing; MapView.getMapAsync hands the callback a real GoogleMap, and
  * MapsInitializer.initialize gives CameraUpdateFactory its camera delegate. Both delegates are proxies
- * that draw nothing, answer defaults, and record and print what the map is told (camera moves,
- * markers, clear) in TOLD.
+ * that draw nothing; the map's records and prints what it is told (camera moves, markers, clear) in TOLD.
  */
 package de.velbetia.wiso.stubs;
 
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,30 +60,18 @@ public final class GoogleMapsStandIn {
         }
     }
 
-    /** A delegate of the type; a camera update it makes is the text of the call that made it. */
+    /** A delegate of the type that draws nothing; a camera update it makes is the text of the call that made it. */
     private static <T> T delegate(Class<T> type, boolean record) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
-            if (m.getDeclaringClass() == Object.class)
-                return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
             String call = m.getName() + "(" + describe(args) + ")";
             if (record) {
                 TOLD.add(call);
                 System.out.println("MAP: " + call);
             }
-            return answer(m, call);
+            Class<?> r = m.getReturnType();
+            if (r == IObjectWrapper.class) return ObjectWrapper.wrap(call);
+            return r.isInterface() ? delegate(r, false) : null;
         }));
-    }
-
-    private static Object answer(Method m, String call) {
-        Class<?> r = m.getReturnType();
-        if (r == IObjectWrapper.class) return ObjectWrapper.wrap(call);
-        if (r.isInterface() && r.getName().startsWith("com.google.android.gms.")) return delegate(r, false);
-        if (r == boolean.class) return false;
-        if (r == int.class) return 0;
-        if (r == float.class) return 0f;
-        if (r == long.class) return 0L;
-        if (r == double.class) return 0d;
-        return null;
     }
 
     private static String describe(Object[] args) {
