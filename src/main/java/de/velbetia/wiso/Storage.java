@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -92,9 +93,9 @@ public final class Storage
 							String random = UUID.randomUUID().toString();
 							File temp = new File(app.getCacheDir(), random);
 
-							// hostnames of SSL certificates are not checked
+							// hostnames of SSL certificates are checked
 
-							X509HostnameVerifier hostNameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+							X509HostnameVerifier hostNameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 							DefaultHttpClient client = new DefaultHttpClient();
 
@@ -115,7 +116,12 @@ public final class Storage
 							HttpGet httpget = new HttpGet(strUrl);
 							response = httpclient.execute(httpget);
 							HttpEntity entity = response.getEntity();
-							entity.writeTo(new FileOutputStream(temp));
+							if(response.getStatusLine().getStatusCode() != 200)
+								throw new IOException(response.getStatusLine().toString());
+							try(FileOutputStream out = new FileOutputStream(temp))
+							{
+								entity.writeTo(out);
+							}
 
 							if(temp.length() > 0)
 							{
@@ -146,8 +152,8 @@ public final class Storage
 									oldfile = new File(app.getFilesDir(), filename);
 									if(!oldfile.exists()) oldfile = null;
 								}
-								handler.abort(oldfile);
 							}
+							handler.abort(oldfile);
 						}
 					}
 					return null;
@@ -221,7 +227,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 		Date date = Calendar.getInstance().getTime();
 		if((date.getTime() - ent.timestamp.getTime()) > RSS_UPDATE_PERIOD)
 		{
-			isUpdate = false;
+			isUpdate = true;
 		}
 		else
 		{
@@ -371,7 +377,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 			Date date = Calendar.getInstance().getTime();
 			if((date.getTime() - ent.timestamp.getTime()) > RSS_UPDATE_PERIOD)
 			{
-				isUpdate = false;
+				isUpdate = true;
 
 			}
 			else

@@ -57,9 +57,13 @@ public class JSONPars  {
                 content.close();
             } else {
                 Log.d("JSON", "Failed to download file");
+                return null;
             }
         } catch (Exception e) {
-            Log.d("readJSONFeed", e.getLocalizedMessage());
+            Log.d("readJSONFeed", String.valueOf(e));
+            return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return feedStringBuilder.toString();

@@ -18,12 +18,12 @@ public class JSONParser implements Runnable {
 	public void run() {
 		String readUrl = "https://www.university.example/api/glossary/?apikey=YOUR_API_KEY&cat=studium-a-z";
 
+		   DefaultHttpClient httpClient = new DefaultHttpClient();
 		   try {
 		     if(object != null) {
 		       object = null;
 		     }
 
-		     DefaultHttpClient httpClient = new DefaultHttpClient();
 		     HttpGet httpGet = new HttpGet(readUrl);
 		     
 		     HttpResponse response = httpClient.execute(httpGet);
@@ -35,6 +35,8 @@ public class JSONParser implements Runnable {
 		     
 		   } catch(Exception e) {
 		     e.printStackTrace();
+		   } finally {
+		     httpClient.getConnectionManager().shutdown();
 		   }
 	}
 }

@@ -18,8 +18,8 @@ public class ServiceHandler {
      * @return body of the response, or null on failure
      */
     public String makeServiceCall(String url, int method) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
 
             HttpResponse response = httpClient.execute(httpGet);
@@ -28,6 +28,8 @@ public class ServiceHandler {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }

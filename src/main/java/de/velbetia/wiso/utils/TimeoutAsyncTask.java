@@ -23,19 +23,17 @@ public abstract class TimeoutAsyncTask extends AsyncTask<Void, Void, Void>
           try
           {
             get(timeout, TimeUnit.MILLISECONDS);
-            cancel(true);
-            if (handler != null)
-              handler.abort(null);
           }
           catch (Exception e)
           {
+            cancel(true);
             if (handler != null)
               handler.abort(null);
           }
         }
       };
 
-      Thread.currentThread().setPriority(2);
+      thread.setPriority(2);
       thread.start();
     }
   }
