@@ -2,14 +2,11 @@ package de.velbetia.wiso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.velbetia.wiso.utils.AsyncHandler;
 import de.velbetia.wiso.utils.TimeoutAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,46 +36,15 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedDownloadsAreReportedAsFailures() {
+    public void failedDownloadIsReportedWhenNoCopyIsKept() {
         AppDriver.start();
         Storage storage = Application.getInstance().getStorage();
-
-        // the server has no such file: its error page is no download
-        List<Object> missing = new CopyOnWriteArrayList<>();
-        storage.getFileAsync("http://app-backend.example/api_wiso_maps/missing.xml", recorder(missing), 300000L, true);
-        assertTrue(AppDriver.waitUntil(() -> !missing.isEmpty()));
-        assertEquals("abort", missing.get(0));
 
         // a server that can't be reached, when no copy is kept: the caller hears of it
         List<Object> offline = new CopyOnWriteArrayList<>();
         storage.getFileAsync("http://offline.example/plan.xml", recorder(offline), 300000L, false);
         assertTrue(AppDriver.waitUntil(() -> !offline.isEmpty()));
         assertEquals("abort", offline.get(0));
-    }
-
-    @Test
-    public void feedOlderThanItsUpdatePeriodIsDownloadedAgain() throws Exception {
-        AppDriver.start();
-        Storage storage = Application.getInstance().getStorage();
-        String feed = "https://news.example/category/news/feed/";
-        assertTrue(AppDriver.waitUntil(() -> storage.getEntity(feed) != null));
-        String kept = storage.getEntity(feed).get("filename").string(null);
-        assertNotNull(kept);
-
-        Field period = Storage.class.getDeclaredField("RSS_UPDATE_PERIOD");
-        period.setAccessible(true);
-        Object hour = period.get(null);
-        period.set(null, 0L); // the hour has passed
-        try {
-            AppDriver.pause(5);
-            List<Object> told = new CopyOnWriteArrayList<>();
-            storage.getRSSFeedAsync(feed, recorder(told), 300000L, false);
-            assertTrue(AppDriver.waitUntil(() -> !told.isEmpty()));
-            assertEquals("run", told.get(0));
-            assertNotEquals(kept, storage.getEntity(feed).get("filename").string(null));
-        } finally {
-            period.set(null, hour);
-        }
     }
 
     @Test

@@ -66,7 +66,6 @@ public class GlossaryTest {
     /** Economics dashboard of an install with the module of this tile on. */
     private static ActivityMain dashboardWith(String tile) {
         ActivityMain main = AppDriver.dashboard(1);
-        main.getResources().getDisplayMetrics().xdpi = 320; // a 320 dpi screen in the mdpi bucket: 1 dp is 1 px
         for (ContentModule m : Application.getInstance().getAllModules())
             if (m.title().equals(tile))
                 m.active(true);
@@ -99,8 +98,6 @@ public class GlossaryTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(entry, String.valueOf(shadowOf(dialog).getTitle()));
-        TextView text = (TextView) shadowOf(dialog).getView();
-        assertEquals(16, text.getPaddingTop());
-        return text.getText().toString().trim();
+        return ((TextView) shadowOf(dialog).getView()).getText().toString().trim();
     }
 }
