@@ -79,7 +79,7 @@ public final class Backend {
         <building name="Lange Gasse 20" lat="49.45476" lng="11.08301">
          <floor name="Erdgeschoss" map="lg_eg.png"><room name="LG 0.141" x="120" y="85" description="H&#246;rsaal"/>
           <room name="LG 0.423" x="310" y="140" description="H&#246;rsaal H4"/></floor>
-         <floor name="1. Stock" map="lg_1.png"><room name="LG 1.143" x="150" y="90" description="Seminarraum"/>
+         <floor name="1. Stock" map="lg_1.png"><room x="60" y="40" description="Treppenhaus"/><room name="LG 1.143" x="150" y="90" description="Seminarraum"/>
           <room name="LG 1.520" x="280" y="200" description="PC-Pool"/></floor></building>
         <building name="Findelgasse 7/9" lat="49.45332" lng="11.08112">
          <floor name="Erdgeschoss" map="fg_eg.png"><room name="FG 0.020" x="90" y="110" description="Bibliothek"/></floor>
@@ -322,7 +322,7 @@ public final class Backend {
         StringBuilder b = new StringBuilder(PROLOG + "<UnivIS version=\"1.6\" semester=\"" + sem + "\">");
         for (String field : new String[] {"fullname", "name", "shortname"})
             if (v.isEmpty() && q.get(field) != null)
-                v = norm(q.get(field).replace('+', ' '));
+                v = norm(q.get(field));
         String search = v.isEmpty() ? "" : q.getOrDefault("search", "");
         Set<String> dozs = new HashSet<>();
         for (String[] r : search.equals("rooms") ? ROOMS : new String[0][])

@@ -105,7 +105,7 @@ public class IndoorMapsTest {
         main.findViewById(R.id.maps_last).performClick();
         assertTrue(floorShown(main, "Erdgeschoss"));
 
-        // a room from the suggestions: to its floor, then the pin once the page has loaded
+        // a room from the suggestions: to its floor (where a stairway has no name), then the pin once the page has loaded
         AutoCompleteTextView search = main.findViewById(R.id.maps_search);
         search.setText("1.14");
         AppDriver.idle();

@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import de.velbetia.wiso.stubs.GoogleMapsStandIn;
 import de.velbetia.wiso.ui.ActivityMain;
+import de.velbetia.wiso.ui.FragmentOutdoorMaps;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +84,36 @@ public class OutdoorMapsTest {
 
         assertTrue(AppDriver.waitUntil(() -> "Deine Suche ergab keine Treffer".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, rooms.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchingAgainWithTwoWordsListsOnlyThatRoom() {
+        ListView rooms = search(AppDriver.dashboard(1), "Hörsaal");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.autoBox)).setText("Hörsaal H7");
+        // pressed twice quickly while the rooms of the first search are shown
+        AppDriver.tap(dialog.getWindow().getDecorView(), "Suchen");
+        AppDriver.tap(dialog.getWindow().getDecorView(), "Suchen");
+
+        assertTrue(AppDriver.waitUntil(() -> Collections.frequency(GoogleMapsStandIn.TOLD, "clear()") == 3));
+        assertEquals(List.of("Hörsaal H7", "Martensstraße 3, Erlangen"), AppDriver.texts(rooms));
+    }
+
+    @Test
+    public void theMapOpensAgainWhenTheSystemRecreatesItAfterTheProcessEnded() throws Exception {
+        ActivityMain main = AppDriver.dashboard(1);
+        AppDriver.tap(main.findViewById(R.id.container_main), "Lageplan");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        // a new process: the fragment's static reference to its module is gone
+        Field module = FragmentOutdoorMaps.class.getDeclaredField("moduleOutdoorMaps");
+        module.setAccessible(true);
+        module.set(null, null);
+
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
+        AppDriver.idle();
+        assertTrue(GoogleMapsStandIn.TOLD.contains("moveCamera(newLatLngZoom(lat/lng: (49.520486,11.052463), 15.0))"));
+        assertTrue(shadowOf(again).clickMenuItem(R.id.action_menu));
     }
 
     /** Opens the outdoor map from the dashboard, chooses the search action in its menu and searches the room. */

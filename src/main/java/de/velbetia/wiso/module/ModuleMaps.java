@@ -257,7 +257,7 @@ public final class ModuleMaps extends ContentModule {
     }
 
     @Override public boolean isReady() {
-        if (!isReady && !downloadingMaps && app.wifi()) {
+        if (!isReady && !loading && !buildings.isEmpty() && !downloadingMaps && app.wifi()) {
             Storage.Entity e = storage.createEntity("maps_version", true);
             boolean needUpdate = e.get("needupdate").bool(true);
             if (needUpdate) {

@@ -211,8 +211,8 @@ public class FragmentMaps extends Fragment {
             String str;
             if ((str = building.get("name").string(null)) != null) {
                 popupMenu.getMenu().add(0, i, 0, str);
-                i++;
             }
+            i++;
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -374,7 +374,7 @@ public class FragmentMaps extends Fragment {
 
                 String roomDataName = room.get("name").string(null);
 
-                if (name.indexOf(roomDataName) == 0) {
+                if (roomDataName != null && (name + " ").indexOf(roomDataName + " ") == 0) {
                     app.Log(room.getJSON());
                     int pinx = (int) room.get("x").integer(-1);
                     int piny = (int) room.get("y").integer(-1);
@@ -386,6 +386,7 @@ public class FragmentMaps extends Fragment {
                             webMap.loadUrl("javascript:showRoom(" + pinx + "," + piny + ",'" + jsName + "')");
                         } else {
                             selectFloor(floor, name);
+                            setButtonActiveState();
                         }
                     }
                 }

@@ -38,6 +38,7 @@ import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.adapter.MapItemAdapter;
 import de.velbetia.wiso.module.ModuleOutdoorMaps;
+import de.velbetia.wiso.utils.ContentModule;
 import de.velbetia.wiso.utils.Fragment;
 import de.velbetia.wiso.utils.MapItem;
 import de.velbetia.wiso.utils.TimeoutAsyncTask;
@@ -100,6 +101,10 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		if (moduleOutdoorMaps == null)
+			for (ContentModule m : app.getAllModules())
+				if (m instanceof ModuleOutdoorMaps)
+					moduleOutdoorMaps = (ModuleOutdoorMaps) m;
 		seteTitle(title);
 		/**
 		 * inflate Layout
@@ -116,6 +121,12 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 		mapview.onResume();
 
 		return views;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mapview.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**
@@ -239,12 +250,11 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 			 */
 			searchButton.setOnClickListener(new View.OnClickListener() {
 				/**
-				 * Replaces spaces and umlauts in the search string
+				 * Replaces umlauts in the search string
 				 */
 				public void onClick(View v) {
-					dialogMapItemList.clear();
+					final List<MapItem> found = new ArrayList<MapItem>();
 					final String strSearch = ((EditText)dialog.findViewById(R.id.autoBox)).getText().toString()
-							.replace(" ", "+")
 							.replaceAll("ü", "ue")
 							.replaceAll("ö", "oe")
 							.replaceAll("ä", "ae")
@@ -313,13 +323,15 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
                                     mkO.snippet(mapItem.address);
                                     mapItem.marker = mkO;
 
-                                    dialogMapItemList.add(mapItem);
+                                    found.add(mapItem);
 
                                 }
                                 listview.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         clearMarkers();
+                                        dialogMapItemList.clear();
+                                        dialogMapItemList.addAll(found);
                                         for (MapItem e : dialogMapItemList) {
                                         }
 

@@ -36,7 +36,14 @@ public class MapParser {
 	}
 
 	public static Maps getBuildings(String url) throws XmlPullParserException, IOException, ParseException {
-		return parse(get(url));
+		InputStream raw = get(url);
+
+		try {
+			return parse(raw);
+		} finally {
+			if (raw != null)
+				raw.close();
+		}
 	}
 
 	private static Maps parse(InputStream raw) throws XmlPullParserException, IOException, ParseException {
