@@ -2,15 +2,21 @@ package de.velbetia.wiso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -98,5 +104,63 @@ public class NewsTest {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         assertTrue(AppDriver.waitUntil(() -> shown(main).contains("Semester opening")));
+    }
+
+    /** Runs these held downloads one after the other on a thread of their own, as on a slow network. */
+    private static void inBackground(List<Runnable> held) throws InterruptedException {
+        for (Runnable task : held) {
+            Thread t = new Thread(task);
+            t.start();
+            t.join();
+        }
+    }
+
+    private static ActivityMain newsList() {
+        ActivityMain main = AppDriver.dashboard(1);
+        AppDriver.tap(main.findViewById(R.id.container_main), "News");
+        assertTrue(AppDriver.waitUntil(() -> shown(main).contains("Top marks for teaching")));
+        return main;
+    }
+
+    @Test
+    public void aRecycledRowGetsNoPictureOfTheItemItShowedBefore() throws InterruptedException {
+        ActivityMain main = newsList();
+        ListView list = main.findViewById(R.id.news_list);
+        View row = list.getChildAt(0);
+        ImageView image = row.findViewById(R.id.rssitem_image);
+        // the row scrolls from the first item to the second while their pictures load
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        list.getAdapter().getView(0, row, list);
+        list.getAdapter().getView(1, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Drawable placeholder = image.getDrawable();
+        inBackground(held.subList(0, 1));
+        AppDriver.idle();
+        assertSame(placeholder, image.getDrawable());
+        inBackground(held.subList(1, 2));
+        AppDriver.idle();
+        assertNotSame(placeholder, image.getDrawable());
+    }
+
+    @Test
+    public void rowTappedWhileTheNewlyChosenSourcesComeIn() throws InterruptedException {
+        ActivityMain main = newsList();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(toggle(dialog.findViewById(R.id.sourceList), "TechFak Blog"));
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppDriver.tap(dialog.getWindow().getDecorView(), "OK");
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // the new feed comes in; the user taps the first row before the main thread has shown it
+        inBackground(held);
+        ListView list = main.findViewById(R.id.news_list);
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(AppDriver.waitUntil(() -> shown(main).contains("Robotics team wins contest")));
     }
 }

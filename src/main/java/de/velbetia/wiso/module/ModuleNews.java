@@ -81,12 +81,13 @@ public final class ModuleNews extends ContentModule {
                 protected void doFinally(Object run, Object abort) {
                     Object result = run != null ? run : abort;
                     if (result instanceof ArrayList) {
-                        feed = (ArrayList<NewsItem>) result;
+                        final ArrayList<NewsItem> newFeed = (ArrayList<NewsItem>) result;
 
                         Handler mainThreadHandler = new Handler(app.getMainLooper());
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                feed = newFeed;
                                 if (preview != null && context() != null)
                                     updatePreview(app.shouldAnimate());
                                 if (fragment != null)
@@ -163,6 +164,7 @@ public final class ModuleNews extends ContentModule {
             }
 
             final ImageView image = (ImageView) itemView.findViewById(R.id.rssitem_image);
+            image.setTag(item.getImage());
             System.out.println(item.getImage());
 
             if (image != null && !"null".equals(item.getImage()) && item.getImage().trim().length() > 0)
@@ -177,7 +179,7 @@ public final class ModuleNews extends ContentModule {
                             image.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (fbmp != null) {
+                                    if (fbmp != null && item.getImage().equals(image.getTag())) {
                                         image.setImageBitmap(fbmp);
                                         if (app.shouldAnimate()) {
                                             AlphaAnimation alpha = new AlphaAnimation(0, 1);
