@@ -62,11 +62,12 @@ public final class ModuleNewsEconomy extends ContentModule {
                 protected void doFinally(Object run, Object abort) {
                     Object result = run != null ? run : abort;
                     if (result instanceof RSSParser.RSSFeed) {
-                        feed = (RSSParser.RSSFeed) result;
+                        final RSSParser.RSSFeed newFeed = (RSSParser.RSSFeed) result;
                         Handler mainThreadHandler = new Handler(app.getMainLooper());
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                feed = newFeed;
                                 if (preview != null)
                                     updatePreview(app.shouldAnimate());
                                 if (fragment != null)
@@ -98,6 +99,7 @@ public final class ModuleNewsEconomy extends ContentModule {
             ((TextView)itemView.findViewById(R.id.rssitem_description)).setText(item.description);
             ((TextView)itemView.findViewById(R.id.rssitem_datetime)).setText(new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault()).format(item.date));
             final ImageView image = (ImageView)itemView.findViewById(R.id.rssitem_image);
+            image.setTag(item.image);
             if(item.image != null){
 
                 storage.getFileAsync(item.image, new AsyncHandler() {
@@ -110,7 +112,7 @@ public final class ModuleNewsEconomy extends ContentModule {
                         image.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fbmp1 != null) {
+                                if (fbmp1 != null && item.image.equals(image.getTag())) {
                                     image.setImageBitmap(fbmp1);
                                     if (app.shouldAnimate()) {
                                         AlphaAnimation alpha = new AlphaAnimation(0, 1);
@@ -262,6 +264,7 @@ public final class ModuleNewsEconomy extends ContentModule {
         }
 
         private void update(boolean animation) {
+            if (list == null) return;
             list.invalidate();
             ((AdapterRSS)list.getAdapter()).notifyDataSetChanged();
         }

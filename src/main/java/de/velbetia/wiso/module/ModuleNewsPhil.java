@@ -58,10 +58,11 @@ public final class ModuleNewsPhil extends ContentModule {
                     updateingFeed = false;
                     return;
                 }
-                feed = (RSSParser.RSSFeed)entryAsync;
+                final RSSParser.RSSFeed newFeed = (RSSParser.RSSFeed)entryAsync;
                 new Handler(app.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        feed = newFeed;
                         if (preview != null) updatePreview(app.shouldAnimate());
                         if (fragment != null) fragment.update(app.shouldAnimate());
                         updateingFeed = false;
@@ -86,6 +87,7 @@ public final class ModuleNewsPhil extends ContentModule {
                 .format(item.date));
 
         final ImageView image = (ImageView) v.findViewById(R.id.rssitem_image);
+        image.setTag(item.image);
         if (item.image != null)
             storage.getFileAsync(item.image, new AsyncHandler() {
                 private void handle(Object o) {
@@ -95,7 +97,7 @@ public final class ModuleNewsPhil extends ContentModule {
                     image.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (fbmp1 != null) {
+                            if (fbmp1 != null && item.image.equals(image.getTag())) {
                                 image.setImageBitmap(fbmp1);
                                 if (app.shouldAnimate()) {
                                     AlphaAnimation animation = new AlphaAnimation(0, 1);
@@ -221,6 +223,7 @@ public final class ModuleNewsPhil extends ContentModule {
         }
 
         private void update(boolean animated) {
+            if (list == null) return;
             list.invalidate();
             ((AdapterRSS)list.getAdapter()).notifyDataSetChanged();
         }
