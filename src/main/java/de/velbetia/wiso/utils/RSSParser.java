@@ -6,6 +6,7 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -49,13 +50,22 @@ public abstract class RSSParser
         {
           URL url = new URL(strUrl);
           URLConnection urlConnection = url.openConnection();
+          urlConnection.setConnectTimeout((int) timeout);
+          urlConnection.setReadTimeout((int) timeout);
           urlConnection.connect();
 
-          handler.run(parse(url.openStream()));
+          try (InputStream stream = urlConnection.getInputStream())
+          {
+            handler.run(parse(stream));
+          }
         }
         catch (MalformedURLException e)
         {
           handler.abort(Handler.Error.MalformedURLException);
+        }
+        catch (SocketTimeoutException e)
+        {
+          handler.abort(Handler.Error.Timeout);
         }
         catch (IOException e)
         {
@@ -107,6 +117,10 @@ public abstract class RSSParser
           {
             RSSItem item = readItem(parser);
             feed.add(item);
+          }
+          else if (parser.getName().equals("lastBuildDate"))
+          {
+            feed.date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(readText(parser));
           }
           else
           {
