@@ -198,6 +198,8 @@ public final class Backend {
 
     /** status, content type and body (String or byte[]) of the answer to a GET */
     static Object[] answer(String host, String path, Map<String, String> q) throws IOException {
+        if (Boolean.getBoolean("wiso.stubs.down")) // tests: the servers fail while this property is true
+            return new Object[] {503, "text/plain", "down"};
         if (path.toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g|gif)"))
             return new Object[] {200, "image/png", png()};
         String url = host + path, body = null, type = XML;

@@ -40,7 +40,7 @@ public class Config {
 	public static final String URL_TERMINE_PHIL			= "http://www.phil.university.example/index.php/infocenter/infocenter-veranstaltungen";
 	public static final String URL_TERMINE_REWI			= "http://www.jura.college.example/aktuelles/blog.shtml";
 	public static final String URL_TERMINE_NAT			= "http://nat.university.example/calendar/";
-	public static final String URL_TERMINE_MED			= "http://www.econ.college.example/aktuelles/termine/";
+	public static final String URL_TERMINE_MED			= "https://med.university.example/startseite/veranstaltungen/";
 	public static final String URL_TERMINE				= "https://www.university.example/veranstaltungen/";
 
 	// Maps

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import de.velbetia.wiso.ui.ActivityMain;
+import de.velbetia.wiso.ui.FragmentBeratung;
+import de.velbetia.wiso.ui.FragmentGlossary;
 import de.velbetia.wiso.utils.ContentModule;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The glossary ("Studium A–Z"), counselling ("Beratung") and welcome ("Willkommen") tiles. The faculty
@@ -31,8 +39,14 @@ public class GlossaryTest {
         ActivityMain main = dashboardWith("Studium A–Z");
         openList(main, "Studium A–Z");
 
-        assertEquals(List.of("Akademisches Auslandsamt", "Anmeldung zu Prüfungen", "BAföG", "ECTS", "Semesterbeitrag"), shown(main));
+        List<String> glossary = List.of("Akademisches Auslandsamt", "Anmeldung zu Prüfungen", "BAföG", "ECTS", "Semesterbeitrag");
+        assertEquals(glossary, shown(main));
         assertEquals("1 ECTS = 30 Stunden \"Arbeit\".", description(main, "ECTS"));
+
+        // the system restores the list in a new process
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        main = restoredInNewProcess(main, FragmentGlossary.class, "moduleGlossary");
+        assertEquals(glossary, shown(main));
     }
 
     @Test
@@ -46,6 +60,10 @@ public class GlossaryTest {
         // once more after a visit: still the counselling list
         main.onBackPressed();
         openList(main, "Beratung");
+        assertEquals(counselling, shown(main));
+
+        // the system restores the list in a new process
+        main = restoredInNewProcess(main, FragmentBeratung.class, "moduleBeratung");
         assertEquals(counselling, shown(main));
     }
 
@@ -61,6 +79,37 @@ public class GlossaryTest {
         main.onBackPressed();
         openList(main, "Willkommen");
         assertEquals(welcome, shown(main));
+    }
+
+    @Test
+    public void tilesKeepTheirListsWhenTheirRequestsFail() {
+        ActivityMain main = dashboardWith("Beratung");
+        openList(main, "Beratung");
+        main.onBackPressed();
+        // the dashboard is built again while the servers fail (its three requests run as it is built)
+        System.setProperty("wiso.stubs.down", "true");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            AppDriver.idle();
+            main.onBackPressed();
+            AppDriver.idle();
+        } finally {
+            System.clearProperty("wiso.stubs.down");
+            ShadowPausedAsyncTask.reset();
+        }
+        openList(main, "Beratung");
+        assertEquals(List.of("Beratung bei Behinderung", "Psychologische Beratung", "Studienberatung"), shown(main));
+    }
+
+    /** The system saves the screen, ends the app's process (the module the list was given is gone) and restores the screen. */
+    private static ActivityMain restoredInNewProcess(ActivityMain main, Class<?> fragment, String module) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        ReflectionHelpers.setStaticField(fragment, module, null);
+        ActivityMain restored = Robolectric.buildActivity(ActivityMain.class, main.getIntent()).setup(state).get();
+        AppDriver.idle();
+        return restored;
     }
 
     /** Economics dashboard of an install with the module of this tile on. */

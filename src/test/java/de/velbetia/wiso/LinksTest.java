@@ -8,23 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.zxing.client.android.Intents;
 
 import de.velbetia.wiso.ui.ActivityMain;
+import de.velbetia.wiso.ui.FragmentBrowser;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -103,10 +109,39 @@ public class LinksTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tapTile(main, "Mail", "UNI");
         assertEquals("Mail", main.getSupportActionBar().getTitle());
+        assertEquals("https://mail.university.example/", shownUrl(main));
+        // the page comes in: the web view keeps it in its history
+        shadowOf(webView(main)).pushEntryToHistory("https://mail.university.example/");
+
+        // turned: the same page
+        main = restored(main, false);
+        assertEquals("https://mail.university.example/", shownUrl(main));
+        // restored by the system in a new process: the same page
+        main = restored(main, true);
+        assertEquals("https://mail.university.example/", shownUrl(main));
+    }
+
+    /** The system saves the screen and shows it again in a new activity from what it saved, in a new process (the module and the link asked for are gone) or not. */
+    private static ActivityMain restored(ActivityMain main, boolean newProcess) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        if (newProcess) {
+            ReflectionHelpers.setStaticField(FragmentBrowser.class, "moduleBrowser", null);
+            Application.url = "";
+        }
+        return Robolectric.buildActivity(ActivityMain.class, main.getIntent()).setup(state).get();
+    }
+
+    private static String shownUrl(ActivityMain main) {
+        return shadowOf(webView(main)).getLastLoadedUrl();
+    }
+
+    private static WebView webView(ActivityMain main) {
+        AppDriver.idle();
         List<WebView> webViews = new ArrayList<>();
         collectWebViews(main.findViewById(R.id.container_main), webViews);
         assertEquals(1, webViews.size());
-        assertEquals("https://mail.university.example/", shadowOf(webViews.get(0)).getLastLoadedUrl());
+        return webViews.get(0);
     }
 
     /** Taps ISBN scannen, returns the scanner's text as the scanner does; the URL the app opens, or null. */

@@ -43,10 +43,10 @@ import org.jsoup.select.Elements;
  * Diese Klasse ist fuer den Inhalt der Mensa-Speiseplaene zustaendig
  */
 public final class ModuleMensa extends ContentModule {
-	public Vector<Entity> arrayMensaMenu = new Vector<Entity>();
+	public Vector<Entity> arrayMensaMenu;
 	public boolean hasNext = false;
 	public boolean hasPrevious = false;
-	// ohne Initialisierung: asyncInitData laeuft im Thread von ContentModule, evtl. schon vor den Feldinitialisierungen
+	// arrayMensaMenu und dataInited ohne Initialisierung: asyncInitData laeuft im Thread von ContentModule, evtl. schon vor den Feldinitialisierungen
 	private boolean dataInited;
 	private boolean isReady = false;
 	private boolean isDataUpdating = true;
@@ -159,6 +159,7 @@ public final class ModuleMensa extends ContentModule {
 
 			if (mensa_menu == null) {
 				mensa_menu = storage.createEntity("mensa_menu");
+				mensa_menu.set("id", mensazuvliste.get(i).getID());
 				mensa_menu.save();
 				addMensen.add(mensa_menu);
 			}
@@ -654,6 +655,7 @@ public final class ModuleMensa extends ContentModule {
 	@Override
 	public boolean isReady() {
 		if (dataInited && !isReady && !isDataUpdating) {
+			isDataUpdating = true;
 			new Thread() {
 				@Override
 				public void run() {

@@ -38,6 +38,10 @@ public class FragmentBeratung extends Fragment {
 
     @Override
     public void onAttach(Context activity) {
+        if (moduleBeratung == null) // recreated by the system without getInstance
+            for (ContentModule m : app.getAllModules())
+                if (m instanceof ModuleBeratung)
+                    moduleBeratung = (ModuleBeratung) m;
         moduleBeratung.eData = 1;
         ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.BERATUNG));
         super.onAttach(activity);
@@ -65,7 +69,7 @@ public class FragmentBeratung extends Fragment {
                 TextView viewA = new TextView(getActivity());
                 viewA.setPadding(app.dpToPx(16), app.dpToPx(16), app.dpToPx(16), app.dpToPx(16));
                 String text = ContentModule.beratungdescList.get(position);
-                text.replace("<li>", "");
+                text = text.replace("<li>", "");
                 text = text.replace("</li>", "</li> <br/>");
 
 

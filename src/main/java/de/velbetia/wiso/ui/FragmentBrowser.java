@@ -41,6 +41,8 @@ public class FragmentBrowser extends Fragment {
 
     @Override
     public void onAttach(Context activity) {
+        if (moduleBrowser == null) // recreated by the system without getInstance
+            moduleBrowser = new ModuleBrowser();
         ((ActivityMain) getActivity()).setActionBarTitle(Application.browserTitle);
         super.onAttach(activity);
     }
@@ -56,38 +58,44 @@ public class FragmentBrowser extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar = (ProgressBar) ret.findViewById(R.id.progressBar);
 
-        if (savedInstanceState == null) {
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.setWebViewClient(new WebViewClient() {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
 
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    super.onPageStarted(view, url, favicon);
-                    progressBar.setVisibility(View.VISIBLE);
-                }
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                progressBar.setVisibility(View.VISIBLE);
+            }
 
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
-                    return true;
-                }
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
 
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    super.onPageFinished(view, url);
-                    progressBar.setVisibility(View.INVISIBLE);
-                }
-            });
-            webView.setWebChromeClient(new WebChromeClient() {
-                @Override
-                public void onProgressChanged(WebView view, int newProgress) {
-                    progressBar.setProgress(newProgress);
-                }
-            });
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                progressBar.setProgress(newProgress);
+            }
+        });
+        // turned or recreated by the system: the page and history it had, else the page asked for
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null)
             webView.loadUrl(Application.url);
-        }
 
         return ret;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        moduleBrowser.webMap.saveState(outState);
     }
 
     @Override
@@ -106,9 +114,7 @@ public class FragmentBrowser extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == R.id.action_refresh) {
-            if (moduleBrowser.webMap.isFocused() && moduleBrowser.webMap.canGoBack()) {
-                moduleBrowser.webMap.goBack();
-            }
+            moduleBrowser.webMap.reload();
             result = true;
         }
         return result;

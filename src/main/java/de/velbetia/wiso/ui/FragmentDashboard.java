@@ -374,7 +374,7 @@ public class FragmentDashboard extends Fragment
 			d.setTitle("Title...");
 			d.show();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return rootView;
 
@@ -575,7 +575,7 @@ public class FragmentDashboard extends Fragment
 					Log.e("DebugTest", "Couldn't get any data from the url");
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -583,6 +583,7 @@ public class FragmentDashboard extends Fragment
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (glossary == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
 				List<String> glossaryList2 = new ArrayList<>();
@@ -650,7 +651,7 @@ public class FragmentDashboard extends Fragment
 					Log.e("DebugTest", "Couldn't get any data from the url");
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -658,6 +659,7 @@ public class FragmentDashboard extends Fragment
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (beratung == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
 				List<String> beratungList2 = new ArrayList<>();
@@ -740,7 +742,7 @@ public class FragmentDashboard extends Fragment
 					Log.e("DebugTest", "Couldn't get any data from the url");
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -748,6 +750,7 @@ public class FragmentDashboard extends Fragment
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (welcome == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
 				List<String> welcomeList2 = new ArrayList<>();
@@ -783,7 +786,7 @@ public class FragmentDashboard extends Fragment
 
 				OutputStreamWriter writer = null;
 				try {
-					writer = new OutputStreamWriter(app.openFileOutput("config.txt", Context.MODE_PRIVATE));
+					writer = new OutputStreamWriter(app.openFileOutput("welcome.txt", Context.MODE_PRIVATE));
 					writer.write(json);
 					writer.close();
 				} catch (IOException e) {

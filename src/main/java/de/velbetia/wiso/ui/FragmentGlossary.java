@@ -42,6 +42,10 @@ public class FragmentGlossary extends Fragment {
 
     @Override
     public void onAttach(Context context) {
+        if (moduleGlossary == null) // recreated by the system without getInstance
+            for (ContentModule m : app.getAllModules())
+                if (m instanceof ModuleGlossary)
+                    moduleGlossary = (ModuleGlossary) m;
         moduleGlossary.eData = 1;
         ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.module_glossary));
         super.onAttach(context);

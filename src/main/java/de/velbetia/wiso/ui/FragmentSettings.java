@@ -497,7 +497,7 @@ public class FragmentSettings extends Fragment {
 			  app.Log("laaaaalala" + position);
 			  SharedPreferences sharedpreferences = app.getSharedPreferences("shared" , Context.MODE_PRIVATE); 
 				SharedPreferences.Editor e = sharedpreferences.edit();
-				int fac = sharedpreferences.getInt("fac", 0);
+				int fac = sharedpreferences.getInt("fac", -1);
 				
 				if (fac == position) {
 					return;
@@ -528,10 +528,8 @@ public class FragmentSettings extends Fragment {
 				    	if (modules[i].faculty[0] == 1 && modules[i].eData == 0) {
 							modules[i].active(true);
 						}
-				    	if (position == 1) {
-				    		if (modules[i].faculty[2] == 1) {
-								modules[i].active(true);
-							}
+				    	if (position == 1 && modules[i].faculty[2] == 1) {
+				    		modules[i].active(true);
 				    	}
 				    	else {
 				    		modules[i].active(false);

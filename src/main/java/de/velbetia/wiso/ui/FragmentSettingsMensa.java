@@ -13,6 +13,7 @@ import android.widget.TextView;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.module.ModuleMensa;
+import de.velbetia.wiso.utils.ContentModule;
 import de.velbetia.wiso.utils.DialogFragment;
 
 import java.util.Calendar;
@@ -36,6 +37,10 @@ public class FragmentSettingsMensa extends DialogFragment {
 	private Vector<TextView> mensaViews = new Vector<>();
 	
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		if (moduleMensa == null) // recreated by the system without getInstance
+			for (ContentModule m : app.getAllModules())
+				if (m instanceof ModuleMensa)
+					moduleMensa = (ModuleMensa) m;
 		getDialog().setTitle(app.string(R.string.fragment_title_mensa_settings));
 		final View mainView = inflater.inflate(R.layout.fragment_mensa_settings, container);
 		RadioGroup radioGroup = (RadioGroup) mainView.findViewById(R.id.radioGroupPrice);
@@ -116,8 +121,10 @@ public class FragmentSettingsMensa extends DialogFragment {
 	
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		moduleMensa.fragment.update();
-		moduleMensa.fragment.update();
+		if (moduleMensa.fragment != null) { // none after the system recreated the app
+			moduleMensa.fragment.update();
+			moduleMensa.fragment.update();
+		}
 	}
 
 }
