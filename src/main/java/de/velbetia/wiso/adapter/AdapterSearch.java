@@ -25,6 +25,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
     protected ArrayList<Storage.Node> listResult = new ArrayList<>();
     private String currentSearchStr;
     private TimeoutAsyncTask currentSearchTask;
+    private int searchCount;
 
     public AdapterSearch() {
         super(Application.getInstance(), R.layout.listitem_search);
@@ -70,6 +71,8 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             delegate.update();
             semester = delegate.getSemester();
         }
+        // updates of an earlier search still posted add nothing to this one's list
+        final int search = ++searchCount;
 
         final AsyncHandler progressHandler = new AsyncHandler() {
             private Handler mainHandler = new Handler(app.getMainLooper());
@@ -79,35 +82,43 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             @Override
             protected void doProgress(final Object obj) {
                 step--;
+                tmp.add((Storage.Node)obj);
                 if (step <= 0) {
                     step = listResult.size() >= 10 ? 10 : 1; //speedup farther down by less often updating
 
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listResult.add((Storage.Node)obj);
-                            listResult.addAll(tmp);
-                            tmp.clear();
+                            if (search != searchCount)
+                                return;
+                            synchronized (tmp) {
+                                listResult.addAll(tmp);
+                                tmp.clear();
+                            }
 
                             if (delegate != null)
                                 delegate.update();
                         }
                     });
                 }
-                else {
-                    tmp.add((Storage.Node)obj);
-                }
             }
 
             @Override
             protected void doFinally(Object o, Object error) {
-                if (delegate != null)
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.update();
+                // the results still buffered when the search ends
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (search != searchCount)
+                            return;
+                        synchronized (tmp) {
+                            listResult.addAll(tmp);
+                            tmp.clear();
                         }
-                    });
+                        if (delegate != null)
+                            delegate.update();
+                    }
+                });
 
                 if (handler != null)
                     handler.run(null);

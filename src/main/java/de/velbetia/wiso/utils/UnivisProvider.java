@@ -27,7 +27,7 @@ public abstract class UnivisProvider
   private static final String ACTION_SEARCH_ROOM = "prg?search=rooms";
   private static final String ACTION_SEARCH_LECTURE = "prg?search=lectures";
 
-  private static InputStream get(String action, String[] fieldsArray)
+  private static InputStream get(String action, String[] fieldsArray) throws IOException
   {
     if ((fieldsArray.length & 1) != 0)
       return null;
@@ -52,9 +52,16 @@ public abstract class UnivisProvider
     }
     catch (Exception e)
     {
+      throw new IOException(e);
     }
 
     return inputStream;
+  }
+
+  // the semester asked for; none (empty) leaves it to the server
+  private static String sem(String semester)
+  {
+    return semester.length() > 0 ? "&sem=" + semester : "";
   }
 
   public static Univis searchPerson(String name, AsyncHandler handler, String semester) throws XmlPullParserException, IOException, ParseException
@@ -62,7 +69,7 @@ public abstract class UnivisProvider
     if (semester == null)
       semester = currentSemester();
 
-    InputStream inputStream = get(ACTION_SEARCH_PERSON, new String[]
+    InputStream inputStream = get(ACTION_SEARCH_PERSON + sem(semester), new String[]
       {
           "show", "xml", "fullname", Utils.replaceSpecialCharacters(name)
       });
@@ -75,7 +82,7 @@ public abstract class UnivisProvider
     if (semester == null)
       semester = currentSemester();
 
-    InputStream inputStream = get(ACTION_SEARCH_ROOM, new String[]
+    InputStream inputStream = get(ACTION_SEARCH_ROOM + sem(semester), new String[]
       {
           "show", "xml", "name", Utils.replaceSpecialCharacters(name)
       });
@@ -90,13 +97,13 @@ public abstract class UnivisProvider
 
     name = Utils.replaceSpecialCharacters(name);
     
-    InputStream inputStream = get(ACTION_SEARCH_LECTURE, new String[]
+    InputStream inputStream = get(ACTION_SEARCH_LECTURE + sem(semester), new String[]
       {
           "show", "xml", "shortname", name
       });
     Univis univisShort = parse(inputStream, null, null, false);
 
-    inputStream = get(ACTION_SEARCH_LECTURE, new String[]
+    inputStream = get(ACTION_SEARCH_LECTURE + sem(semester), new String[]
       {
           "show", "xml", "name", name
       });
@@ -634,7 +641,7 @@ public abstract class UnivisProvider
       parser.nextTag();
 
     }
-    else
+    else if (parser.getEventType() != XmlPullParser.END_TAG)
     {
       System.out.println("XML parse error");
       skip(parser);
@@ -706,7 +713,8 @@ public abstract class UnivisProvider
 
     month++;
 
-    String semester = String.valueOf(year);
+    // January to March still belong to the winter semester begun the year before
+    String semester = String.valueOf(month < 4 ? year - 1 : year);
 
     if (month >= 4 && month < 10)
       semester += "s";
