@@ -360,7 +360,7 @@ public final class Backend {
         return s.toLowerCase(Locale.GERMAN).replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("ß", "ss").replaceAll("\\s+", " ").trim();
     }
 
-    /** element with escaped text; none for an empty value (UnivisProvider can't read empty elements) */
+    /** element with escaped text; none for an empty value */
     static String el(String tag, String text) {
         return text.isEmpty() ? "" : "<" + tag + ">" + x(text) + "</" + tag + ">";
     }

@@ -14,8 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import de.velbetia.wiso.adapter.AdapterSearch;
 import de.velbetia.wiso.ui.ActivityMain;
+import de.velbetia.wiso.utils.AsyncHandler;
+import de.velbetia.wiso.utils.UnivisProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -104,6 +111,66 @@ public class PeopleTest {
         assertTrue(AppDriver.waitUntil(() -> "Keine Treffer".equals(ShadowToast.getTextOfLatestToast())));
         // no rows, and no count left over from the search before
         assertEquals(List.of("Niemand"), AppDriver.texts(main.findViewById(R.id.container_main)));
+    }
+
+    @Test
+    public void everyResultIsListedInTheOrderFoundAndOnlyForTheLastSearch() {
+        Found found = new Found();
+        // ten listed one by one, then the rest in steps of ten and the three left at the end
+        found.first = 10;
+        found.more = 13;
+        found.searchAsync("a", null, null);
+        assertTrue(AppDriver.waitUntil(() -> found.done));
+        AppDriver.pause(200);
+        AppDriver.idle();
+        List<String> all = new ArrayList<>();
+        for (int i = 1; i <= 23; i++) all.add("a" + i);
+        assertEquals(all, found.listed());
+
+        // the results a search posted before the next one began are not listed with the next one's
+        found.first = 3;
+        found.more = 0;
+        found.done = false;
+        found.searchAsync("b", null, null);
+        while (!found.done) AppDriver.pause(20);
+        AppDriver.pause(200);
+        found.done = false;
+        found.searchAsync("c", null, null);
+        assertTrue(AppDriver.waitUntil(() -> found.done));
+        AppDriver.pause(200);
+        AppDriver.idle();
+        assertEquals(List.of("c1", "c2", "c3"), found.listed());
+    }
+
+    @Test
+    public void emptyElementsOfUnivisAreReadAsEmpty() throws Exception {
+        Method parse = UnivisProvider.class.getDeclaredMethod("parse", InputStream.class, AsyncHandler.class, AsyncHandler.class, boolean.class);
+        parse.setAccessible(true);
+        String xml = "<UnivIS version=\"1.6\"><Person key=\"p\"><atitle></atitle><firstname/><lastname>Klein</lastname></Person></UnivIS>";
+        UnivisProvider.Univis univis = (UnivisProvider.Univis) parse.invoke(null, new ByteArrayInputStream(xml.getBytes("UTF-8")), null, null, true);
+        assertEquals("", univis.vectorPerson.get(0).get("atitle").string(null));
+        assertEquals("Klein", univis.vectorPerson.get(0).get("lastname").string(null));
+    }
+
+    /** A search giving first results at once, the more ones once the first are listed. */
+    private static class Found extends AdapterSearch {
+        volatile int first, more;
+        volatile boolean done;
+
+        @Override
+        protected void search(String s, AsyncHandler progress) {
+            for (int i = 1; i <= first + more; i++) {
+                while (i > first && getCount() < first) AppDriver.pause(10);
+                progress.progress(new Storage.Node.Attribute("id", s + i));
+            }
+            done = true;
+        }
+
+        List<String> listed() {
+            List<String> ids = new ArrayList<>();
+            for (Storage.Node n : listResult) ids.add(n.string(""));
+            return ids;
+        }
     }
 
     private static ActivityMain people() {

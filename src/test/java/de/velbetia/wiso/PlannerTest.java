@@ -19,8 +19,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.velbetia.wiso.ui.ActivityMain;
+import de.velbetia.wiso.utils.Utils;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
@@ -171,6 +173,17 @@ public class PlannerTest {
         assertTrue(rows(main).contains("Beta"));
         assertFalse(rows(main).contains("Gamma"));
 
+        // so is a weekday ticked
+        contextMenu(main, "Beta", "Bearbeiten");
+        ((CheckBox) main.findViewById(DAYS[LocalDate.now().getDayOfWeek().getValue() % 7])).setChecked(true);
+        main.onBackPressed();
+        AppDriver.idle();
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertEquals("Änderungen speichern?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+
         contextMenu(main, "Beta", "Löschen");
         ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Eintrag wirklich löschen?", shadowOf(ask).getMessage().toString());
@@ -178,6 +191,20 @@ public class PlannerTest {
         AppDriver.idle();
         assertFalse(rows(main).contains("Beta"));
         assertTrue(rows(main).contains("Eigenen Eintrag hinzufügen"));
+    }
+
+    @Test
+    public void nextDateKeepsTheEndDayTheDaysExcludedAndTheWeeksOfTheRhythm() {
+        LocalDate today = LocalDate.now();
+        String day = " " + today.getDayOfWeek().getValue();
+        assertEquals(today, next("w1" + day, null, date(today), null));
+        assertEquals(today.plusDays(7), next("w1" + day, null, "", date(today)));
+        // every two weeks from a week ago: not this week
+        assertEquals(today.plusDays(7), next("w2" + day, date(today.minusDays(7)), "", null));
+    }
+
+    private static LocalDate next(String repeat, String start, String end, String exclude) {
+        return Utils.termToNextDate(repeat, start, end, exclude, 0).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /** The economics dashboard, then its "Stundenplan" tile. */

@@ -210,7 +210,7 @@ public final class ModulePeople extends ContentModule {
                 String tel = node.get("locations").get(0).get("tel").string(null);
                 if (tel != null) {
                     // reduce the number to plain digits with a leading zero
-                    tel = tel.replace(" ", "").replace("-", "").replace("/", "").replace("++", "+").replace("(0)", "").replace("(", "").replace(")", "").replace("+49", "0049");
+                    tel = tel.replace(" ", "").replace("-", "").replace("/", "").replace("++", "+").replace("(0)", "").replace("(", "").replace(")", "").replace("+49", "0049").replace("+", "00");
                     String number;
                     if (!tel.startsWith("0", 0)) {
                         number = "0" + tel;

@@ -115,6 +115,7 @@ public abstract class Utils {
 
     	if(startDateTime == null)
     		startDateTime = today;
+    	Date firstDateTime = startDateTime;
 
     	boolean getNextDateTime = false;
     	if(fixedDate) {
@@ -135,7 +136,7 @@ public abstract class Utils {
     		startDateTime = new Date(startTime);
     	}
 
-    	Date[] dates = Utils.termToDate(repeat, startDateTime, enddate, exclude, 0, 1);
+    	Date[] dates = Utils.termToDate(repeat, rhythmWeek(repeat, firstDateTime, startDateTime), enddate, exclude, 0, 1);
     	if(dates == null || dates.length <= 0)
     		return null;
     	
@@ -163,6 +164,7 @@ public abstract class Utils {
 
     	if(startDate == null)
     		startDate = today;
+    	Date firstDate = startDate;
     	
     	if(fixedDate) {
     	} else if(startDate.getTime() < today.getTime())
@@ -170,7 +172,7 @@ public abstract class Utils {
 
     	Date startDate2 = new Date(startDate.getTime() + diffTime);
     	
-    	Date[] dates = Utils.termToDate(repeat, startDate2, enddate, exclude, diffTime, 1);
+    	Date[] dates = Utils.termToDate(repeat, rhythmWeek(repeat, firstDate, startDate2), enddate, exclude, diffTime, 1);
     	if(dates == null || dates.length <= 0)
     		return null;
     	
@@ -183,6 +185,18 @@ public abstract class Utils {
     	return null;
     }
     
+    // from, moved back to the last week of the rhythm (every n weeks from the week of start) up to its own week
+    private static Date rhythmWeek(String repeat, Date start, Date from) {
+    	if(repeat == null || !repeat.startsWith("w"))
+    		return from;
+    	SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    	long days = Math.round((Utils.strtodate(day.format(from)).getTime() - Utils.strtodate(day.format(start)).getTime()) / (24.0 * 60 * 60 * 1000));
+    	Calendar c = Calendar.getInstance();
+    	c.setTime(from);
+    	c.add(Calendar.DATE, -7 * (int)((days + (Utils.dayOfWeek(start) + 5) % 7) / 7 % Math.max(1, Integer.valueOf(repeat.substring(1, 2)))));
+    	return c.getTime();
+    }
+
     public static Date[] termToDate(String repeat, final Date startDate, String enddate, String exclude, long diffTime, int weeks) {
     	Vector<Date> dates = new Vector<Date>();
     	Vector<Date> excldates = new Vector<Date>();
@@ -191,8 +205,13 @@ public abstract class Utils {
 
     	Date enddateDate = Utils.strtodate(enddate);
     	long enddateTs = 0;
-    	if(enddateDate != null)
-			enddateTs = enddateDate.getTime();
+    	if(enddateDate != null) {
+    		// the last moment of the end day
+    		Calendar endDay = Calendar.getInstance();
+    		endDay.setTime(enddateDate);
+    		endDay.add(Calendar.DATE, 1);
+			enddateTs = endDay.getTimeInMillis() - 1;
+    	}
 		
     	Date startdateDate = startDate;
     	if(startdateDate == null)
@@ -237,8 +256,14 @@ public abstract class Utils {
 			    		break;
 			    	
 			    	boolean isExcluded = false;
+			    	// exclude dates are days (midnight), d has a time of day
+			    	Calendar midnight = (Calendar)addDay.clone();
+			    	midnight.set(Calendar.HOUR_OF_DAY, 0);
+			    	midnight.set(Calendar.MINUTE, 0);
+			    	midnight.set(Calendar.SECOND, 0);
+			    	midnight.set(Calendar.MILLISECOND, 0);
 			    	for(Date cd : excldates) {
-			    		if(cd.compareTo(d) == 0) {
+			    		if(cd.compareTo(midnight.getTime()) == 0) {
 			    			isExcluded = true;
 			    			break;
 			    		}

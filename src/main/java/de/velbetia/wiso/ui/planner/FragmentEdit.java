@@ -187,7 +187,7 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 	}
 	
 	private boolean equal(String column, Storage.Entity entity, String value) {
-		String entityValue = entity.get(column).string(null);
+		String entityValue = entity.get(column).string("");
 		boolean equal = false;
 		if(entityValue != null) {
 			equal = entityValue.equals(value);
@@ -252,8 +252,20 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 		column = "exam_date";
    		equal(column, lecture, exam_date);
 
-   		String c = String.valueOf(color);
-   		equal("color", lecture, c);
+   		// an unset colour is shown as the default one
+   		if(color != lecture.get("color").integer(app.color(R.color.f1)))
+   			dirty = true;
+
+		// repeat mode and weekdays
+		String repeat = lecture.get("repeat").string("w");
+		boolean weekly = ((Spinner)view.findViewById(R.id.planner_edit_timespan)).getSelectedItemPosition() == 0;
+		if(weekly != repeat.startsWith("w"))
+			dirty = true;
+		int[] days = { R.id.checkBox1, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4, R.id.checkBox5, R.id.checkBox6, R.id.checkBox7 };
+		for(int d = 1; weekly && d <= 7; d++) {
+			if(((CheckBox)view.findViewById(days[d - 1])).isChecked() != Utils.termHasDay(repeat, d))
+				dirty = true;
+		}
 
 		if (forceDismiss) {
 			dirty = false;
@@ -409,6 +421,7 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 						public void onClick(DialogInterface dialog, int which) {
 							setLectureFromUi();
 							lecture.save();
+							modulePlanner.updatePreview(app.shouldAnimate());
 							dismissFragment();
 						}
 					})

@@ -138,7 +138,8 @@ public class FragmentOverview extends Fragment {
 	    super.onCreateContextMenu(contextMenu, view, menuInfo);
 
 	    if (view.getId() == R.id.planner_overview_list) {
-			if (adapter.getRealPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position) >= 0) {
+			int position = adapter.getRealPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+			if (position >= 0 && position < modulePlanner.vectorLectures.size()) {
 				contextMenu.add(ContextMenu.NONE, 1, ContextMenu.NONE, app.string(R.string.edit));
 				contextMenu.add(ContextMenu.NONE, 2, ContextMenu.NONE, app.string(R.string.delete));
 			}
