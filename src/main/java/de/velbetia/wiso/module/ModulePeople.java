@@ -110,6 +110,7 @@ public final class ModulePeople extends ContentModule {
         @Override
         protected void search(String searchstring, AsyncHandler handler) {
                 storage.getUnivisPersons(searchstring, handler, true);
+                handler.run(null); // the persons still buffered are listed before the sort
 
             app.runInMainThread(new Runnable() {
                 @Override
