@@ -110,6 +110,7 @@ public final class ModulePeople extends ContentModule {
         @Override
         protected void search(String searchstring, AsyncHandler handler) {
                 storage.getUnivisPersons(searchstring, handler, true);
+                handler.run(null); // the persons still buffered are listed before the sort
 
             app.runInMainThread(new Runnable() {
                 @Override
@@ -210,7 +211,7 @@ public final class ModulePeople extends ContentModule {
                 String tel = node.get("locations").get(0).get("tel").string(null);
                 if (tel != null) {
                     // reduce the number to plain digits with a leading zero
-                    tel = tel.replace(" ", "").replace("-", "").replace("/", "").replace("++", "+").replace("(0)", "").replace("(", "").replace(")", "").replace("+49", "0049");
+                    tel = tel.replace(" ", "").replace("-", "").replace("/", "").replace("++", "+").replace("(0)", "").replace("(", "").replace(")", "").replace("+49", "0049").replace("+", "00");
                     String number;
                     if (!tel.startsWith("0", 0)) {
                         number = "0" + tel;
