@@ -270,8 +270,8 @@ public class FragmentSearch extends Fragment {
 
             // both semesters checked yields an empty result
             if (checkWinter.isChecked()) {
-                if (summer.length() < 3)
-                    result = String.valueOf(year) + "w";
+                if (summer.length() < 3) // January to March: the winter semester begun the year before
+                    result = String.valueOf(month < Calendar.APRIL ? year - 1 : year) + "w";
             }
             else
                 result = summer;
