@@ -26,6 +26,7 @@ import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.adapter.AdapterAutocomplete;
 import de.velbetia.wiso.module.ModuleMaps;
 import de.velbetia.wiso.utils.AsyncHandler;
+import de.velbetia.wiso.utils.ContentModule;
 import de.velbetia.wiso.utils.Fragment;
 
 import java.io.BufferedReader;
@@ -57,6 +58,10 @@ public class FragmentMaps extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (moduleMaps == null) // recreated by the system without getInstance
+            for (ContentModule m : app.getAllModules())
+                if (m instanceof ModuleMaps)
+                    moduleMaps = (ModuleMaps) m;
 
         ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.module_title_maps));
 

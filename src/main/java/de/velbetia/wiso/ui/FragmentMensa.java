@@ -18,6 +18,7 @@ import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.adapter.AdapterDish;
 import de.velbetia.wiso.module.ModuleMensa;
+import de.velbetia.wiso.utils.ContentModule;
 import de.velbetia.wiso.utils.Fragment;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +44,13 @@ public class FragmentMensa extends Fragment
 
 	@Override
 	public void onAttach(Context context) {
+		if (moduleMensa == null) // recreated by the system without getInstance
+			for (ContentModule m : app.getAllModules())
+				if (m instanceof ModuleMensa) {
+					moduleMensa = (ModuleMensa) m;
+					moduleMensa.selectedDate = Calendar.getInstance(Locale.GERMANY);
+					moduleMensa.fragment = this;
+				}
 		ActivityMain activity = (ActivityMain) getActivity();
 		activity.setActionBarTitle(getResources().getString(R.string.module_title_mensa));
 		super.onAttach(context);

@@ -27,6 +27,7 @@ import de.velbetia.wiso.R;
 import de.velbetia.wiso.adapter.AdapterRSS;
 import de.velbetia.wiso.module.ModuleBrowser;
 import de.velbetia.wiso.module.ModuleNews;
+import de.velbetia.wiso.utils.ContentModule;
 import de.velbetia.wiso.utils.Fragment;
 import de.velbetia.wiso.utils.NewsItem;
 import de.velbetia.wiso.utils.NewsSourceAdapter;
@@ -52,6 +53,10 @@ public class FragmentNews extends Fragment
 
     @Override
     public void onAttach(Context context) {
+        if (moduleNews == null) // recreated by the system without getInstance
+            for (ContentModule m : app.getAllModules())
+                if (m instanceof ModuleNews)
+                    moduleNews = (ModuleNews) m;
         ActivityMain activity = (ActivityMain) getActivity();
         activity.setActionBarTitle(getResources().getString(R.string.fragment_title_news));
         super.onAttach(context);
