@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,18 @@ public class PlannerTest {
 
         search(main, "Quantenphysik");
         assertTrue(AppDriver.waitUntil(() -> "Keine Treffer".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, ((ListView) main.findViewById(R.id.list_result)).getAdapter().getCount());
+
+        // while UnivIS fails, the search finds nothing
+        System.setProperty("wiso.stubs.down", "true");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            search(main, "Volkswirtschaft");
+            AppDriver.idle();
+        } finally {
+            System.clearProperty("wiso.stubs.down");
+            ShadowPausedAsyncTask.reset();
+        }
         assertEquals(0, ((ListView) main.findViewById(R.id.list_result)).getAdapter().getCount());
 
         search(main, "Volkswirtschaft");

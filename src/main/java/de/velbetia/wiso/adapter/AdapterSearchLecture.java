@@ -54,7 +54,8 @@ public class AdapterSearchLecture extends AdapterSearch {
     protected void search(String _search, AsyncHandler progressHandler) {
         fullResult = modulePlanner.storage.getUnivisLectures(_search, semester, progressHandler, true);
         listResult.clear();
-        listResult.addAll(fullResult.vectorLecture);
+        if (fullResult != null) // null: the request failed
+            listResult.addAll(fullResult.vectorLecture);
     }
 
     @Override
