@@ -3,6 +3,7 @@ package de.velbetia.wiso;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app in Robolectric as Android would: the stand-in backend, the launcher activity,
@@ -64,6 +68,17 @@ public final class AppDriver {
         faculties.performItemClick(null, faculty, faculty);
         idle();
         return main;
+    }
+
+    /** The system saves the screen, ends the app's process (the fragments' static references to their module are gone) and restores the screen. */
+    public static ActivityMain restoredInNewProcess(ActivityMain main, String module, Class<?>... fragments) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        for (Class<?> fragment : fragments)
+            ReflectionHelpers.setStaticField(fragment, module, null);
+        ActivityMain restored = Robolectric.buildActivity(ActivityMain.class, main.getIntent()).setup(state).get();
+        idle();
+        return restored;
     }
 
     private static void clear(Class<?> c, String... fields) {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.velbetia.wiso.ui.ActivityMain;
 import de.velbetia.wiso.ui.FragmentBeratung;
@@ -20,11 +17,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The glossary ("Studium A–Z"), counselling ("Beratung") and welcome ("Willkommen") tiles. The faculty
@@ -45,7 +40,7 @@ public class GlossaryTest {
 
         // the system restores the list in a new process
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        main = restoredInNewProcess(main, FragmentGlossary.class, "moduleGlossary");
+        main = AppDriver.restoredInNewProcess(main, "moduleGlossary", FragmentGlossary.class);
         assertEquals(glossary, shown(main));
     }
 
@@ -63,7 +58,7 @@ public class GlossaryTest {
         assertEquals(counselling, shown(main));
 
         // the system restores the list in a new process
-        main = restoredInNewProcess(main, FragmentBeratung.class, "moduleBeratung");
+        main = AppDriver.restoredInNewProcess(main, "moduleBeratung", FragmentBeratung.class);
         assertEquals(counselling, shown(main));
     }
 
@@ -100,16 +95,6 @@ public class GlossaryTest {
         }
         openList(main, "Beratung");
         assertEquals(List.of("Beratung bei Behinderung", "Psychologische Beratung", "Studienberatung"), shown(main));
-    }
-
-    /** The system saves the screen, ends the app's process (the module the list was given is gone) and restores the screen. */
-    private static ActivityMain restoredInNewProcess(ActivityMain main, Class<?> fragment, String module) {
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
-        ReflectionHelpers.setStaticField(fragment, module, null);
-        ActivityMain restored = Robolectric.buildActivity(ActivityMain.class, main.getIntent()).setup(state).get();
-        AppDriver.idle();
-        return restored;
     }
 
     /** Economics dashboard of an install with the module of this tile on. */

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.velbetia.wiso.ui.ActivityMain;
 import de.velbetia.wiso.ui.FragmentMensa;
 import de.velbetia.wiso.ui.FragmentSettingsMensa;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -24,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,21 +85,12 @@ public class MensaTest {
     }
 
     @Test
-    public void screenAndSettingsOpenAgainWhenTheSystemRecreatesThemAfterTheProcessEnded() throws Exception {
+    public void screenAndSettingsOpenAgainWhenTheSystemRecreatesThemAfterTheProcessEnded() {
         ActivityMain main = AppDriver.dashboard(1);
         AppDriver.tap(main.findViewById(R.id.container_main), "Mensa");
         assertTrue(AppDriver.waitUntil(() -> shown(main).contains("Spaghetti Bolognese")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
-        // a new process: the fragments' static references to their module are gone
-        for (Class<?> c : List.of(FragmentMensa.class, FragmentSettingsMensa.class)) {
-            Field module = c.getDeclaredField("moduleMensa");
-            module.setAccessible(true);
-            module.set(null, null);
-        }
-
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
+        ActivityMain again = AppDriver.restoredInNewProcess(main, "moduleMensa", FragmentMensa.class, FragmentSettingsMensa.class);
         assertTrue(AppDriver.waitUntil(() -> shown(again).contains("Spaghetti Bolognese")));
         settings(again, "Gäste", "Mensa Regensburger Straße");
         assertEquals(List.of(day(0), "Käsespätzle", "Gast 5,10"), shown(again).subList(0, 3));

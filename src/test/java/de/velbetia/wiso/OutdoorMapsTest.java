@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,15 +16,11 @@ import de.velbetia.wiso.stubs.GoogleMapsStandIn;
 import de.velbetia.wiso.ui.ActivityMain;
 import de.velbetia.wiso.ui.FragmentOutdoorMaps;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,18 +95,10 @@ public class OutdoorMapsTest {
     }
 
     @Test
-    public void theMapOpensAgainWhenTheSystemRecreatesItAfterTheProcessEnded() throws Exception {
+    public void theMapOpensAgainWhenTheSystemRecreatesItAfterTheProcessEnded() {
         ActivityMain main = AppDriver.dashboard(1);
         AppDriver.tap(main.findViewById(R.id.container_main), "Lageplan");
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
-        // a new process: the fragment's static reference to its module is gone
-        Field module = FragmentOutdoorMaps.class.getDeclaredField("moduleOutdoorMaps");
-        module.setAccessible(true);
-        module.set(null, null);
-
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
-        AppDriver.idle();
+        ActivityMain again = AppDriver.restoredInNewProcess(main, "moduleOutdoorMaps", FragmentOutdoorMaps.class);
         assertTrue(GoogleMapsStandIn.TOLD.contains("moveCamera(newLatLngZoom(lat/lng: (49.520486,11.052463), 15.0))"));
         assertTrue(shadowOf(again).clickMenuItem(R.id.action_menu));
     }

@@ -78,6 +78,21 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             private Handler mainHandler = new Handler(app.getMainLooper());
             private Vector<Storage.Node> tmp = new Vector<>();
             private int step = 1;
+            // moves the buffered results to the list
+            private final Runnable flush = new Runnable() {
+                @Override
+                public void run() {
+                    if (search != searchCount)
+                        return;
+                    synchronized (tmp) {
+                        listResult.addAll(tmp);
+                        tmp.clear();
+                    }
+
+                    if (delegate != null)
+                        delegate.update();
+                }
+            };
 
             @Override
             protected void doProgress(final Object obj) {
@@ -86,39 +101,14 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
                 if (step <= 0) {
                     step = listResult.size() >= 10 ? 10 : 1; //speedup farther down by less often updating
 
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (search != searchCount)
-                                return;
-                            synchronized (tmp) {
-                                listResult.addAll(tmp);
-                                tmp.clear();
-                            }
-
-                            if (delegate != null)
-                                delegate.update();
-                        }
-                    });
+                    mainHandler.post(flush);
                 }
             }
 
             @Override
             protected void doFinally(Object o, Object error) {
                 // the results still buffered when the search ends
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (search != searchCount)
-                            return;
-                        synchronized (tmp) {
-                            listResult.addAll(tmp);
-                            tmp.clear();
-                        }
-                        if (delegate != null)
-                            delegate.update();
-                    }
-                });
+                mainHandler.post(flush);
 
                 if (handler != null)
                     handler.run(null);
