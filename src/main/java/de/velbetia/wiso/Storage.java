@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -125,9 +126,9 @@ public final class Storage
 
 							if(temp.length() > 0)
 							{
-								File dir = new File(app.getFilesDir(), random);
-								if(temp.renameTo(dir))
-									temp = dir;
+								File stored = new File(app.getFilesDir(), random);
+								if(temp.renameTo(stored))
+									temp = stored;
 								filename = e.get("filename").string(null);
 								if(filename != null)
 									(new File(app.getFilesDir(), filename)).delete();
@@ -181,26 +182,26 @@ public void getBuildingsAsync(final AsyncHandler handler, long timeout, final bo
 			try
 			{
 				String urlMaps = "http://app-backend.example/api_wiso_maps/maps.xml";
-				MapParser.Maps mapz = MapParser.getBuildings(urlMaps);
-				Storage.Entity e1 = createEntity("maps_version",true);
-				if(e1.get("version").integer(-1) != mapz.version || nodes.size() <= 0)
+				MapParser.Maps maps = MapParser.getBuildings(urlMaps);
+				Storage.Entity mapsVersion = createEntity("maps_version",true);
+				if(mapsVersion.get("version").integer(-1) != maps.version || nodes.size() <= 0)
 				{
 					Vector<Storage.Entity> oldentities =  getEntitys("building");
 					for(Storage.Entity e : oldentities )
 					{
 						deleteEntity(e.entity_id);
 					}
-					for(Node node : mapz.buildings)
+					for(Node node : maps.buildings)
 					{
 						Entity entity = new Entity(node, "building");
 						entity.save();
 					}
 
-					nodes.addAll(mapz.buildings);
+					nodes.addAll(maps.buildings);
 
-					e1.set("version", mapz.version);
-					e1.set("needupdate", true);
-					e1.save();
+					mapsVersion.set("version", maps.version);
+					mapsVersion.set("needupdate", true);
+					mapsVersion.save();
 				}
 			}
 			catch(Exception ex){}
@@ -272,7 +273,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 
 		// automatically activate news sources for the user`s faculty
 		Entity userData = app.global();
-		SharedPreferences settings = app.getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences settings = app.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		boolean switchStart = settings.getBoolean("isNewsChanger", true);
 
 
@@ -429,12 +430,12 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 					try
 					{
 						// create the news sources
-						String source_region = sources.getJSONArray(i).get(0).toString();
-						String source_lang = sources.getJSONArray(i).get(1).toString();
+						String source_parser = sources.getJSONArray(i).get(0).toString();
+						String source_link = sources.getJSONArray(i).get(1).toString();
 						String source_faculty = sources.getJSONArray(i).get(2).toString();
-						String source_picture = sources.getJSONArray(i).get(3).toString();
+						String source_title = sources.getJSONArray(i).get(3).toString();
 						String source_id = sources.getJSONArray(i).get(4).toString();
-						String source_name = sources.getJSONArray(i).get(5).toString();
+						String source_region = sources.getJSONArray(i).get(5).toString();
 						Log.d("SYNC DATA", "sync data - id " + source_id);
 
 						if(!userData.has(source_id))
@@ -443,7 +444,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 						}
 
 
-						NewsSourceItem source = new NewsSourceItem(source_region, source_lang, source_faculty, source_picture, source_id, source_name);
+						NewsSourceItem source = new NewsSourceItem(source_parser, source_link, source_faculty, source_title, source_id, source_region);
 
 						Application.NewsSourceList.add(source);
 					}
@@ -476,8 +477,8 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 							String sourceID = c.getString("guid");
 
 							String strTimestamp = c.getString("date");
-							int intTimesamp = Integer.parseInt(strTimestamp);
-							Timestamp ts = new Timestamp(intTimesamp * (long) 1000);
+							int intTimestamp = Integer.parseInt(strTimestamp);
+							Timestamp ts = new Timestamp(intTimestamp * DateUtils.SECOND_IN_MILLIS);
 							Date date = new Date(ts.getTime());
 
 							String link = c.getString("link");
@@ -724,9 +725,9 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 			if(rawData != null)
 			{
 				try {
-					byte[] rawData2 = Base64.decode(rawData, Base64.DEFAULT);
-					ObjectInputStream oips = new ObjectInputStream(new ByteArrayInputStream(rawData2));
-					this.data = (Node) oips.readObject();
+					byte[] bytes = Base64.decode(rawData, Base64.DEFAULT);
+					ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+					this.data = (Node) ois.readObject();
 					this.rawData = null;
 				}
 				catch(Exception ex)
@@ -902,7 +903,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 		@Override
 		public void debugPrint()
 		{
-			String print = new String(timestamp != null ? timestamp.toGMTString() : "null");
+			String print = timestamp != null ? timestamp.toGMTString() : "null";
 			print += ":";
 			print += entity_id;
 			print += ":";
