@@ -319,7 +319,7 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 				int faculty;
 
 				source = Application.NewsSourceList.get(i);
-				System.out.println("soooooource        "+ source.name);
+				System.out.println("soooooource        "+ source.parser);
 				faculty =  Integer.parseInt(source.faculty);
 
 				String lang = app.getResources().getConfiguration().locale.getCountry();
@@ -335,10 +335,10 @@ public void getFBFeedAsync(final String strUrl, final AsyncHandler handler, long
 					userData.save();
 					continue;
 				}
-				if(source.name.contains("Facebook")) System.out.println("soooooource        "+ source.name);
+				if(source.parser.contains("Facebook")) System.out.println("soooooource        "+ source.parser);
 
 
-				if(source.name.contains("Twitter"))
+				if(source.parser.contains("Twitter"))
 				{
 					// Twitter sources stay disabled
 					userData.set(source.id, false);

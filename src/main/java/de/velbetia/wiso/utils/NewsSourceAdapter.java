@@ -46,7 +46,7 @@ public class NewsSourceAdapter extends ArrayAdapter<NewsSourceItem> {
             TextView tt1 = (TextView) v.findViewById(R.id.sourceText);
             ImageView iv2 = (ImageView) v.findViewById(R.id.sourceImage);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
-            switch (p.name) {
+            switch (p.parser) {
                 case ("ParserTwitter"):
                     icon.setImageResource(R.drawable.icon_mini_twitter);
                     break;
@@ -106,7 +106,7 @@ public class NewsSourceAdapter extends ArrayAdapter<NewsSourceItem> {
             }
             global.save();
             if (tt1 != null) {
-                tt1.setText(p.source);
+                tt1.setText(p.title);
             }
         }
         return v;

@@ -2,14 +2,14 @@ package de.velbetia.wiso.utils;
 
 public class NewsSourceItem {
 
-    public String source, name, link, faculty, id, region;
+    public String title, parser, link, faculty, id, region;
 
-    public NewsSourceItem(String name, String link, String faculty, String source, String id, String region) {
+    public NewsSourceItem(String parser, String link, String faculty, String title, String id, String region) {
         this.region = region;
         this.id = id;
-        this.source = source;
+        this.title = title;
         this.link = link;
-        this.name = name;
+        this.parser = parser;
         this.faculty = faculty;
     }
 
