@@ -35,18 +35,18 @@ public class NewsSourceAdapter extends ArrayAdapter<NewsSourceItem> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.layout_news_source_item, null);
+            LayoutInflater inflater;
+            inflater = LayoutInflater.from(getContext());
+            v = inflater.inflate(R.layout.layout_news_source_item, null);
         }
 
-        final NewsSourceItem p = getItem(position);
+        final NewsSourceItem source = getItem(position);
 
-        if (p != null) {
-            TextView tt1 = (TextView) v.findViewById(R.id.sourceText);
-            ImageView iv2 = (ImageView) v.findViewById(R.id.sourceImage);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
-            switch (p.parser) {
+        if (source != null) {
+            TextView sourceText = v.findViewById(R.id.sourceText);
+            ImageView facultyImage = v.findViewById(R.id.sourceImage);
+            ImageView icon = v.findViewById(R.id.icon);
+            switch (source.parser) {
                 case ("ParserTwitter"):
                     icon.setImageResource(R.drawable.icon_mini_twitter);
                     break;
@@ -57,46 +57,46 @@ public class NewsSourceAdapter extends ArrayAdapter<NewsSourceItem> {
                     icon.setImageResource(R.drawable.icon_mini_rss);
                     break;
             }
-            switch(Integer.parseInt(p.faculty)) {
+            switch(Integer.parseInt(source.faculty)) {
                 case (0):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_phil);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_phil);
                     break;
                 case (1):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_wiwi);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_wiwi);
                     break;
                 case (2):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_wiwi);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_wiwi);
                     break;
                 case (3):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_med);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_med);
                     break;
                 case (4):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_nat);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_nat);
                     break;
                 case (5):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_tech);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_tech);
                     break;
                 case (-1):
-                    iv2.setImageResource(R.drawable.icon_fakultaet_fau);
+                    facultyImage.setImageResource(R.drawable.icon_fakultaet_fau);
                     break;
             }
-            final Switch switchBtn = (Switch) v.findViewById(R.id.sourceSwitch);
+            final Switch switchBtn = v.findViewById(R.id.sourceSwitch);
 
             switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     System.out.println("hey");
-                    System.out.println(p.id);
+                    System.out.println(source.id);
                     System.out.println(isChecked);
-                    System.out.println(global.get(p.id));
-                    global.set(p.id, isChecked);
+                    System.out.println(global.get(source.id));
+                    global.set(source.id, isChecked);
                     global.save();
                 }
             });
 
-            if (global.get(p.id) != null) {
-                if (global.get(p.id).bool(true)) {
+            if (global.get(source.id) != null) {
+                if (global.get(source.id).bool(true)) {
                     switchBtn.setChecked(true);
                     global.save();
                 } else {
@@ -105,8 +105,8 @@ public class NewsSourceAdapter extends ArrayAdapter<NewsSourceItem> {
                 }
             }
             global.save();
-            if (tt1 != null) {
-                tt1.setText(p.title);
+            if (sourceText != null) {
+                sourceText.setText(source.title);
             }
         }
         return v;
