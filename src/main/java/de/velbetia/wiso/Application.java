@@ -154,7 +154,7 @@ public class Application extends MultiDexApplication {
     }
 
     public void setMainThreadPriority(final int priority) {
-        if (priority>10 || priority<1) return;
+        if (priority>Thread.MAX_PRIORITY || priority<Thread.MIN_PRIORITY) return;
         runInMainThread(new Runnable() {
             @Override public void run() {
                 Thread.currentThread().setPriority(priority);
@@ -163,10 +163,10 @@ public class Application extends MultiDexApplication {
     }
 
     public void startLoadingIndicator(String title, String message, AsyncHandler abortHandler) {
-        String to = title;
-        if (to == null) to = message;
-        if (to == null) to = "";
-        startLoadingIndicator(title, message, "Abort "+to, to+" timeout", 300000L, true, abortHandler);
+        String subject = title;
+        if (subject == null) subject = message;
+        if (subject == null) subject = "";
+        startLoadingIndicator(title, message, "Abort "+subject, subject+" timeout", Config.DEFAULT_TIMEOUT, true, abortHandler);
     }
 
     public synchronized void startLoadingIndicator(String title, String message, final String abortMsg, final String timeoutMsg, long timeoutAbort, boolean canCancel, AsyncHandler abortHandler) {
@@ -194,7 +194,7 @@ public class Application extends MultiDexApplication {
 
         // Canceling the dialog aborts the indicator as well
         m_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override public void onCancel(DialogInterface arg0) {
+            @Override public void onCancel(DialogInterface dialog) {
                 abortLoadingIndicator();
                 if (abortMsg!=null && abortMsg.trim().length()>3) {
                     Toast toast = Toast.makeText(Application.context, abortMsg, Toast.LENGTH_SHORT);
@@ -231,9 +231,9 @@ public class Application extends MultiDexApplication {
             focused = Application.context.getWindow().getDecorView().getRootView();
         }
         if (focused!=null) {
-            inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.SHOW_FORCED);
+            inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             if (focused.hasFocus()) focused.clearFocus();
-            inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+            inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             inputManager.hideSoftInputFromWindow(focused.getWindowToken(),0);
         }
     }
@@ -263,34 +263,34 @@ public class Application extends MultiDexApplication {
     }
 
     // Helper for checking which location is set in the settings
-    public boolean useLocation(Config.LOCATION l) {
+    public boolean useLocation(Config.LOCATION location) {
         Storage.Entity global = global();
-        if (l==Config.LOCATION.ALL) return true;
+        if (location==Config.LOCATION.ALL) return true;
         if (global==null) return false;
-        boolean er = (l==Config.LOCATION.ER && global.get("location").get(0).get("active").bool(false));
-        boolean nbg = (l==Config.LOCATION.NBG    && global.get("location").get(1).get("active").bool(false));
+        boolean er = (location==Config.LOCATION.ER && global.get("location").get(0).get("active").bool(false));
+        boolean nbg = (location==Config.LOCATION.NBG    && global.get("location").get(1).get("active").bool(false));
         return er||nbg;
     }
 
-    public void Log(String l, Config.SEVERITY severity) {
-       if (severity.ordinal()>=Config.LOG_SEVERITY.ordinal()) System.out.println(l);
+    public void Log(String message, Config.SEVERITY severity) {
+       if (severity.ordinal()>=Config.LOG_SEVERITY.ordinal()) System.out.println(message);
     }
 
-    public void Log(String l) {
-        Log(l,Config.SEVERITY.JUNK);
+    public void Log(String message) {
+        Log(message,Config.SEVERITY.JUNK);
     }
 
-    public void DLog(String l) {
-        Log(l,Config.SEVERITY.DEBUG);
+    public void DLog(String message) {
+        Log(message,Config.SEVERITY.DEBUG);
     }
-    public void WLog(String l) {
-        Log(l,Config.SEVERITY.WARNING);
+    public void WLog(String message) {
+        Log(message,Config.SEVERITY.WARNING);
     }
-    public void ELog(String l) {
-        Log(l,Config.SEVERITY.ERROR);
+    public void ELog(String message) {
+        Log(message,Config.SEVERITY.ERROR);
     }
-    public void CLog(String l) {
-        Log(l,Config.SEVERITY.CRITICAL);
+    public void CLog(String message) {
+        Log(message,Config.SEVERITY.CRITICAL);
     }
 
     public void showAppSettings() {
