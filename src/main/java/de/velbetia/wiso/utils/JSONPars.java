@@ -78,15 +78,15 @@ public class JSONPars  {
      */
     public JSONArray getJSONFromUrl_onlyvalues(String url) {
 
-        JSONArray jsonarray = null;
+        JSONArray jArray = null;
         try {
 
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
             if (jsonStr != null) {
                 try {
                     Log.d("Response: ", "> " + jsonStr);
-                    jsonarray = new JSONArray(jsonStr);
+                    jArray = new JSONArray(jsonStr);
 
                 } catch (JSONException e) {
 
@@ -99,7 +99,7 @@ public class JSONPars  {
         } catch (Exception e) {
         }
 
-        return jsonarray;
+        return jArray;
 
 
     }
@@ -112,7 +112,7 @@ public class JSONPars  {
 
             ServiceHandler sh = new ServiceHandler();
 
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
             if (jsonStr != null) {
                 try {
                     Log.d("Response: ", "> " + jsonStr);
@@ -129,17 +129,17 @@ public class JSONPars  {
         return jArray;
     }
 
-    public static List<NewsItem> parse(String is) throws
+    public static List<NewsItem> parse(String jsonStr) throws
             XmlPullParserException, IOException, ParseException, JSONException {
         List<NewsItem> items = new ArrayList<NewsItem>();
 
-        JSONArray jArray = new JSONArray(is);
+        JSONArray jArray = new JSONArray(jsonStr);
 
         for (int i = 0; jArray.length() > i; i++) {
 
             JSONObject o = jArray.getJSONObject(i);
 
-            NewsItem it = new NewsItem();
+            NewsItem item = new NewsItem();
 
             //item auslesen
             String title = o.getString("title");
@@ -151,15 +151,15 @@ public class JSONPars  {
             int faculty = o.getInt("faculty");
             int source = o.getInt("source");
 
-            it.setTitle(title);
-            it.setDetailTitle(detailTitle);
-            it.setDescription(desc);
-            it.setImage(image);
-            it.setThumbnail(thumbnail);
-            it.setFaculty(faculty);
-            it.setSource(source);
+            item.setTitle(title);
+            item.setDetailTitle(detailTitle);
+            item.setDescription(desc);
+            item.setImage(image);
+            item.setThumbnail(thumbnail);
+            item.setFaculty(faculty);
+            item.setSource(source);
 
-            items.add(it);
+            items.add(item);
         }
 
         return items;
