@@ -87,9 +87,9 @@ public class MapParser {
 
 	private static Node readBuilding(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException {
 		Node rv = new Node.Dictionary();
-		Node.Array aru = new Node.Array("floor");
+		Node.Array floors = new Node.Array("floor");
 
-		rv.set(aru);
+		rv.set(floors);
 
 		parser.require(XmlPullParser.START_TAG, null, "building");
 		rv.set(new Node.Attribute("name", parser.getAttributeValue(null, "name")));
@@ -103,7 +103,7 @@ public class MapParser {
 			String tagname = parser.getName();
 
 			if (tagname.equals("floor"))
-				aru.set(readFloor(parser));
+				floors.set(readFloor(parser));
 			else
 				skip(parser);
 		}
@@ -113,7 +113,7 @@ public class MapParser {
 
 	private static Node readFloor(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException {
 		Node rv = new Node.Dictionary();
-		Node.Array aru = new Node.Array("room");
+		Node.Array rooms = new Node.Array("room");
 
 		parser.require(XmlPullParser.START_TAG, null, "floor");
 		rv.set(new Node.Attribute("name", parser.getAttributeValue(null, "name")));
@@ -126,12 +126,12 @@ public class MapParser {
 			String tagname = parser.getName();
 
 			if (tagname.equals("room"))
-				aru.set(readRoom(parser));
+				rooms.set(readRoom(parser));
 			else
 				skip(parser);
 		}
 
-		rv.set(aru);
+		rv.set(rooms);
 
 		return rv;
 	}
