@@ -241,9 +241,9 @@ public abstract class RSSParser
       date = null;
     }
 
-    public void add(RSSItem object)
+    public void add(RSSItem item)
     {
-      vectorItem.add(object);
+      vectorItem.add(item);
     }
 
     public Date getDate()
@@ -258,15 +258,15 @@ public abstract class RSSParser
 
     public RSSItem getItem(int index)
     {
-      RSSItem object = null;
+      RSSItem item = null;
       try
       {
-        object = vectorItem.get(index);
+        item = vectorItem.get(index);
       }
       catch (Exception e)
       {
       }
-      return object;
+      return item;
     }
 
     public RSSItem[] getItems()
