@@ -52,13 +52,13 @@ public final class ModuleGlossary extends ContentModule {
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-        ImageView _b = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView _i = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView _t = (TextView) preview.findViewById(R.id.textTitle);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
 
-        _b.setImageResource(R.drawable.fau_abisz);
-        _i.setImageResource(R.drawable.fau_abisz);
-        _t.setText(app.getResources().getString(R.string.module_glossary));
+        imageBody.setImageResource(R.drawable.fau_abisz);
+        iconTitle.setImageResource(R.drawable.fau_abisz);
+        textTitle.setText(app.getResources().getString(R.string.module_glossary));
         return preview;
     }
 
@@ -79,7 +79,7 @@ public final class ModuleGlossary extends ContentModule {
         @Override
         protected Void doInBackground(Void... arg0) {
             ServiceHandler sh = new ServiceHandler();
-            String jsonstr = sh.makeServiceCall("https://www.university.example/api/glossary/?apikey=YOUR_API_KEY&cat=studium-a-z", 1);
+            String jsonstr = sh.makeServiceCall("https://www.university.example/api/glossary/?apikey=YOUR_API_KEY&cat=studium-a-z", ServiceHandler.GET);
 
             if (jsonstr != null) {
                 try {
