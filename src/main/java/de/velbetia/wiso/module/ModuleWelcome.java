@@ -50,13 +50,13 @@ public final class ModuleWelcome extends ContentModule {
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-        ImageView _b = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView _i = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView _t = (TextView) preview.findViewById(R.id.textTitle);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
 
-        _b.setImageResource(R.drawable.fau_welcome);
-        _i.setImageResource(R.drawable.fau_welcome);
-        _t.setText(app.getResources().getString(R.string.module_welcome));
+        imageBody.setImageResource(R.drawable.fau_welcome);
+        iconTitle.setImageResource(R.drawable.fau_welcome);
+        textTitle.setText(app.getResources().getString(R.string.module_welcome));
         return preview;
     }
 
@@ -78,7 +78,7 @@ public final class ModuleWelcome extends ContentModule {
         protected Void doInBackground(Void... arg0) {
             Application app = Application.getInstance();
             ServiceHandler sh = new ServiceHandler();
-            String jsonstr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_WELCOME), 1);
+            String jsonstr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_WELCOME), ServiceHandler.GET);
 
             if (jsonstr != null) {
                 try {
