@@ -59,13 +59,13 @@ public final class ModuleBrowser extends ContentModule {
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-        ImageView _b = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView _i = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView _t = (TextView) preview.findViewById(R.id.textTitle);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
 
-        _b.setImageResource(R.drawable.icon_raumsuche);
-        _i.setImageResource(R.drawable.icon_raumsuche);
-        _t.setText(title);
+        imageBody.setImageResource(R.drawable.icon_raumsuche);
+        iconTitle.setImageResource(R.drawable.icon_raumsuche);
+        textTitle.setText(title);
         return preview;
     }
 
@@ -103,27 +103,27 @@ public final class ModuleBrowser extends ContentModule {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
-                    Vector<String> _tmp = new Vector<>();
+                    Vector<String> matches = new Vector<>();
 
                     if (constraint != null) {
                         String search = constraint.toString().toLowerCase(Locale.US).trim();
                         for (String o : objects)
                             if (o.toLowerCase(Locale.US).indexOf(search) > -1)
-                                _tmp.add(o);
+                                matches.add(o);
                     }
 
-                    filterResults.values = _tmp;
-                    filterResults.count = _tmp.size();
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    Vector<String> _tmp = (Vector<String>)results.values;
+                    Vector<String> matches = (Vector<String>)results.values;
 
                     if (results != null && results.count > 0) {
                         clear();
-                        for (String o : _tmp)
+                        for (String o : matches)
                             add(o);
                         notifyDataSetChanged();
                     }
