@@ -44,13 +44,13 @@ public final class ModuleOutdoorMaps extends ContentModule {
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-        ImageView _b = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView _i = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView _t = (TextView) preview.findViewById(R.id.textTitle);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
 
-        _b.setImageResource(R.drawable.icon_maps);
-        _i.setImageResource(R.drawable.icon_maps);
-        _t.setText(title);
+        imageBody.setImageResource(R.drawable.icon_maps);
+        iconTitle.setImageResource(R.drawable.icon_maps);
+        textTitle.setText(title);
         return preview;
     }
 
