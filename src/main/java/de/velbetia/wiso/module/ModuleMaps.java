@@ -240,10 +240,10 @@ public final class ModuleMaps extends ContentModule {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_half,
                 container, false);
-        ImageView imageBody = (ImageView)preview.findViewById(R.id.imageBody);
-        ImageView imageLogo = (ImageView)preview.findViewById(R.id.iconTitle);
-        TextView textTitle = (TextView)preview.findViewById(R.id.textTitle);
-        TextView textQuickInfo = (TextView)preview.findViewById(R.id.facText);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView imageLogo = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
+        TextView textQuickInfo = preview.findViewById(R.id.facText);
         // Fake Preview lässt sich so erstellen
         textQuickInfo.setText("WISO");
         imageBody.setImageResource(R.drawable.icon_raumsuche);
