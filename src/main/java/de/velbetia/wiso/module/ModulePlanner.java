@@ -109,12 +109,12 @@ public final class ModulePlanner extends ContentModule {
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_full, parent, false);
 
-        ImageView imageBody = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView imageAlt = (ImageView) preview.findViewById(R.id.imageAlt);
-        ImageView iconTitle = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView textTitle = (TextView) preview.findViewById(R.id.textTitle);
-        TextView textTitle2 = (TextView) preview.findViewById(R.id.textTitle2);
-        TextView textBody = (TextView) preview.findViewById(R.id.textBody);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView imageAlt = preview.findViewById(R.id.imageAlt);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
+        TextView textTitle2 = preview.findViewById(R.id.textTitle2);
+        TextView textBody = preview.findViewById(R.id.textBody);
 
         textTitle.setText(title);
         iconTitle.setImageResource(R.drawable.icon_termine);
