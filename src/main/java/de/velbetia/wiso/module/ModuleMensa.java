@@ -1,6 +1,7 @@
 package de.velbetia.wiso.module;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public final class ModuleMensa extends ContentModule {
 
 		for (int i = 0; i < mensazuvliste.size(); i++) {
 			Document docMensa = null;
-			Node.Array al = new Node.Array("dish");
+			Node.Array dishes = new Node.Array("dish");
 			Entity mensa_menu = getMensaMenu(mensazuvliste.get(i).getID());
 
 			if (mensa_menu == null) {
@@ -163,10 +164,10 @@ public final class ModuleMensa extends ContentModule {
 				mensa_menu.save();
 				addMensen.add(mensa_menu);
 			}
-			long last_update = mensa_menu.get("last_update").integer((long) 0);
+			long last_update = mensa_menu.get("last_update").integer(0);
 
 			// Ueberprueft, ob Update notwendig (aelter als eine Woche)
-			if (!skipUpdate && last_update <= time - 604800000) {
+			if (!skipUpdate && last_update <= time - DateUtils.WEEK_IN_MILLIS) {
 				// Holt sich Daten des Speiseplans der Mensa
 				// Erstellt die Verbindung mit dem verbinden werden soll
 				try {
@@ -180,7 +181,7 @@ public final class ModuleMensa extends ContentModule {
 					Elements tage = docMensa.select("tag");
 
 					// Speichern auf lokalen Speicher
-					mensa_menu.set(al);
+					mensa_menu.set(dishes);
 					mensa_menu.set("id", mensazuvliste.get(i).getID());
 					mensa_menu.set("name", mensazuvliste.get(i).getName());
 
@@ -227,7 +228,7 @@ public final class ModuleMensa extends ContentModule {
 								speiseninfos.set("costEmployee", preis2);
 								speiseninfos.set("costGuest", preis3);
 								speiseninfos.set("pictogramme", allergene);
-								al.set(speiseninfos);
+								dishes.set(speiseninfos);
 
 							}
 						}
@@ -315,11 +316,11 @@ public final class ModuleMensa extends ContentModule {
 
 		for (int i = 0; i < dishCount; i++) {
 			int day2 = (int) sel_Mensa.get("dish").get(i).get("day")
-					.integer((long) 0);
+					.integer(0);
 			int month2 = (int) sel_Mensa.get("dish").get(i).get("month")
-					.integer((long) 0);
+					.integer(0);
 			int year2 = (int) sel_Mensa.get("dish").get(i).get("year")
-					.integer((long) 0);
+					.integer(0);
 
 			int day1 = current_date.get(Calendar.DAY_OF_MONTH);
 			int month1 = current_date.get(Calendar.MONTH) + 1;
@@ -350,15 +351,15 @@ public final class ModuleMensa extends ContentModule {
 		}
 		dishCount = sel_Mensa.get("dish").length();
 
-		Calendar next_date = (Calendar) current_date.clone();
+		Calendar previous_date = (Calendar) current_date.clone();
 
 		for (int i = dishCount - 1; i > -1; i--) {
 			int day2 = (int) sel_Mensa.get("dish").get(i).get("day")
-					.integer((long) 0);
+					.integer(0);
 			int month2 = (int) sel_Mensa.get("dish").get(i).get("month")
-					.integer((long) 0);
+					.integer(0);
 			int year2 = (int) sel_Mensa.get("dish").get(i).get("year")
-					.integer((long) 0);
+					.integer(0);
 
 			int day1 = current_date.get(Calendar.DAY_OF_MONTH);
 			int month1 = current_date.get(Calendar.MONTH) + 1;
@@ -366,10 +367,10 @@ public final class ModuleMensa extends ContentModule {
 
 			if (year2 * 10000 + month2 * 100 + day2 <= year1 * 10000 + month1
 					* 100 + day1) {
-				next_date.set(Calendar.DAY_OF_MONTH, day2);
-				next_date.set(Calendar.MONTH, month2 - 1);
-				next_date.set(Calendar.YEAR, year2);
-				return isPast(next_date) ? null : next_date;
+				previous_date.set(Calendar.DAY_OF_MONTH, day2);
+				previous_date.set(Calendar.MONTH, month2 - 1);
+				previous_date.set(Calendar.YEAR, year2);
+				return isPast(previous_date) ? null : previous_date;
 			}
 		}
 		return null;
@@ -490,15 +491,15 @@ public final class ModuleMensa extends ContentModule {
 		View view = inflater.inflate(R.layout.template_preview_full, parent,
 				false);
 
-		ImageView imageBody = (ImageView) view.findViewById(R.id.imageBody);
-		ImageView iconAlt = (ImageView) view.findViewById(R.id.imageAlt);
-		ImageView titleIcon = (ImageView) view.findViewById(R.id.iconTitle);
-		TextView titleText = (TextView) view.findViewById(R.id.textTitle);
-		TextView priceText = (TextView) view.findViewById(R.id.textTitle2);
-		TextView bodyText = (TextView) view.findViewById(R.id.textBody);
-		ImageView img_mensatype = (ImageView) view.findViewById(R.id.titleIcon);
+		ImageView imageBody = view.findViewById(R.id.imageBody);
+		ImageView imageAlt = view.findViewById(R.id.imageAlt);
+		ImageView iconTitle = view.findViewById(R.id.iconTitle);
+		TextView titleText = view.findViewById(R.id.textTitle);
+		TextView priceText = view.findViewById(R.id.textTitle2);
+		TextView bodyText = view.findViewById(R.id.textBody);
+		ImageView img_mensatype = view.findViewById(R.id.titleIcon);
 
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.imgitems);
+		LinearLayout ll = view.findViewById(R.id.imgitems);
 
 		ll.removeAllViews();
 		if (icons.contains("S.png")) {
@@ -548,7 +549,7 @@ public final class ModuleMensa extends ContentModule {
 		}
 
 		titleText.setText(this.title);
-		titleIcon.setImageResource(R.drawable.icon_speiseplan);
+		iconTitle.setImageResource(R.drawable.icon_speiseplan);
 		imageBody.setImageResource(R.drawable.mensa);
 
 		if (price != null && dish != null) {
@@ -557,8 +558,8 @@ public final class ModuleMensa extends ContentModule {
 		} else {
 			priceText.setText("");
 			bodyText.setText("");
-			iconAlt.setVisibility(View.VISIBLE);
-			iconAlt.setImageResource(R.drawable.icon_speiseplan);
+			imageAlt.setVisibility(View.VISIBLE);
+			imageAlt.setImageResource(R.drawable.icon_speiseplan);
 		}
 
 		return view;
@@ -581,7 +582,7 @@ public final class ModuleMensa extends ContentModule {
 			icons = dish.get("pictogramme").string("");
 		}
 
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.meal_icons);
+		LinearLayout ll = view.findViewById(R.id.meal_icons);
 
 		ll.removeAllViews(); // Delete all Icons
 
@@ -639,9 +640,9 @@ public final class ModuleMensa extends ContentModule {
 		return view;
 	}
 
-	public void showSettingsDialog(Fragment mContext) {
+	public void showSettingsDialog(Fragment host) {
 		FragmentSettingsMensa.getInstance(this).show(
-				mContext.getActivity().getSupportFragmentManager(),
+				host.getActivity().getSupportFragmentManager(),
 				"mensaSettings");
 	}
 
