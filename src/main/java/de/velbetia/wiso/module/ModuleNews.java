@@ -36,7 +36,7 @@ public final class ModuleNews extends ContentModule {
     /**
      * Thread safe flag that is used to avoid that multiple updates are run at the same time.
      */
-    private volatile boolean updateingFeed = false;
+    private volatile boolean updatingFeed = false;
 
     /**
      * The feed that is also shown to the user
@@ -72,8 +72,8 @@ public final class ModuleNews extends ContentModule {
      * A thread safe method that starts a new thread for updating the feed if none is already running.
      */
     public synchronized void updateFeed(final boolean forceUpdate) {
-        if (!updateingFeed) {
-            updateingFeed = true;
+        if (!updatingFeed) {
+            updatingFeed = true;
             new JSONPars();
 
             storage.getRSSFeedAsync("https://news.example/category/news/feed/", new AsyncHandler() {
@@ -92,11 +92,11 @@ public final class ModuleNews extends ContentModule {
                                     updatePreview(app.shouldAnimate());
                                 if (fragment != null)
                                     fragment.update(app.shouldAnimate());
-                                updateingFeed = false;
+                                updatingFeed = false;
                             }
                         });
                     } else
-                        updateingFeed = false;
+                        updatingFeed = false;
                 }
             }, 300000L, forceUpdate);
         }
@@ -117,53 +117,53 @@ public final class ModuleNews extends ContentModule {
 
             ((TextView) itemView.findViewById(R.id.rssitem_title)).setText(item.getTitle());
 
-            ImageView image2 = (ImageView) itemView.findViewById(R.id.sourcepng);
-            ImageView image3 = (ImageView) itemView.findViewById(R.id.fakicon);
-            image2.setImageResource(R.drawable.icon_nachrichten);
+            ImageView sourceIcon = itemView.findViewById(R.id.sourcepng);
+            ImageView facultyIcon = itemView.findViewById(R.id.fakicon);
+            sourceIcon.setImageResource(R.drawable.icon_nachrichten);
 
             switch (item.getFaculty()) {
                 case -1:
-                    image3.setImageResource(R.drawable.icon_fakultaet_fau);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_fau);
                     break;
                 case 0:
-                    image3.setImageResource(R.drawable.icon_fakultaet_phil);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_phil);
                     break;
                 case 1:
-                    image3.setImageResource(R.drawable.icon_fakultaet_wiwi);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_wiwi);
                     break;
                 case 2:
-                    image3.setImageResource(R.drawable.icon_fakultaet_wiwi);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_wiwi);
                     break;
                 case 3:
-                    image3.setImageResource(R.drawable.icon_fakultaet_med);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_med);
                     break;
                 case 4:
-                    image3.setImageResource(R.drawable.icon_fakultaet_nat);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_nat);
                     break;
                 case 5:
-                    image3.setImageResource(R.drawable.icon_fakultaet_tech);
+                    facultyIcon.setImageResource(R.drawable.icon_fakultaet_tech);
                     break;
 
             }
 
             ((TextView) itemView.findViewById(R.id.rssitem_datetime)).setText(item.sourceTitle);
 
-            int qua = item.getSource();   // 0 rss, 1 facebook, 2 twitter
+            int source = item.getSource();   // 0 rss, 1 facebook, 2 twitter
 
-            switch (qua) {
+            switch (source) {
                 case 0:
-                    image2.setImageResource(R.drawable.icon_mini_rss);
+                    sourceIcon.setImageResource(R.drawable.icon_mini_rss);
                     break;
                 case 1:
-                    image2.setImageResource(R.drawable.icon_mini_facebook);
+                    sourceIcon.setImageResource(R.drawable.icon_mini_facebook);
                     break;
                 case 2:
-                    image2.setImageResource(R.drawable.icon_mini_twitter);
+                    sourceIcon.setImageResource(R.drawable.icon_mini_twitter);
                     break;
 
             }
 
-            final ImageView image = (ImageView) itemView.findViewById(R.id.rssitem_image);
+            final ImageView image = itemView.findViewById(R.id.rssitem_image);
             image.setTag(item.getImage());
             System.out.println(item.getImage());
 
@@ -174,13 +174,13 @@ public final class ModuleNews extends ContentModule {
 
                         try {
                             Object result = run == null ? abort : run;
-                            final Bitmap fbmp = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
+                            final Bitmap bitmap = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
 
                             image.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (fbmp != null && item.getImage().equals(image.getTag())) {
-                                        image.setImageBitmap(fbmp);
+                                    if (bitmap != null && item.getImage().equals(image.getTag())) {
+                                        image.setImageBitmap(bitmap);
                                         if (app.shouldAnimate()) {
                                             AlphaAnimation alpha = new AlphaAnimation(0, 1);
                                             alpha.setDuration(300L);
@@ -206,20 +206,18 @@ public final class ModuleNews extends ContentModule {
     @Override
     protected View createPreview(ViewGroup container) {
 
-        ImageView imgSR = new ImageView(context());
+        ImageView sourceIcon = new ImageView(context());
 
         LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_full, container, false);
 
-        ImageView imageBody = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView imageAlt = (ImageView) preview.findViewById(R.id.imageAlt);
-        ImageView cornerIcon = (ImageView) preview.findViewById(R.id.cornerIcon);
-        ImageView iconTitle = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView titleText = (TextView) preview.findViewById(R.id.textTitle);
-        TextView titleText2 = (TextView) preview.findViewById(R.id.textTitle2);
-        TextView body = (TextView) preview.findViewById(R.id.textBody);
-
-        ImageView cornerIcon2 = (ImageView) preview.findViewById(R.id.cornerIcon);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView imageAlt = preview.findViewById(R.id.imageAlt);
+        ImageView cornerIcon = preview.findViewById(R.id.cornerIcon);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView titleText = preview.findViewById(R.id.textTitle);
+        TextView titleText2 = preview.findViewById(R.id.textTitle2);
+        TextView body = preview.findViewById(R.id.textBody);
 
         titleText.setText("News");
 
@@ -240,27 +238,27 @@ public final class ModuleNews extends ContentModule {
             String titletxt = item != null ? item.getTitle() : null;
             Date updateDate = item != null ? item.date : null;
 
-            cornerIcon2.setImageResource(R.drawable.corner);
+            cornerIcon.setImageResource(R.drawable.corner);
 
             try
             {
-                int qua = item.getSource();   // 0 rss, 1 facebook, 2 twitter
+                int source = item.getSource();   // 0 rss, 1 facebook, 2 twitter
 
-                switch (qua) {
+                switch (source) {
                     case 0:
-                        imgSR.setImageResource(R.drawable.icon_mini_rss);
+                        sourceIcon.setImageResource(R.drawable.icon_mini_rss);
                         break;
                     case 1:
-                        imgSR.setImageResource(R.drawable.icon_mini_facebook);
+                        sourceIcon.setImageResource(R.drawable.icon_mini_facebook);
                         break;
                     case 2:
-                        imgSR.setImageResource(R.drawable.icon_mini_twitter);
+                        sourceIcon.setImageResource(R.drawable.icon_mini_twitter);
                         break;
                 }
 
-                LinearLayout linearLayout = (LinearLayout) preview.findViewById(R.id.imgitems);
+                LinearLayout linearLayout = preview.findViewById(R.id.imgitems);
                 linearLayout.removeAllViews();
-                linearLayout.addView(imgSR);
+                linearLayout.addView(sourceIcon);
                 switch (item.getFaculty())
                 {
                     case -1:
@@ -299,24 +297,22 @@ public final class ModuleNews extends ContentModule {
 
                 body.setText(titletxt);
 
-                final ImageView image0 = imageBody;
-
                 if (imgURL != null && !"null".equals(imgURL) && imgURL.trim().length() > 0) {
                     storage.getFileAsync(imgURL, new AsyncHandler() {
                         @Override
                         protected void doFinally(Object run, Object abort) {
                             Object result = run == null ? abort : run;
-                            Bitmap fbmp = null;
+                            Bitmap decoded = null;
                             try {
-                                fbmp = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
+                                decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
                             } catch (Exception e) {
                             }
-                            final Bitmap fbmp2 = fbmp;
-                            image0.post(new Runnable() {
+                            final Bitmap bitmap = decoded;
+                            imageBody.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (fbmp2 != null)
-                                        image0.setImageBitmap(fbmp2);
+                                    if (bitmap != null)
+                                        imageBody.setImageBitmap(bitmap);
                                 }
                             });
                         }
@@ -350,10 +346,10 @@ public final class ModuleNews extends ContentModule {
     public void checkFirstRun() {          // update the news when the setting flag is set
 
         app.global();
-        SharedPreferences sharedPrefPreferences_countCalls = app.getSharedPreferences(
+        SharedPreferences preferences = app.getSharedPreferences(
                 "PREFERENCE", Context.MODE_PRIVATE);
 
-        boolean updateNews = sharedPrefPreferences_countCalls.getBoolean(
+        boolean updateNews = preferences.getBoolean(
                 "isNewsChanger", true);
 
 
