@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public final class ModuleNewsEconomy extends ContentModule {
-    private volatile boolean updateingFeed = false;
+    private volatile boolean updatingFeed = false;
 
     private RSSParser.RSSFeed feed = null;
 
@@ -55,8 +55,8 @@ public final class ModuleNewsEconomy extends ContentModule {
      * A thread safe method that starts a new thread for updating the feed if none is already running.
      */
     private synchronized void updateFeed(final boolean forceUpdate) {
-        if (!updateingFeed) {
-            updateingFeed = true;
+        if (!updatingFeed) {
+            updatingFeed = true;
             storage.getRSSFeedAsync("http://blogs.example/wiwi/feed/", new AsyncHandler() {
                 @Override
                 protected void doFinally(Object run, Object abort) {
@@ -72,11 +72,11 @@ public final class ModuleNewsEconomy extends ContentModule {
                                     updatePreview(app.shouldAnimate());
                                 if (fragment != null)
                                     fragment.update(app.shouldAnimate());
-                                updateingFeed = false;
+                                updatingFeed = false;
                             }
                         });
                     } else
-                        updateingFeed = false;
+                        updatingFeed = false;
                 }
             }, 300000L, forceUpdate);
         }
@@ -92,28 +92,28 @@ public final class ModuleNewsEconomy extends ContentModule {
                 ((ImageView)itemView.findViewById(R.id.rssitem_image)).setImageResource(R.drawable.placeholder_rssitem_image);
             }
 
-            TextView title = (TextView)itemView.findViewById(R.id.rssitem_title);
+            TextView title = itemView.findViewById(R.id.rssitem_title);
             title.setText(item.title);
             title.setTextColor(app.getResources().getColor(R.color.f3));
 
             ((TextView)itemView.findViewById(R.id.rssitem_description)).setText(item.description);
             ((TextView)itemView.findViewById(R.id.rssitem_datetime)).setText(new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault()).format(item.date));
-            final ImageView image = (ImageView)itemView.findViewById(R.id.rssitem_image);
+            final ImageView image = itemView.findViewById(R.id.rssitem_image);
             image.setTag(item.image);
             if(item.image != null){
 
                 storage.getFileAsync(item.image, new AsyncHandler() {
                     private void handle(Object result) {
-                        Bitmap fbmp = null;
+                        Bitmap decoded = null;
                         try {
-                            fbmp = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
+                            decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
                         } catch (Exception e) {}
-                        final Bitmap fbmp1 = fbmp;
+                        final Bitmap bitmap = decoded;
                         image.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fbmp1 != null && item.image.equals(image.getTag())) {
-                                    image.setImageBitmap(fbmp1);
+                                if (bitmap != null && item.image.equals(image.getTag())) {
+                                    image.setImageBitmap(bitmap);
                                     if (app.shouldAnimate()) {
                                         AlphaAnimation alpha = new AlphaAnimation(0, 1);
                                         alpha.setDuration(300L);
@@ -142,51 +142,50 @@ public final class ModuleNewsEconomy extends ContentModule {
     protected View createPreview(ViewGroup container) {
         RSSParser.RSSItem item = feed != null ? feed.getItem(0) : null;
         String imgURL = item != null ? item.image : null;
-        String title = item != null ? item.title : null;
+        String itemTitle = item != null ? item.title : null;
         Date updateDate = item != null ? item.date : null;
 
         LayoutInflater inflater = (LayoutInflater)app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View preview = inflater.inflate(R.layout.template_preview_full, container, false);
-        ImageView imageBody = (ImageView)preview.findViewById(R.id.imageBody);
-        ImageView imageAlt = (ImageView)preview.findViewById(R.id.imageAlt);
-        ImageView iconTitle = (ImageView)preview.findViewById(R.id.iconTitle);
-        TextView textTitle = (TextView)preview.findViewById(R.id.textTitle);
-        TextView textTitle2 = (TextView)preview.findViewById(R.id.textTitle2);
-        TextView textBody = (TextView)preview.findViewById(R.id.textBody);
+        ImageView imageBody = preview.findViewById(R.id.imageBody);
+        ImageView imageAlt = preview.findViewById(R.id.imageAlt);
+        ImageView iconTitle = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
+        TextView textTitle2 = preview.findViewById(R.id.textTitle2);
+        TextView textBody = preview.findViewById(R.id.textBody);
 
-        LinearLayout linearLayout = (LinearLayout)preview.findViewById(R.id.preview_full);
-        ImageView cornerIcon1 = (ImageView) preview.findViewById(R.id.cornerIcon);
-        cornerIcon1.setImageResource(R.drawable.corner);
+        LinearLayout linearLayout = preview.findViewById(R.id.preview_full);
+        ImageView cornerIcon = preview.findViewById(R.id.cornerIcon);
+        cornerIcon.setImageResource(R.drawable.corner);
 
         textBody.setTextColor(app.getResources().getColor(R.color.f3));
 
         linearLayout.setBackgroundColor(app.getResources().getColor(R.color.f3));
 
-        ImageView titleIcon1 = (ImageView) preview.findViewById(R.id.titleIcon);
-        titleIcon1.setImageResource(R.drawable.rss_small);
+        ImageView titleIcon = preview.findViewById(R.id.titleIcon);
+        titleIcon.setImageResource(R.drawable.rss_small);
         textTitle.setText("News aus dem Fachbereich");
         iconTitle.setImageResource(R.drawable.wiwi_icon_nachrichten);
-        if (updateDate != null && title != null) {
+        if (updateDate != null && itemTitle != null) {
             textTitle2.setText(new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault()).format(updateDate) + " Uhr");
-            textBody.setText(title);
+            textBody.setText(itemTitle);
 
-            final ImageView image = imageBody;
             if (imgURL != null && imgURL.trim().length() > 0) {
                 storage.getFileAsync(imgURL, new AsyncHandler() {
                     @Override
                     protected void doFinally(Object run, Object abort) {
                         Object result = run == null ? abort : run;
-                        Bitmap fbmp = null;
+                        Bitmap decoded = null;
                         try {
-                            fbmp = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
+                            decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
                         } catch (Exception e) {
                         }
-                        final Bitmap fbmp2 = fbmp;
-                        image.post(new Runnable() {
+                        final Bitmap bitmap = decoded;
+                        imageBody.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fbmp2 != null) {
-                                    image.setImageBitmap(fbmp2);
+                                if (bitmap != null) {
+                                    imageBody.setImageBitmap(bitmap);
                                 }
                             }
                         });
@@ -234,12 +233,12 @@ public final class ModuleNewsEconomy extends ContentModule {
             selected = null;
             fragmentNewsArticle = new FragmentNewsArticle();
             View view = inflater.inflate(R.layout.fragment_news, container, false);
-            list = (ListView)view.findViewById(R.id.news_list);
+            list = view.findViewById(R.id.news_list);
             list.setAdapter(new AdapterRSS());
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    selected = feed.getItem(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    selected = feed.getItem(position);
                     fragmentNewsArticle.update();
                     presentFragment(fragmentNewsArticle);
                 }
@@ -288,28 +287,28 @@ public final class ModuleNewsEconomy extends ContentModule {
 
             private void update() {
                 if (selected != null && view != null) {
-                    final TextView title = (TextView)view.findViewById(R.id.rssitem_title);
+                    final TextView title = view.findViewById(R.id.rssitem_title);
                     title.setText(selected.title);
                     title.setTextColor(app.getResources().getColor(R.color.f3));
                     ((TextView)view.findViewById(R.id.rssitem_description)).setText(selected.description);
                     ((TextView)view.findViewById(R.id.rssitem_datetime)).setText(new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault()).format(selected.date));
 
-                    final ImageView image = (ImageView) view.findViewById(R.id.rssitem_image);
+                    final ImageView image = view.findViewById(R.id.rssitem_image);
                     ModuleNewsEconomy.this.storage.getFileAsync(selected.image, new AsyncHandler() {
                         @Override
                         protected void doFinally(Object run, Object abort) {
                             Object result = run == null ? abort : run;
-                            Bitmap fbmp = null;
+                            Bitmap decoded = null;
                             try {
-                                fbmp = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
+                                decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());
                             } catch (Exception e) {
                             }
-                            final Bitmap fbmp2 = fbmp;
+                            final Bitmap bitmap = decoded;
                             image.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (fbmp2 != null) {
-                                        image.setImageBitmap(fbmp2);
+                                    if (bitmap != null) {
+                                        image.setImageBitmap(bitmap);
                                         if (FragmentNewsArticle.this.app.shouldAnimate()) {
                                             AlphaAnimation alpha = new AlphaAnimation(0, 1);
                                             alpha.setDuration(300L);
