@@ -31,7 +31,7 @@ import java.util.Locale;
 
 public final class ModuleNewsTech extends ContentModule {
 
-    private volatile boolean updateingFeed = false;
+    private volatile boolean updatingFeed = false;
     private RSSParser.RSSFeed feed = null;
     private FragmentNews fragment = null;
 
@@ -48,24 +48,24 @@ public final class ModuleNewsTech extends ContentModule {
     }
 
     private synchronized void updateFeed(boolean forceRefresh) {
-        if (updateingFeed) return;
-        updateingFeed = true;
+        if (updatingFeed) return;
+        updatingFeed = true;
         storage.getRSSFeedAsync("http://blogs.university.example/techfak/feed/", new AsyncHandler() {
             @Override
-            protected void doFinally(Object entryAsync, Object entrySync) {
-                if (entryAsync == null) entryAsync = entrySync;
-                if (!(entryAsync instanceof RSSParser.RSSFeed)) {
-                    updateingFeed = false;
+            protected void doFinally(Object result, Object reason) {
+                if (result == null) result = reason;
+                if (!(result instanceof RSSParser.RSSFeed)) {
+                    updatingFeed = false;
                     return;
                 }
-                final RSSParser.RSSFeed newFeed = (RSSParser.RSSFeed)entryAsync;
+                final RSSParser.RSSFeed newFeed = (RSSParser.RSSFeed)result;
                 new Handler(app.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         feed = newFeed;
                         if (preview != null) updatePreview(app.shouldAnimate());
                         if (fragment != null) fragment.update(app.shouldAnimate());
-                        updateingFeed = false;
+                        updatingFeed = false;
                     }
                 });
             }
@@ -86,19 +86,19 @@ public final class ModuleNewsTech extends ContentModule {
                 new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault())
                 .format(item.date));
 
-        final ImageView image = (ImageView) v.findViewById(R.id.rssitem_image);
+        final ImageView image = v.findViewById(R.id.rssitem_image);
         image.setTag(item.image);
         if (item.image != null)
             storage.getFileAsync(item.image, new AsyncHandler() {
-                private void handle(Object o) {
-                    Bitmap fbmp = null;
-                    try {fbmp = BitmapFactory.decodeFile(((File) o).getAbsolutePath());} catch (Exception e) {}
-                    final Bitmap fbmp1 = fbmp;
+                private void handle(Object result) {
+                    Bitmap decoded = null;
+                    try {decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());} catch (Exception e) {}
+                    final Bitmap bitmap = decoded;
                     image.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (fbmp1 != null && item.image.equals(image.getTag())) {
-                                image.setImageBitmap(fbmp1);
+                            if (bitmap != null && item.image.equals(image.getTag())) {
+                                image.setImageBitmap(bitmap);
                                 if (app.shouldAnimate()) {
                                     AlphaAnimation animation = new AlphaAnimation(0, 1);
                                     animation.setDuration(300);
@@ -111,10 +111,10 @@ public final class ModuleNewsTech extends ContentModule {
                 }
 
                 @Override
-                public void doRun(Object o) {handle(o);}
+                public void doRun(Object result) {handle(result);}
 
                 @Override
-                public void doAbort(Object o) {handle(o);}
+                public void doAbort(Object reason) {handle(reason);}
             }, 300000L, true);
         return v;
     }
@@ -127,12 +127,12 @@ public final class ModuleNewsTech extends ContentModule {
         Date date         = (item != null) ? item.date : null;
         LayoutInflater inflater = (LayoutInflater)app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view         = inflater.inflate(R.layout.template_preview_full, parent, false);
-        final ImageView imageBody = (ImageView) view.findViewById(R.id.imageBody);
-        final ImageView imageAlt = (ImageView) view.findViewById(R.id.imageAlt);
-        ImageView iconTitle       = (ImageView) view.findViewById(R.id.iconTitle);
-        TextView textTitle        = (TextView)  view.findViewById(R.id.textTitle);
-        TextView textTitle2       = (TextView)  view.findViewById(R.id.textTitle2);
-        TextView textBody         = (TextView)  view.findViewById(R.id.textBody);
+        final ImageView imageBody = view.findViewById(R.id.imageBody);
+        final ImageView imageAlt = view.findViewById(R.id.imageAlt);
+        ImageView iconTitle       = view.findViewById(R.id.iconTitle);
+        TextView textTitle        = view.findViewById(R.id.textTitle);
+        TextView textTitle2       = view.findViewById(R.id.textTitle2);
+        TextView textBody         = view.findViewById(R.id.textBody);
 
         textTitle.setText(title);
         iconTitle.setImageResource(R.drawable.icon_nachrichten);
@@ -148,15 +148,15 @@ public final class ModuleNewsTech extends ContentModule {
             if (urlImage != null && urlImage.trim().length() > 0)
                 storage.getFileAsync(urlImage, new AsyncHandler() {
                     @Override
-                    protected void doFinally(Object entryAsync, Object entrySync) {
-                        if (entryAsync == null) entryAsync = entrySync;
-                        Bitmap fbmp = null;
-                        try {fbmp = BitmapFactory.decodeFile(((File)entryAsync).getAbsolutePath());} catch (Exception e) {}
-                        final Bitmap fbmp1 = fbmp;
+                    protected void doFinally(Object result, Object reason) {
+                        if (result == null) result = reason;
+                        Bitmap decoded = null;
+                        try {decoded = BitmapFactory.decodeFile(((File)result).getAbsolutePath());} catch (Exception e) {}
+                        final Bitmap bitmap = decoded;
                         imageBody.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fbmp1 != null) imageBody.setImageBitmap(fbmp1);
+                                if (bitmap != null) imageBody.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -193,7 +193,7 @@ public final class ModuleNewsTech extends ContentModule {
             selected = null;
             fragmentNewsArticle = new FragmentNewsArticle();
             View view = inflater.inflate(R.layout.fragment_news, container, false);
-            list = (ListView) view.findViewById(R.id.news_list);
+            list = view.findViewById(R.id.news_list);
             list.setAdapter(new AdapterRSS());
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -250,19 +250,19 @@ public final class ModuleNewsTech extends ContentModule {
                 ((TextView)viewArticle.findViewById(R.id.rssitem_datetime)).setText(
                         new SimpleDateFormat("E, d MMM yyyy, HH:mm", Locale.getDefault())
                                 .format(selected.date));
-                final ImageView image = (ImageView)viewArticle.findViewById(R.id.rssitem_image);
+                final ImageView image = viewArticle.findViewById(R.id.rssitem_image);
                 ModuleNewsTech.this.storage.getFileAsync(selected.image, new AsyncHandler() {
                     @Override
-                    protected void doFinally(Object o1, Object o2) {
-                        if (o1 == null) o1 = o2;
-                        Bitmap fbmp = null;
-                        try {fbmp = BitmapFactory.decodeFile(((File) o1).getAbsolutePath());} catch (Exception e) {}
-                        final Bitmap fbmp1 = fbmp;
+                    protected void doFinally(Object result, Object reason) {
+                        if (result == null) result = reason;
+                        Bitmap decoded = null;
+                        try {decoded = BitmapFactory.decodeFile(((File) result).getAbsolutePath());} catch (Exception e) {}
+                        final Bitmap bitmap = decoded;
                         image.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (fbmp1 != null) {
-                                    image.setImageBitmap(fbmp1);
+                                if (bitmap != null) {
+                                    image.setImageBitmap(bitmap);
                                     if (app.shouldAnimate()) {
                                         AlphaAnimation animation = new AlphaAnimation(0, 1);
                                         animation.setDuration(300);
