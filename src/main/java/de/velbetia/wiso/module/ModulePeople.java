@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,11 +59,11 @@ public final class ModulePeople extends ContentModule {
     }
     public void longClick(View v)
     {
-        ClipboardManager cpMng=(ClipboardManager) app.getSystemService(Activity.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard=(ClipboardManager) app.getSystemService(Activity.CLIPBOARD_SERVICE);
         ClipData clip;
         clip = ClipData.newPlainText("test", "feffsfesf");
         //kopiere
-        cpMng.setPrimaryClip(clip);
+        clipboard.setPrimaryClip(clip);
     }
     @Override
     protected String moduleId() {
@@ -71,16 +72,16 @@ public final class ModulePeople extends ContentModule {
 
     @Override
     protected View createPreview(ViewGroup parent) {
-        LayoutInflater lp = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View preview = lp.inflate(R.layout.template_preview_half, parent, false);
-        ImageView img = (ImageView) preview.findViewById(R.id.imageBody);
-        ImageView icon = (ImageView) preview.findViewById(R.id.iconTitle);
-        TextView t = (TextView) preview.findViewById(R.id.textTitle);
-        TextView fac = (TextView) preview.findViewById(R.id.facText);
+        LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View preview = inflater.inflate(R.layout.template_preview_half, parent, false);
+        ImageView img = preview.findViewById(R.id.imageBody);
+        ImageView icon = preview.findViewById(R.id.iconTitle);
+        TextView textTitle = preview.findViewById(R.id.textTitle);
+        TextView fac = preview.findViewById(R.id.facText);
         fac.setText("FAU");
         img.setImageResource(R.drawable.icon_personensuche);
         icon.setImageResource(R.drawable.icon_personensuche);
-        t.setText(title);
+        textTitle.setText(title);
         return preview;
     }
 
@@ -129,13 +130,13 @@ public final class ModulePeople extends ContentModule {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = null;
-            LayoutInflater lp;
+            LayoutInflater inflater;
             final Storage.Entity node = (Storage.Entity) listResult.get(position);
             if (node != null) {
 
                     if (convertView == null) {
-                        lp = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        view = lp.inflate(R.layout.listitem_search, parent, false);
+                        inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        view = inflater.inflate(R.layout.listitem_search, parent, false);
                     } else {
                         view = convertView;
                     }
@@ -187,8 +188,8 @@ public final class ModulePeople extends ContentModule {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            menu.add(0, 1, 0, app.string(R.string.send_mail));
-            menu.add(0, 2, 0, app.string(R.string.call));
+            menu.add(Menu.NONE, 1, Menu.NONE, app.string(R.string.send_mail));
+            menu.add(Menu.NONE, 2, Menu.NONE, app.string(R.string.call));
         }
 
         @Override
@@ -227,7 +228,7 @@ public final class ModulePeople extends ContentModule {
                         return true;
                     }
                     String dial = "tel:" + number;
-                    context().startActivity(Intent.createChooser(new Intent("android.intent.action.DIAL", Uri.parse(dial)), app.string(R.string.call)));
+                    context().startActivity(Intent.createChooser(new Intent(Intent.ACTION_DIAL, Uri.parse(dial)), app.string(R.string.call)));
                 } else {
                     (new AlertDialog.Builder(context())).setTitle(app.string(R.string.call)).setMessage(app.string(R.string.no_phone_number)).setPositiveButton("Ok", null).show();
                 }
@@ -252,17 +253,17 @@ public final class ModulePeople extends ContentModule {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(rlayout);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.setContentView(R.layout.dialog_people_details);
             TextView txtTitle;
 
-            txtTitle = (TextView)dialog.findViewById(R.id.td_name);
+            txtTitle = dialog.findViewById(R.id.td_name);
             txtTitle.setText(title);
 
-            final TextView td_org = (TextView)dialog.findViewById(R.id.td_org);
+            final TextView td_org = dialog.findViewById(R.id.td_org);
             td_org.setText(node.get("orgname").string(""));
 
-            ((RelativeLayout) dialog.findViewById(R.id.rtask)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.rtask).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -274,11 +275,11 @@ public final class ModulePeople extends ContentModule {
                     clip = ClipData.newPlainText("mail",td_org.getText());
                     //kopiere
                     clipboard.setPrimaryClip(clip);
-                    Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                    toast2.show();
+                    Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                    toast.show();
                 }
             });
-            ((RelativeLayout) dialog.findViewById(R.id.rmail)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.rmail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -287,10 +288,10 @@ public final class ModulePeople extends ContentModule {
                     context().startActivity(Intent.createChooser(i, "Send Email"));
                 }
             });
-            final TextView td_mail  = (TextView)dialog.findViewById(R.id.td_mail);
+            final TextView td_mail  = dialog.findViewById(R.id.td_mail);
             if(!node.get("locations").get(0).get("email").string("").equals("")) {
                 td_mail.setText(node.get("locations").get(0).get("email").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rmail)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rmail).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -302,17 +303,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("mail", td_mail.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rmail)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rmail).setVisibility(View.GONE);
             }
-            final TextView td_url  = (TextView)dialog.findViewById(R.id.td_url);
+            final TextView td_url  = dialog.findViewById(R.id.td_url);
             if(!node.get("locations").get(0).get("url").string("").equals("")) {
                 td_url.setText(node.get("locations").get(0).get("url").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rurl)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rurl).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -324,19 +325,19 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("url",td_url.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rurl)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rurl).setVisibility(View.GONE);
             }
-            final TextView td_aufgabe  = (TextView)dialog.findViewById(R.id.td_aufgabe);
+            final TextView td_aufgabe  = dialog.findViewById(R.id.td_aufgabe);
             td_aufgabe.setText(node.get("orgname").string(""));
-             final TextView td_office = (TextView) dialog.findViewById(R.id.td_office);
+             final TextView td_office = dialog.findViewById(R.id.td_office);
             if (!node.get("locations").get(0).get("office").string("").equals("")) {
                 td_office.setText(node.get("locations").get(0).get("office").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.roffice)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.roffice).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -348,17 +349,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("offc",td_office.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.roffice)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.roffice).setVisibility(View.GONE);
             }
-            final TextView td_tel = (TextView)dialog.findViewById(R.id.td_tel);
+            final TextView td_tel = dialog.findViewById(R.id.td_tel);
             if(!node.get("locations").get(0).get("tel").string("").equals("")) {
                 td_tel.setText(node.get("locations").get(0).get("tel").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rtel)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rtel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -370,17 +371,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("tel",td_tel.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rtel)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rtel).setVisibility(View.GONE);
             }
-            final TextView td_mobile = (TextView)dialog.findViewById(R.id.td_mobile);
+            final TextView td_mobile = dialog.findViewById(R.id.td_mobile);
             if(!node.get("locations").get(0).get("mobile").string("").equals("")) {
                 td_mobile.setText(node.get("locations").get(0).get("mobile").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rmobile)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rmobile).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -392,17 +393,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("mobile",td_mobile.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rmobile)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rmobile).setVisibility(View.GONE);
             }
-            final TextView td_fax = (TextView)dialog.findViewById(R.id.td_fax);
+            final TextView td_fax = dialog.findViewById(R.id.td_fax);
             if(!node.get("locations").get(0).get("fax").string("").equals("")) {
                 td_fax.setText(node.get("locations").get(0).get("fax").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rfax)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rfax).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -414,17 +415,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("fax",td_fax.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rfax)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rfax).setVisibility(View.GONE);
             }
-            final TextView td_address = (TextView)dialog.findViewById(R.id.td_address);
+            final TextView td_address = dialog.findViewById(R.id.td_address);
             if(!node.get("locations").get(0).get("street").string("").equals("") && !node.get("locations").get(0).get("ort").string("").equals("")) {
                 td_address.setText(node.get("locations").get(0).get("street").string("")+"\n"+node.get("locations").get(0).get("ort").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.raddress)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.raddress).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -436,16 +437,16 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("addresse",td_address.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.raddress)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.raddress).setVisibility(View.GONE);
             }
 
 
-            ((RelativeLayout) dialog.findViewById(R.id.rmail1)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.rmail1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -454,10 +455,10 @@ public final class ModulePeople extends ContentModule {
                     context().startActivity(Intent.createChooser(i, "Send Email"));
                 }
             });
-            final TextView td_mail1  = (TextView)dialog.findViewById(R.id.td_mail1);
+            final TextView td_mail1  = dialog.findViewById(R.id.td_mail1);
             if(!node.get("locations").get(1).get("email").string("").equals("")) {
                 td_mail1.setText(node.get("locations").get(1).get("email").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rmail1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rmail1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -469,17 +470,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("mail",td_mail1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rmail1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rmail1).setVisibility(View.GONE);
             }
-            final TextView td_url1  = (TextView)dialog.findViewById(R.id.td_url1);
+            final TextView td_url1  = dialog.findViewById(R.id.td_url1);
             if(!node.get("locations").get(1).get("url").string("").equals("")) {
                 td_url1.setText(node.get("locations").get(1).get("url").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rurl1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rurl1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -491,18 +492,18 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("url",td_url1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rurl1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rurl1).setVisibility(View.GONE);
             }
 
-            final TextView td_office1 = (TextView) dialog.findViewById(R.id.td_office1);
+            final TextView td_office1 = dialog.findViewById(R.id.td_office1);
             if (!node.get("locations").get(1).get("office").string("").equals("")) {
                 td_office1.setText(node.get("locations").get(1).get("office").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.roffice1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.roffice1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -514,17 +515,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("offc",td_office1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.roffice1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.roffice1).setVisibility(View.GONE);
             }
-            final TextView td_tel1 = (TextView)dialog.findViewById(R.id.td_tel1);
+            final TextView td_tel1 = dialog.findViewById(R.id.td_tel1);
             if(!node.get("locations").get(1).get("tel").string("").equals("")) {
                 td_tel1.setText(node.get("locations").get(1).get("tel").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rtel1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rtel1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -536,17 +537,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("tel",td_tel1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rtel1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rtel1).setVisibility(View.GONE);
             }
-            final TextView td_mobile1 = (TextView)dialog.findViewById(R.id.td_mobile1);
+            final TextView td_mobile1 = dialog.findViewById(R.id.td_mobile1);
             if(!node.get("locations").get(1).get("mobile").string("").equals("")) {
                 td_mobile1.setText(node.get("locations").get(1).get("mobile").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rmobile1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rmobile1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -558,17 +559,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("mobile",td_mobile1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rmobile1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rmobile1).setVisibility(View.GONE);
             }
-            final TextView td_fax1 = (TextView)dialog.findViewById(R.id.td_fax1);
+            final TextView td_fax1 = dialog.findViewById(R.id.td_fax1);
             if(!node.get("locations").get(1).get("fax").string("").equals("")) {
                 td_fax1.setText(node.get("locations").get(1).get("fax").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.rfax1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.rfax1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -580,17 +581,17 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("fax",td_fax1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.rfax1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.rfax1).setVisibility(View.GONE);
             }
-            final TextView td_address1 = (TextView)dialog.findViewById(R.id.td_address1);
+            final TextView td_address1 = dialog.findViewById(R.id.td_address1);
             if(!node.get("locations").get(1).get("street").string("").equals("") && !node.get("locations").get(1).get("ort").string("").equals("")) {
                 td_address1.setText(node.get("locations").get(1).get("street").string("")+"\n"+node.get("locations").get(1).get("ort").string(""));
-                ((RelativeLayout) dialog.findViewById(R.id.raddress1)).setOnClickListener(new View.OnClickListener() {
+                dialog.findViewById(R.id.raddress1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -602,15 +603,15 @@ public final class ModulePeople extends ContentModule {
                         clip = ClipData.newPlainText("addresse",td_address1.getText());
                         //kopiere
                         clipboard.setPrimaryClip(clip);
-                        Toast toast2 = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
-                        toast2.show();
+                        Toast toast = Toast.makeText(app.getApplicationContext(), app.getResources().getString(R.string.copied_clipboard), Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 });
             } else {
-                ((RelativeLayout) dialog.findViewById(R.id.raddress1)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.raddress1).setVisibility(View.GONE);
             }
 
-            Button btnOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+            Button btnOK = dialog.findViewById(R.id.dialogButtonOK);
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -656,7 +657,7 @@ public final class ModulePeople extends ContentModule {
 
             if (selected != null && viewArticle != null) {
                 ((TextView) viewArticle.findViewById(R.id.rssitem_title)).setText(selected.get("lastname").toString());
-                ImageView icon = (ImageView) viewArticle.findViewById(R.id.rssitem_image);
+                ImageView icon = viewArticle.findViewById(R.id.rssitem_image);
             }
         }
     }
