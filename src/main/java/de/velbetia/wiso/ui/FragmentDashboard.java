@@ -65,23 +65,23 @@ public class FragmentDashboard extends Fragment
 	private ViewGroup previewContainer;
 
 	@Override
-	public void onAttach(Context activity)
+	public void onAttach(Context context)
 	{
 		ActivityMain activityMain = (ActivityMain)getActivity();
 		activityMain.setActionBarTitle(getResources().getString(R.string.app_name));
-		super.onAttach(activity);
+		super.onAttach(context);
 	}
 
-	public List<String> glossaryList2 = new ArrayList<>();
-	public List<GlossaryItem> descList2 = new ArrayList<>();
+	public List<String> glossaryList = new ArrayList<>();
+	public List<GlossaryItem> descList = new ArrayList<>();
 	SharedPreferences prefs = null;
 
 
-	public List<String> welcomeList2 = new ArrayList<>();
-	public List<String> descwelcomeList2 = new ArrayList<>();
+	public List<String> welcomeList = new ArrayList<>();
+	public List<String> descWelcomeList = new ArrayList<>();
 
-	public List<String> beratungList2 = new ArrayList<>();
-	public List<String> descberatungList2 = new ArrayList<>();
+	public List<String> beratungList = new ArrayList<>();
+	public List<String> beratungdescList = new ArrayList<>();
 
 
 	@Override
@@ -114,35 +114,35 @@ public class FragmentDashboard extends Fragment
 
 		ContentModule[] modules = app.getAllModules();
 		//ViewGroup containing Page Contents
-		previewContainer = (ViewGroup) rootView.findViewById(R.id.container_module_previews);
+		previewContainer = rootView.findViewById(R.id.container_module_previews);
 		previewContainer.removeAllViews(); //remove all previews
 
 		//ViewGroups containing external LINKS
-		containerLinks0 = (ViewGroup) rootView.findViewById(R.id.container_links0);
+		containerLinks0 = rootView.findViewById(R.id.container_links0);
 		containerLinks0.removeAllViews();
-		containerLinks1 = (ViewGroup) rootView.findViewById(R.id.container_links1);
+		containerLinks1 = rootView.findViewById(R.id.container_links1);
 		containerLinks1.removeAllViews();
-		containerLinks2 = (ViewGroup) rootView.findViewById(R.id.container_links2);
+		containerLinks2 = rootView.findViewById(R.id.container_links2);
 		containerLinks2.removeAllViews();
-		containerLinks3 = (ViewGroup) rootView.findViewById(R.id.container_links3);
+		containerLinks3 = rootView.findViewById(R.id.container_links3);
 		containerLinks3.removeAllViews();
-		containerLinks4 = (ViewGroup) rootView.findViewById(R.id.container_links4);
+		containerLinks4 = rootView.findViewById(R.id.container_links4);
 		containerLinks4.removeAllViews();
-		containerLinks5 = (ViewGroup) rootView.findViewById(R.id.container_links5);
+		containerLinks5 = rootView.findViewById(R.id.container_links5);
 		containerLinks5.removeAllViews();
-		containerLinks6 = (ViewGroup) rootView.findViewById(R.id.container_links6);
+		containerLinks6 = rootView.findViewById(R.id.container_links6);
 		containerLinks6.removeAllViews();
-		containerLinks7 = (ViewGroup) rootView.findViewById(R.id.container_links7);
+		containerLinks7 = rootView.findViewById(R.id.container_links7);
 		containerLinks7.removeAllViews();
-		containerLinks8 = (ViewGroup) rootView.findViewById(R.id.container_links8);
+		containerLinks8 = rootView.findViewById(R.id.container_links8);
 		containerLinks8.removeAllViews();
-		containerLinks9 = (ViewGroup) rootView.findViewById(R.id.container_links9);
+		containerLinks9 = rootView.findViewById(R.id.container_links9);
 		containerLinks9.removeAllViews();
-		containerLinks10 = (ViewGroup) rootView.findViewById(R.id.container_links10);
+		containerLinks10 = rootView.findViewById(R.id.container_links10);
 		containerLinks10.removeAllViews();
-		containerLinks11 = (ViewGroup) rootView.findViewById(R.id.container_links11);
+		containerLinks11 = rootView.findViewById(R.id.container_links11);
 		containerLinks11.removeAllViews();
-		containerLinks12 = (ViewGroup) rootView.findViewById(R.id.container_links12);
+		containerLinks12 = rootView.findViewById(R.id.container_links12);
 		containerLinks12.removeAllViews();
 
 		int linkCount = 0;
@@ -164,9 +164,9 @@ public class FragmentDashboard extends Fragment
 				public void onClick(View v) {
 					if (module.isReady()) {
 						if (module.eData == 1) {
-							if (!glossaryList2.isEmpty()) {
-								ContentModule.descList = descList2;
-								ContentModule.glossaryList = glossaryList2;
+							if (!glossaryList.isEmpty()) {
+								ContentModule.descList = descList;
+								ContentModule.glossaryList = glossaryList;
 								final Fragment f = module.getFragment();
 								if (f != null)
 									presentFragment(f);
@@ -178,9 +178,9 @@ public class FragmentDashboard extends Fragment
 										.show();			}
 						}
 						else if (module.eData == 2) {
-							if (!welcomeList2.isEmpty()) {
-								ContentModule.descWelcomeList = descwelcomeList2;
-								ContentModule.welcomeList = welcomeList2;
+							if (!welcomeList.isEmpty()) {
+								ContentModule.descWelcomeList = descWelcomeList;
+								ContentModule.welcomeList = welcomeList;
 								final Fragment f = module.getFragment();
 								if (f != null)
 									presentFragment(f);
@@ -191,9 +191,9 @@ public class FragmentDashboard extends Fragment
 										.setPositiveButton("Ok", null)
 										.show();			}
 						} else if (module.eData == 3) {
-							if (!beratungList2.isEmpty()) {
-								ContentModule.beratungdescList = descberatungList2;
-								ContentModule.beratungList = beratungList2;
+							if (!beratungList.isEmpty()) {
+								ContentModule.beratungdescList = beratungdescList;
+								ContentModule.beratungList = beratungList;
 								final Fragment f = module.getFragment();
 								if (f != null)
 									presentFragment(f);
@@ -464,10 +464,10 @@ public class FragmentDashboard extends Fragment
 		View view = inflater.inflate(R.layout.template_preview_half, container, false);
 
 		//add text and icon
-		ImageView imageBody = (ImageView) view.findViewById(R.id.imageBody);
-		ImageView iconView = (ImageView) view.findViewById(R.id.iconTitle);
-		TextView titleTextView = (TextView) view.findViewById(R.id.textTitle);
-		TextView facTextView = (TextView) view.findViewById(R.id.facText);
+		ImageView imageBody = view.findViewById(R.id.imageBody);
+		ImageView iconView = view.findViewById(R.id.iconTitle);
+		TextView titleTextView = view.findViewById(R.id.textTitle);
+		TextView facTextView = view.findViewById(R.id.facText);
 
 		facTextView.setText(faculty);
 		imageBody.setImageResource(image);
@@ -500,13 +500,13 @@ public class FragmentDashboard extends Fragment
 
 				try {
 					/*********************************************************/
-					CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-					customTabsIntent.addDefaultShareMenuItem();
-					customTabsIntent.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.f1));
-					customTabsIntent.setShowTitle(true);
+					CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+					builder.addDefaultShareMenuItem();
+					builder.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.f1));
+					builder.setShowTitle(true);
 
-					CustomTabsIntent customTabsIntentz = customTabsIntent.build();
-					customTabsIntentz.launchUrl(getActivity(), Uri.parse(url));
+					CustomTabsIntent customTabsIntent = builder.build();
+					customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
 					/*********************************************************/
 				} catch (Exception e) {
 					Application.url = url;
@@ -562,7 +562,7 @@ public class FragmentDashboard extends Fragment
 				ServiceHandler sh = new ServiceHandler();
 
 				// Making a request to url and getting response
-				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_GLOSSARY), 1);
+				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_GLOSSARY), ServiceHandler.GET);
 				if (jsonStr != null) {
 					try {
 						Log.d("Response: ", "> " + jsonStr);
@@ -586,8 +586,8 @@ public class FragmentDashboard extends Fragment
 			if (glossary == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
-				List<String> glossaryList2 = new ArrayList<>();
-				List<String> descList2 = new ArrayList<>();
+				List<String> glossaryList = new ArrayList<>();
+				List<String> descList = new ArrayList<>();
 				for(int i=0;i < glossary.length();i++){
 					JSONObject uniObject = glossary.getJSONObject(i);
 					GlossaryItem word = new GlossaryItem();
@@ -606,13 +606,13 @@ public class FragmentDashboard extends Fragment
 
 				Collections.sort(wordBook);
 
-				for (GlossaryItem list:wordBook) {
-					app.Log(list.letter+"/n"+list.title+"/n"+list.description);
-					glossaryList2.add(list.getTitle());
-					descList2.add(list.getDescription());
+				for (GlossaryItem word:wordBook) {
+					app.Log(word.letter+"/n"+word.title+"/n"+word.description);
+					glossaryList.add(word.getTitle());
+					descList.add(word.getDescription());
 				}
-				FragmentDashboard.this.glossaryList2 = glossaryList2;
-				FragmentDashboard.this.descList2 = wordBook;
+				FragmentDashboard.this.glossaryList = glossaryList;
+				FragmentDashboard.this.descList = wordBook;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -637,7 +637,7 @@ public class FragmentDashboard extends Fragment
 				ServiceHandler sh = new ServiceHandler();
 
 				// Making a request to url and getting response
-				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_BERATUNG), 1);
+				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_BERATUNG), ServiceHandler.GET);
 				if (jsonStr != null) {
 					try {
 						Log.d("Response: ", "> " + jsonStr);
@@ -662,8 +662,8 @@ public class FragmentDashboard extends Fragment
 			if (beratung == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
-				List<String> beratungList2 = new ArrayList<>();
-				List<String> descList2 = new ArrayList<>();
+				List<String> beratungList = new ArrayList<>();
+				List<String> descList = new ArrayList<>();
 				for(int i=0;i < beratung.length();i++){
 					JSONObject uniObject = beratung.getJSONObject(i);
 					GlossaryItem word = new GlossaryItem();
@@ -683,10 +683,10 @@ public class FragmentDashboard extends Fragment
 
 				Collections.sort(wordBook);
 
-				for (GlossaryItem list:wordBook) {
-					app.Log(list.letter+"/n"+list.title+"/n"+list.description);
-					beratungList2.add(list.getTitle());
-					descList2.add(list.getDescription());
+				for (GlossaryItem word:wordBook) {
+					app.Log(word.letter+"/n"+word.title+"/n"+word.description);
+					beratungList.add(word.getTitle());
+					descList.add(word.getDescription());
 				}
 
 
@@ -701,8 +701,8 @@ public class FragmentDashboard extends Fragment
 				} catch (IOException e) {
 					Log.e("Exception", "File write failed: " + e.toString());
 				}
-				FragmentDashboard.this.beratungList2 = beratungList2;
-				FragmentDashboard.this.descberatungList2 = descList2;
+				FragmentDashboard.this.beratungList = beratungList;
+				FragmentDashboard.this.beratungdescList = descList;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -728,7 +728,7 @@ public class FragmentDashboard extends Fragment
 				ServiceHandler sh = new ServiceHandler();
 
 				// Making a request to url and getting response
-				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_WELCOME), 1);
+				String jsonStr = sh.makeServiceCall(app.getResources().getString(R.string.API) + app.getResources().getString(R.string.URL_WELCOME), ServiceHandler.GET);
 				if (jsonStr != null) {
 					try {
 						Log.d("Response: ", "> " + jsonStr);
@@ -753,8 +753,8 @@ public class FragmentDashboard extends Fragment
 			if (welcome == null) return; // request failed: keep the lists shown so far
 			List<GlossaryItem> wordBook = new ArrayList<>();
 			try {
-				List<String> welcomeList2 = new ArrayList<>();
-				List<String> descList2 = new ArrayList<>();
+				List<String> welcomeList = new ArrayList<>();
+				List<String> descList = new ArrayList<>();
 				for(int i=0;i < welcome.length();i++){
 					JSONObject uniObject = welcome.getJSONObject(i);
 					GlossaryItem word = new GlossaryItem();
@@ -774,10 +774,10 @@ public class FragmentDashboard extends Fragment
 
 				Collections.sort(wordBook);
 
-				for (GlossaryItem list:wordBook) {
-					app.Log(list.letter+"/n"+list.title+"/n"+list.description);
-					welcomeList2.add(list.getTitle());
-					descList2.add(list.getDescription());
+				for (GlossaryItem word:wordBook) {
+					app.Log(word.letter+"/n"+word.title+"/n"+word.description);
+					welcomeList.add(word.getTitle());
+					descList.add(word.getDescription());
 				}
 
 
@@ -792,8 +792,8 @@ public class FragmentDashboard extends Fragment
 				} catch (IOException e) {
 					Log.e("Exception", "File write failed: " + e.toString());
 				}
-				FragmentDashboard.this.welcomeList2 = welcomeList2;
-				FragmentDashboard.this.descwelcomeList2 = descList2;
+				FragmentDashboard.this.welcomeList = welcomeList;
+				FragmentDashboard.this.descWelcomeList = descList;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
