@@ -37,7 +37,7 @@ public class FragmentSettings extends Fragment {
 	{
 
 		View v = inflater.inflate(R.layout.listitem_settings, container, false);
-		CompoundButton button = (CompoundButton) v.findViewById(R.id.settings_item);
+		CompoundButton button = v.findViewById(R.id.settings_item);
 
 
 		if (module != null) {
@@ -85,13 +85,13 @@ public class FragmentSettings extends Fragment {
 		
 		ContentModule[] modules = app.getAllModules();
 
-		ViewGroup c = (ViewGroup) v.findViewById(R.id.spinner_view);
+		ViewGroup c = v.findViewById(R.id.spinner_view);
 		Spinner spinner = new Spinner(app);
 		spinner.setBackgroundColor(app.getResources().getColor(R.color.f2));
 		//Faculties
 		
 
-		String[] facult0_list = new String[] {
+		String[] faculties = new String[] {
 			    app.getResources().getString(R.string.FacultyTypePhilosophy),
 			    app.getResources().getString(R.string.FacultyTypeEconomy),
 			    app.getResources().getString(R.string.FacultyTypeNat),
@@ -101,7 +101,7 @@ public class FragmentSettings extends Fragment {
 				};
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(app, 
-		    android.R.layout.simple_list_item_1, facult0_list);
+		    android.R.layout.simple_list_item_1, faculties);
 
 		spinner.setMinimumHeight(100);
 		
@@ -156,7 +156,7 @@ public class FragmentSettings extends Fragment {
         c.addView(spinner);
         
         
-        c = (ViewGroup) v.findViewById(R.id.container);
+        c = v.findViewById(R.id.container);
         c.removeAllViews();
         
         SharedPreferences sharedPreferences = app.getSharedPreferences("shared", Context.MODE_PRIVATE);
@@ -246,10 +246,10 @@ public class FragmentSettings extends Fragment {
 		}
 		
 		
-		c = (ViewGroup) v.findViewById(R.id.container_0);
+		c = v.findViewById(R.id.container_0);
 		c.removeAllViews();
 		
-		ViewGroup header = (ViewGroup) v.findViewById(R.id.header_0);
+		ViewGroup header = v.findViewById(R.id.header_0);
 		header.removeAllViews();
 		TextView ft = new TextView(app);
 		ft.setText("FAU");
@@ -281,10 +281,10 @@ public class FragmentSettings extends Fragment {
 		
 				
 					//Header
-					c = (ViewGroup) v.findViewById(R.id.container_2);
+					c = v.findViewById(R.id.container_2);
 					c.removeAllViews();
 					
-					c = (ViewGroup) v.findViewById(R.id.header_2);
+					c = v.findViewById(R.id.header_2);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setTextColor(Color.parseColor("#ffffff"));
@@ -292,7 +292,7 @@ public class FragmentSettings extends Fragment {
 					ft.setText(R.string.FacultyTypeEconomy);
 					c.addView(ft);
 					
-					c = (ViewGroup) v.findViewById(R.id.container_2);
+					c = v.findViewById(R.id.container_2);
 					c.removeAllViews();
 					
 					//Modules
@@ -312,14 +312,14 @@ public class FragmentSettings extends Fragment {
 					//Natural sciences faculty
 					
 					//Modules
-					c = (ViewGroup) v.findViewById(R.id.container_3);
+					c = v.findViewById(R.id.container_3);
 					for (int i = 0; i < modules.length; i++) {
 						if (modules[i].faculty[3] == 1)
 							c.addView(createCompoundButtonItem(inflater, c, modules[i], null, Integer.toString(i)));
 					}
 					
 					//Header
-					c = (ViewGroup) v.findViewById(R.id.header_4);
+					c = v.findViewById(R.id.header_4);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setPadding(10, 0, 0, 0);
@@ -327,7 +327,7 @@ public class FragmentSettings extends Fragment {
 					ft.setTextColor(Color.parseColor("#ffffff"));
 					c.addView(ft);
 						
-					c = (ViewGroup) v.findViewById(R.id.container_4);
+					c = v.findViewById(R.id.container_4);
 					c.removeAllViews();
 					
 					//Faculties
@@ -342,7 +342,7 @@ public class FragmentSettings extends Fragment {
 			
 					
 					
-					c = (ViewGroup) v.findViewById(R.id.container_1);
+					c = v.findViewById(R.id.container_1);
 					c.removeAllViews();
 						
 					//Faculties
@@ -356,7 +356,7 @@ public class FragmentSettings extends Fragment {
 					}
 						
 					//Header
-					c = (ViewGroup) v.findViewById(R.id.header_1);
+					c = v.findViewById(R.id.header_1);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setTextColor(Color.parseColor("#ffffff"));
@@ -364,7 +364,7 @@ public class FragmentSettings extends Fragment {
 					ft.setText(R.string.FacultyTypePhilosophy);
 					c.addView(ft);
 					
-					c = (ViewGroup) v.findViewById(R.id.header_3);
+					c = v.findViewById(R.id.header_3);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setPadding(10, 0, 0, 0);
@@ -372,7 +372,7 @@ public class FragmentSettings extends Fragment {
 					ft.setTextColor(Color.parseColor("#ffffff"));
 					c.addView(ft);
 						
-					c = (ViewGroup) v.findViewById(R.id.container_3);
+					c = v.findViewById(R.id.container_3);
 					c.removeAllViews();
 					
 					//Faculties
@@ -387,7 +387,7 @@ public class FragmentSettings extends Fragment {
 					
 					
 				
-					c = (ViewGroup) v.findViewById(R.id.header_5);
+					c = v.findViewById(R.id.header_5);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setPadding(10, 0, 0, 0);
@@ -395,7 +395,7 @@ public class FragmentSettings extends Fragment {
 					ft.setTextColor(Color.parseColor("#ffffff"));
 					c.addView(ft);
 						
-					c = (ViewGroup) v.findViewById(R.id.container_5);
+					c = v.findViewById(R.id.container_5);
 					c.removeAllViews();
 					
 					//Faculties
@@ -403,7 +403,7 @@ public class FragmentSettings extends Fragment {
 					c.addView(createCompoundButtonItem(inflater, c, null, app.string(R.string.dash_calendar), "term_rewi"));
 
 					
-					c = (ViewGroup) v.findViewById(R.id.header_6);
+					c = v.findViewById(R.id.header_6);
 					c.removeAllViews();
 					ft = new TextView(app);
 					ft.setPadding(10, 0, 0, 0);
@@ -411,7 +411,7 @@ public class FragmentSettings extends Fragment {
 					ft.setTextColor(Color.parseColor("#ffffff"));
 					c.addView(ft);
 						
-					c = (ViewGroup) v.findViewById(R.id.container_6);
+					c = v.findViewById(R.id.container_6);
 					c.removeAllViews();
 					
 					//Faculties
@@ -428,32 +428,32 @@ public class FragmentSettings extends Fragment {
 					// hide the section of the selected faculty, it is already shown above
 					switch (sharedPreferences.getInt("fac", -1)) {
 					case 0:
-							c = (ViewGroup) v.findViewById(R.id.view1);
+							c = v.findViewById(R.id.view1);
 							c.removeAllViews();
 							
 						break;
 					case 1:
-						c = (ViewGroup) v.findViewById(R.id.view2);
+						c = v.findViewById(R.id.view2);
 						c.removeAllViews();
 						
 						break;
 					case 2:
-						c = (ViewGroup) v.findViewById(R.id.view3);
+						c = v.findViewById(R.id.view3);
 						c.removeAllViews();
 						
 						break;
 					case 3:
-						c = (ViewGroup) v.findViewById(R.id.view4);
+						c = v.findViewById(R.id.view4);
 						c.removeAllViews();
 						
 						break;
 					case 4:
-						c = (ViewGroup) v.findViewById(R.id.view6);
+						c = v.findViewById(R.id.view6);
 						c.removeAllViews();
 						
 						break;
 					case 5:
-						c = (ViewGroup) v.findViewById(R.id.view5);
+						c = v.findViewById(R.id.view5);
 						c.removeAllViews();
 						
 						break;
@@ -622,14 +622,13 @@ public class FragmentSettings extends Fragment {
 					data.save();
 					facult = position;
 					dismissFragment();
-					FragmentSettings w = new FragmentSettings();
-					presentFragment(w);
+					presentFragment(new FragmentSettings());
 			  
 				}
 		  }
 
 		  @Override
-		  public void onNothingSelected(AdapterView<?> arg0) {
+		  public void onNothingSelected(AdapterView<?> adapterView) {
 		  }
 		 };
 
