@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
@@ -109,18 +108,18 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 		/**
 		 * inflate Layout
 		 */
-		View views = inflater
+		View rootView = inflater
 				.inflate(R.layout.module_outdoor_maps, container, false);
-		mapview = (MapView) views.findViewById(R.id.map);
+		mapview = rootView.findViewById(R.id.map);
 		mapview.onCreate(savedInstanceState);
 		mapview.getMapAsync(this);
-		moduleOutdoorMaps.navButton = (Button) views.findViewById(R.id.bt_abc);
-		moduleOutdoorMaps.tv1 = (TextView) views.findViewById(R.id.maps_title);
-		moduleOutdoorMaps.tv2 = (TextView) views.findViewById(R.id.maps_2);
-		moduleOutdoorMaps.tv3 = (TextView) views.findViewById(R.id.maps_3);
+		moduleOutdoorMaps.navButton = rootView.findViewById(R.id.bt_abc);
+		moduleOutdoorMaps.tv1 = rootView.findViewById(R.id.maps_title);
+		moduleOutdoorMaps.tv2 = rootView.findViewById(R.id.maps_2);
+		moduleOutdoorMaps.tv3 = rootView.findViewById(R.id.maps_3);
 		mapview.onResume();
 
-		return views;
+		return rootView;
 	}
 
 	@Override
@@ -243,8 +242,8 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 			dialog.setContentView(R.layout.outdoormaps_dialog);
 			dialog.setTitle(app.string(R.string.outdoor_maps_search));
 
-			final ListView listview = (ListView) dialog.findViewById(R.id.mapList);
-			Button searchButton = (Button) dialog.findViewById(R.id.suche);
+			final ListView listview = dialog.findViewById(R.id.mapList);
+			Button searchButton = dialog.findViewById(R.id.suche);
 			/**
 			 * if clicked over the search button
 			 */
@@ -262,7 +261,7 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 					System.out.println("suchstring + "+strSearch);
 					new TimeoutAsyncTask() {
 						@Override
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
                             try {
                                 String strEnc = null;
                                 try {
@@ -283,23 +282,23 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
                                 /**
                                  * for each item in search result
                                  */
-                                for (Storage.Entity v : univis.vectorRoom) {
+                                for (Storage.Entity room : univis.vectorRoom) {
                                     double latitude = -1000000;
                                     double longitude = -1000000;
-                                    String id = v.get("id").string(null);
-                                    String name = v.get("name").string(null);
-                                    String html = v.get("short").string(null);
-                                    String descr = v.get("description").string(null);
-                                    String orgname = v.get("orgname").string(null);
-                                    String address = v.get("address").string(null);
-                                    latitude = v.get("north").number(-1000000);
-                                    longitude = v.get("east").number(-1000000);
+                                    String id = room.get("id").string(null);
+                                    String name = room.get("name").string(null);
+                                    String shortName = room.get("short").string(null);
+                                    String descr = room.get("description").string(null);
+                                    String orgname = room.get("orgname").string(null);
+                                    String address = room.get("address").string(null);
+                                    latitude = room.get("north").number(-1000000);
+                                    longitude = room.get("east").number(-1000000);
 
                                     /**
                                      * if return values are invalid
                                      */
 
-                                    if (id == null || html == null
+                                    if (id == null || shortName == null
                                             || orgname == null
                                             || address == null) {
                                         continue;
@@ -309,19 +308,19 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
                                      */
                                     MapItem mapItem = new MapItem();
                                     mapItem.ID = id;
-                                    mapItem.name = html;
+                                    mapItem.name = shortName;
                                     mapItem.shortName = name;
                                     mapItem.description = descr;
                                     mapItem.address = address;
                                     mapItem.x = latitude;
                                     mapItem.y = longitude;
-                                    MarkerOptions mkO = new MarkerOptions();
+                                    MarkerOptions markerOptions = new MarkerOptions();
                                     LatLng position = new LatLng(mapItem.x,
                                             mapItem.y);
-                                    mkO.position(position);
-                                    mkO.title(mapItem.shortName);
-                                    mkO.snippet(mapItem.address);
-                                    mapItem.marker = mkO;
+                                    markerOptions.position(position);
+                                    markerOptions.title(mapItem.shortName);
+                                    markerOptions.snippet(mapItem.address);
+                                    mapItem.marker = markerOptions;
 
                                     found.add(mapItem);
 
@@ -367,15 +366,15 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 				 * Map settings
 				 */
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 
 					if (dialogMapItemList.size() != 0) {
-						final MapItem e = dialogMapItemList.get(arg2);
-						CameraUpdate position2 = CameraUpdateFactory.newLatLngZoom(new LatLng(
-								e.x, e.y), 15);
-						moduleOutdoorMaps.map.moveCamera(position2);
-						moduleOutdoorMaps.map.addMarker(e.marker).showInfoWindow();
+						final MapItem mapItem = dialogMapItemList.get(position);
+						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(
+								mapItem.x, mapItem.y), 15);
+						moduleOutdoorMaps.map.moveCamera(cameraUpdate);
+						moduleOutdoorMaps.map.addMarker(mapItem.marker).showInfoWindow();
 						moduleOutdoorMaps.navButton.setVisibility(View.VISIBLE);
 						moduleOutdoorMaps.navButton
 								.setOnClickListener(new View.OnClickListener() {
@@ -384,15 +383,15 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 									public void onClick(View v) {
                                         Uri gmmIntentUri;
                                         Intent mapIntent;
-										if (e.x != -1000000) {
+										if (mapItem.x != -1000000) {
 
                                                 gmmIntentUri = Uri
                                                         .parse("geo:0,0?q="
-                                                                + e.x
+                                                                + mapItem.x
                                                                 + ","
-                                                                + e.y
+                                                                + mapItem.y
                                                                 + "("
-                                                                + e.name + ")");
+                                                                + mapItem.name + ")");
                                                 mapIntent = new Intent(
                                                         Intent.ACTION_VIEW,
                                                         gmmIntentUri);
@@ -404,7 +403,7 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 
                                             gmmIntentUri = Uri
                                                     .parse("geo:0,0?q="
-                                                            + e.address);
+                                                            + mapItem.address);
                                             mapIntent = new Intent(
                                                     Intent.ACTION_VIEW,
                                                     gmmIntentUri);
@@ -421,14 +420,14 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 						moduleOutdoorMaps.map.animateCamera(
 								CameraUpdateFactory.zoomTo(18), 2000, null);
 
-						moduleOutdoorMaps.tv1.setText(e.shortName);
-						moduleOutdoorMaps.tv2.setText(e.address);
-						moduleOutdoorMaps.tv3.setText(e.name);
+						moduleOutdoorMaps.tv1.setText(mapItem.shortName);
+						moduleOutdoorMaps.tv2.setText(mapItem.address);
+						moduleOutdoorMaps.tv3.setText(mapItem.name);
 						int dp = (int) (100 * app.getApplicationContext()
 								.getResources().getDisplayMetrics().density + 0.5f);
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-								(int) RelativeLayout.LayoutParams.WRAP_CONTENT,
-								(int) RelativeLayout.LayoutParams.WRAP_CONTENT);
+								RelativeLayout.LayoutParams.WRAP_CONTENT,
+								RelativeLayout.LayoutParams.WRAP_CONTENT);
 						lp.setMargins(0, 0, 0, dp);
 
 						mapview.setLayoutParams(lp);
