@@ -51,8 +51,7 @@ public class FragmentMaps extends Fragment {
 
     public static FragmentMaps getInstance(ModuleMaps moduleIn) {
         moduleMaps = moduleIn;
-        FragmentMaps fragment = new FragmentMaps();
-        return fragment;
+        return new FragmentMaps();
     }
 
     @Override
@@ -84,12 +83,12 @@ public class FragmentMaps extends Fragment {
         setHasOptionsMenu(true);
 
         anchor = rootView.findViewById(R.id.maps_anchor);
-        btnNext = (ImageButton) rootView.findViewById(R.id.maps_next);
-        btnLast = (ImageButton) rootView.findViewById(R.id.maps_last);
-        btnOpenMap = (Button) rootView.findViewById(R.id.maps_open_menu);
-        txtFloor = (TextView) rootView.findViewById(R.id.maps_floor);
-        webMap = (WebView) rootView.findViewById(R.id.maps_mapimage);
-        searchRoom = (AutoCompleteTextView) rootView.findViewById(R.id.maps_search);
+        btnNext = rootView.findViewById(R.id.maps_next);
+        btnLast = rootView.findViewById(R.id.maps_last);
+        btnOpenMap = rootView.findViewById(R.id.maps_open_menu);
+        txtFloor = rootView.findViewById(R.id.maps_floor);
+        webMap = rootView.findViewById(R.id.maps_mapimage);
+        searchRoom = rootView.findViewById(R.id.maps_search);
 
         // Disable focus on load
         searchRoom.setFocusable(false);
@@ -102,7 +101,7 @@ public class FragmentMaps extends Fragment {
         webMap.addJavascriptInterface(new WebViewJS(), "android");
         webMap.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -279,14 +278,14 @@ public class FragmentMaps extends Fragment {
         int floors = building.get("floor").length();
 
         for (int f = 0; f < floors; f++) {
-            Storage.Node firstFloorRoomList = building.get("floor").get(f).get("room");
-            int rCount = firstFloorRoomList.length();
+            Storage.Node roomList = building.get("floor").get(f).get("room");
+            int rCount = roomList.length();
 
             for (int r = 0; r < rCount; r++) {
-                String name = firstFloorRoomList.get(r).get("name").string(null);
+                String name = roomList.get(r).get("name").string(null);
 
                 if (name != null) {
-                    String desc = firstFloorRoomList.get(r).get("description").string(null);
+                    String desc = roomList.get(r).get("description").string(null);
                     desc = (desc != null) ? desc : "";
                     rooms.add(name + " " + desc + " f" + String.valueOf(f));
                 }
@@ -370,12 +369,12 @@ public class FragmentMaps extends Fragment {
         if (currentBuilding != null) {
             floor = (floor != -100) ? floor : currentFloor;
 
-            Storage.Node merged_floor = currentBuilding.get("floor").get(floor);
-            Storage.Node firstFloorRoomList = merged_floor.get("room");
-            int rCount = firstFloorRoomList.length();
+            Storage.Node floorNode = currentBuilding.get("floor").get(floor);
+            Storage.Node roomList = floorNode.get("room");
+            int rCount = roomList.length();
 
             for (int r = 0; r < rCount; r++) {
-                Storage.Node room = firstFloorRoomList.get(r);
+                Storage.Node room = roomList.get(r);
 
                 String roomDataName = room.get("name").string(null);
 
