@@ -65,9 +65,9 @@ public class FragmentMensa extends Fragment
 		adapter = new AdapterDish(moduleMensa);
 		adapter.setData(moduleMensa.getDish(moduleMensa.getCurrentMensaMenuList(), moduleMensa.selectedDate));
 		MensaImage = v.findViewById(R.id.mensaImage);
-		String string = moduleMensa.data.get("mensa").string("");
-		System.out.println(string);
-		switch (string){
+		String mensa = moduleMensa.data.get("mensa").string("");
+		System.out.println(mensa);
+		switch (mensa){
 			case "ingo":
 				MensaImage.setImageResource(R.drawable.ingolstadt);
 				break;
@@ -219,9 +219,9 @@ public class FragmentMensa extends Fragment
 		list.invalidate();
 		adapter.notifyDataSetChanged();
 		setTextDate();
-		String string = moduleMensa.data.get("mensa").string("");
-		System.out.println(string);
-		switch (string){
+		String mensa = moduleMensa.data.get("mensa").string("");
+		System.out.println(mensa);
+		switch (mensa){
 			case "ingo":
 				MensaImage.setImageResource(R.drawable.ingolstadt);
 				break;
