@@ -87,7 +87,7 @@ public class FragmentNews extends Fragment
         // Event für Klick auf Eintrag festlegen
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 try {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -158,7 +158,7 @@ public class FragmentNews extends Fragment
         listView.setAdapter(adapter);
 
         // OK-Buttons zum Änderungen übernehmen anlegen
-        Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButtonOK = dialog.findViewById(R.id.dialogButtonOK);
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
