@@ -23,11 +23,11 @@ public class FragmentFacultyChooser extends Fragment {
     int facult = 33;
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
         ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.FACULTYCHOOSER));
         data = app.global();
 
-        super.onAttach(activity);
+        super.onAttach(context);
     }
 
     /*
@@ -36,7 +36,7 @@ public class FragmentFacultyChooser extends Fragment {
     View createCompoundButtonItem(LayoutInflater inflater, ViewGroup container, final ContentModule module,
                                   final String title, final String data_id) {
         View ret = inflater.inflate(R.layout.listitem_settings, container, false);
-        CompoundButton item = (CompoundButton) ret.findViewById(R.id.settings_item);
+        CompoundButton item = ret.findViewById(R.id.settings_item);
         if (module != null) {
             item.setText(module.title());
             item.setChecked(module.active());
@@ -75,10 +75,9 @@ public class FragmentFacultyChooser extends Fragment {
         View ret = inflater.inflate(R.layout.fragment_faculty_chooser, container, false);
         int length;
 
-        ContentModule[] mmodules = app.getAllModules();
-        length = mmodules.length;
+        length = app.getAllModules().length;
 
-        final ViewGroup settingsView = (ViewGroup) ret.findViewById(R.id.spinner_view);
+        final ViewGroup settingsView = ret.findViewById(R.id.spinner_view);
         ListView settings = new ListView(app);
 
         ContentModule[] modules = app.getAllModules();
@@ -127,11 +126,11 @@ public class FragmentFacultyChooser extends Fragment {
         items[5] = app.getResources().getString(R.string.FacultyTypeLaw);
 
 
-        ((ListView) settings).setAdapter(new ArrayAdapter(app, android.R.layout.simple_list_item_1, items));
+        settings.setAdapter(new ArrayAdapter(app, android.R.layout.simple_list_item_1, items));
         SharedPreferences prefs = app.getSharedPreferences("shared", app.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         int fac = prefs.getInt("fac", -1);
-        ((ListView) settings).setOnItemClickListener(itemSelectedListener);
+        settings.setOnItemClickListener(itemSelectedListener);
         settingsView.addView(settings);
         return ret;
     }
