@@ -37,14 +37,14 @@ public class FragmentBeratung extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
         if (moduleBeratung == null) // recreated by the system without getInstance
             for (ContentModule m : app.getAllModules())
                 if (m instanceof ModuleBeratung)
                     moduleBeratung = (ModuleBeratung) m;
         moduleBeratung.eData = 1;
         ((ActivityMain) getActivity()).setActionBarTitle(getResources().getString(R.string.BERATUNG));
-        super.onAttach(activity);
+        super.onAttach(context);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FragmentBeratung extends Fragment {
         app.Log("davor");
         ListView menuList;
         menuList = new ListView(app);
-        ViewGroup listContainer = (ViewGroup) view.findViewById(R.id.gList);
+        ViewGroup listContainer = view.findViewById(R.id.gList);
 
         menuList.setAdapter((new GlossaryAdapter(app, ContentModule.beratungList)));
 
@@ -66,19 +66,19 @@ public class FragmentBeratung extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(ContentModule.beratungList.get(position));
-                TextView viewA = new TextView(getActivity());
-                viewA.setPadding(app.dpToPx(16), app.dpToPx(16), app.dpToPx(16), app.dpToPx(16));
+                TextView textView = new TextView(getActivity());
+                textView.setPadding(app.dpToPx(16), app.dpToPx(16), app.dpToPx(16), app.dpToPx(16));
                 String text = ContentModule.beratungdescList.get(position);
                 text = text.replace("<li>", "");
                 text = text.replace("</li>", "</li> <br/>");
 
 
                 app.Log(text);
-                viewA.setText(Html.fromHtml(text));
-                viewA.setMovementMethod(LinkMovementMethod.getInstance());
-                viewA.setLinksClickable(true);
+                textView.setText(Html.fromHtml(text));
+                textView.setMovementMethod(LinkMovementMethod.getInstance());
+                textView.setLinksClickable(true);
 
-                builder.setView(viewA);
+                builder.setView(textView);
                 builder.setPositiveButton(app.getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
