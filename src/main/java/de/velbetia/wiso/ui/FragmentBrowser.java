@@ -40,11 +40,11 @@ public class FragmentBrowser extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
         if (moduleBrowser == null) // recreated by the system without getInstance
             moduleBrowser = new ModuleBrowser();
         ((ActivityMain) getActivity()).setActionBarTitle(Application.browserTitle);
-        super.onAttach(activity);
+        super.onAttach(context);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class FragmentBrowser extends Fragment {
         View ret = inflater.inflate(R.layout.fragment_browser, container, false);
         final WebView webView;
         setHasOptionsMenu(true);
-        moduleBrowser.webMap = webView = (WebView) ret.findViewById(R.id.browser);
+        moduleBrowser.webMap = webView = ret.findViewById(R.id.browser);
         webView.getSettings().setJavaScriptEnabled(true);
-        progressBar = (ProgressBar) ret.findViewById(R.id.progressBar);
+        progressBar = ret.findViewById(R.id.progressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
