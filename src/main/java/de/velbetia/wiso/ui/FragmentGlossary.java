@@ -62,7 +62,7 @@ public class FragmentGlossary extends Fragment {
         ListView glossarList;
         ViewGroup group;
         glossarList = new ListView(app);
-        group = (ViewGroup) view.findViewById(R.id.gList);
+        group = view.findViewById(R.id.gList);
 
         GlossaryAdapter adapter = new GlossaryAdapter(app, ContentModule.glossaryList);
         glossarList.setAdapter(adapter);
