@@ -20,10 +20,7 @@ import de.velbetia.wiso.utils.Fragment;
 
 public class FragmentLibrary extends Fragment {
 
-    private static int REQUEST_ISBN;
-    static {
-        REQUEST_ISBN = 1;
-    }
+    private static final int REQUEST_ISBN = 1;
 
     private ViewGroup containerLinks0;
     private ViewGroup containerLinks1;
@@ -50,11 +47,11 @@ public class FragmentLibrary extends Fragment {
             this.containerLinks2.removeAllViews();
         }
 
-        this.containerLinks0 = (ViewGroup) view.findViewById(R.id.container_links0);
+        this.containerLinks0 = view.findViewById(R.id.container_links0);
         this.containerLinks0.removeAllViews();
-        this.containerLinks1 = (ViewGroup) view.findViewById(R.id.container_links1);
+        this.containerLinks1 = view.findViewById(R.id.container_links1);
         this.containerLinks1.removeAllViews();
-        this.containerLinks2 = (ViewGroup) view.findViewById(R.id.container_links2);
+        this.containerLinks2 = view.findViewById(R.id.container_links2);
         this.containerLinks2.removeAllViews();
 
         i = this.addLink("isbn:///", app.string(R.string.lib_isbn_search), view, R.drawable.icon_scanner, i);
@@ -86,27 +83,27 @@ public class FragmentLibrary extends Fragment {
     }
 
     private int addLink(View elem, int i) {
-        ViewGroup which = null;
+        ViewGroup linkContainer = null;
 
         switch (i) {
             case 0:
             case 1:
-                which = this.containerLinks0;
+                linkContainer = this.containerLinks0;
                 break;
 
             case 2:
             case 3:
-                which = this.containerLinks1;
+                linkContainer = this.containerLinks1;
                 break;
 
             case 4:
             case 5:
-                which = this.containerLinks2;
+                linkContainer = this.containerLinks2;
                 break;
         }
 
-        if (which != null) {
-            which.addView(elem);
+        if (linkContainer != null) {
+            linkContainer.addView(elem);
         }
 
         return i + 1;
