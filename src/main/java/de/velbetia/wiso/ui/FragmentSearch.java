@@ -66,10 +66,10 @@ public class FragmentSearch extends Fragment {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
 
         // create status text
-        status = (TextView)v.findViewById(R.id.text_status);
+        status = v.findViewById(R.id.text_status);
         status.setVisibility(View.INVISIBLE);
 
-        textSearchHint = (TextView) v.findViewById(R.id.text_search_hint);
+        textSearchHint = v.findViewById(R.id.text_search_hint);
         textSearchHint.setVisibility(View.GONE);
 
 
@@ -78,10 +78,10 @@ public class FragmentSearch extends Fragment {
         if(adapter != null)
         {
             // init input/adapter/list
-            input = (EditText)v.findViewById(R.id.edit_search);
+            input = v.findViewById(R.id.edit_search);
 
 
-            list = (ListView)v.findViewById(R.id.list_result);
+            list = v.findViewById(R.id.list_result);
             list.setAdapter(adapter);
 
             String hint = adapter.searchHint();
@@ -156,8 +156,8 @@ public class FragmentSearch extends Fragment {
 
         }
 
-        checkSummer = (CheckBox)v.findViewById(R.id.checkSummer);
-        checkWinter = (CheckBox)v.findViewById(R.id.checkWinter);
+        checkSummer = v.findViewById(R.id.checkSummer);
+        checkWinter = v.findViewById(R.id.checkWinter);
         if(semesterActive)
         {
             checkSummer.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class FragmentSearch extends Fragment {
             AsyncHandler h = new AsyncHandler() {
 
                 @Override
-                protected void doFinally(Object arg1, Object arg2) {
+                protected void doFinally(Object result, Object reason) {
                     app.stopLoadingIndicator();
                     if (adapter.getCount() == 0) {
                         final String hint = adapter.searchHint();
@@ -215,14 +215,14 @@ public class FragmentSearch extends Fragment {
                 }
 
                 @Override
-                protected void doRun(Object arg1) {
+                protected void doRun(Object result) {
                     if (adapter.getCount() == 0) {
                         app.toast(R.string.no_results);
                     }
                 }
 
                 @Override
-                protected void doAbort(Object arg1) {
+                protected void doAbort(Object reason) {
                     adapter.abortSearch();
                 }
             };
