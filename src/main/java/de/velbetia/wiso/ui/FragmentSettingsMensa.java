@@ -1,6 +1,7 @@
 package de.velbetia.wiso.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +24,8 @@ import java.util.Vector;
 public class FragmentSettingsMensa extends DialogFragment {
 	private static ModuleMensa moduleMensa;
 
-	public static FragmentSettingsMensa getInstance(ModuleMensa _moduleMensa){
-		moduleMensa = _moduleMensa;
+	public static FragmentSettingsMensa getInstance(ModuleMensa module){
+		moduleMensa = module;
 		return new FragmentSettingsMensa();
 	}
 
@@ -43,7 +44,7 @@ public class FragmentSettingsMensa extends DialogFragment {
 					moduleMensa = (ModuleMensa) m;
 		getDialog().setTitle(app.string(R.string.fragment_title_mensa_settings));
 		final View mainView = inflater.inflate(R.layout.fragment_mensa_settings, container);
-		RadioGroup radioGroup = (RadioGroup) mainView.findViewById(R.id.radioGroupPrice);
+		RadioGroup radioGroup = mainView.findViewById(R.id.radioGroupPrice);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int id) {
@@ -74,31 +75,31 @@ public class FragmentSettingsMensa extends DialogFragment {
 			radioGroup.check(R.id.radioGuest);
 		}
 		
-		final ImageView mensaView = (ImageView)mainView.findViewById(R.id.mensaImage);
+		final ImageView mensaImage = mainView.findViewById(R.id.mensaImage);
 		
-		final LinearLayout mensaBox = (LinearLayout)mainView.findViewById(R.id.container_mensa_list);
+		final LinearLayout mensaBox = mainView.findViewById(R.id.container_mensa_list);
 		mensaViews.clear();
 		for (Storage.Entity entity : moduleMensa.arrayMensaMenu) {
 			String mensaName = entity.get("name").string(null);
 			if (mensaName == null || mensaName.trim().equals(""))
 				continue;
 			final View listItem = inflater.inflate(R.layout.listitem_mensa_menu, mensaBox, false);
-			final TextView mensaView1 = (TextView)listItem.findViewById(R.id.textMensaName);
-			mensaView1.setText(mensaName);
+			final TextView mensaNameView = listItem.findViewById(R.id.textMensaName);
+			mensaNameView.setText(mensaName);
 			final long id = entity.entity_id;
 			if (moduleMensa.data.get("current_mensa").integer(-2) == id) {
 				moduleMensa.data.set("mensa",entity.get("id").string(""));
-				mensaView1.setBackgroundColor(0xFF8D1429);
-				mensaView1.setTextColor(0xFFFFFFFF);
+				mensaNameView.setBackgroundColor(0xFF8D1429);
+				mensaNameView.setTextColor(Color.WHITE);
 			}
-			mensaView1.setOnClickListener(new View.OnClickListener() {
+			mensaNameView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					for (TextView textView : mensaViews) {
-						textView.setBackgroundColor(0xFFFFFFFF);
-						textView.setTextColor(0xFF000000);
+						textView.setBackgroundColor(Color.WHITE);
+						textView.setTextColor(Color.BLACK);
 					}
-					mensaView1.setBackgroundColor(0xFF8D1429);
+					mensaNameView.setBackgroundColor(0xFF8D1429);
 					for (Storage.Entity entity : moduleMensa.arrayMensaMenu) {
 						if (entity.entity_id == id) {
 							moduleMensa.data.set("mensa", entity.get("id").string(""));
@@ -112,7 +113,7 @@ public class FragmentSettingsMensa extends DialogFragment {
 				}
 			});
 
-			mensaViews.add(mensaView1);
+			mensaViews.add(mensaNameView);
 			mensaBox.addView(listItem);
 		}
 
