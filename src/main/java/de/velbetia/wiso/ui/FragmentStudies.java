@@ -44,13 +44,13 @@ public class FragmentStudies extends Fragment {
 			containerLinks2.removeAllViews();
 			containerLinks3.removeAllViews();
 		}
-		containerLinks0 = (ViewGroup)fragmentView.findViewById(R.id.container_links0);
+		containerLinks0 = fragmentView.findViewById(R.id.container_links0);
 		containerLinks0.removeAllViews();
-		containerLinks1 = (ViewGroup)fragmentView.findViewById(R.id.container_links1);
+		containerLinks1 = fragmentView.findViewById(R.id.container_links1);
 		containerLinks1.removeAllViews();
-		containerLinks2 = (ViewGroup)fragmentView.findViewById(R.id.container_links2);
+		containerLinks2 = fragmentView.findViewById(R.id.container_links2);
 		containerLinks2.removeAllViews();
-		containerLinks3 = (ViewGroup)fragmentView.findViewById(R.id.container_links3);
+		containerLinks3 = fragmentView.findViewById(R.id.container_links3);
 		containerLinks3.removeAllViews();
 
 		int n = 0;
@@ -79,22 +79,22 @@ public class FragmentStudies extends Fragment {
 		return n + 1;
 	}
 	
-	private int addLink(final String url, final String title, final ViewGroup fragmentView, int image, int faculty) {
+	private int addLink(final String url, final String title, final ViewGroup fragmentView, int image, int n) {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
 		final ViewGroup container = new LinearLayout(app.context());
 		params.setMargins(0, 0, 0, 0);
 		container.setPadding(0, 0, 0, 0);
 		container.setLayoutParams(params);
-		View vewa = ((LayoutInflater)app.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.template_preview_half,container,false);
-		ImageView imageWall = (ImageView)vewa.findViewById(R.id.imageBody);
-		ImageView imageIcon = (ImageView)vewa.findViewById(R.id.iconTitle);
-		TextView textTitle = (TextView)vewa.findViewById(R.id.textTitle);
-		TextView textText = (TextView)vewa.findViewById(R.id.facText);
-		textText.setText("FAU");
+		View item = ((LayoutInflater)app.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.template_preview_half,container,false);
+		ImageView imageWall = item.findViewById(R.id.imageBody);
+		ImageView imageIcon = item.findViewById(R.id.iconTitle);
+		TextView textTitle = item.findViewById(R.id.textTitle);
+		TextView textFaculty = item.findViewById(R.id.facText);
+		textFaculty.setText("FAU");
 		imageWall.setImageResource(image);
 		imageIcon.setImageResource(image);
 		textTitle.setText(title);
-		container.addView(vewa);
+		container.addView(item);
 
 		container.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -121,6 +121,6 @@ public class FragmentStudies extends Fragment {
 		container.setFocusable(false);
 		container.setFocusableInTouchMode(false);
 		
-		return addLink(container, faculty);
+		return addLink(container, n);
 	}
 }
