@@ -40,7 +40,7 @@ public class FragmentUniversalSettings extends Fragment {
 	
 	View createCompoundButtonItem(LayoutInflater inflater, ViewGroup parent, final ContentModule module, String caption, final String data_id) {
 		View cont = inflater.inflate(R.layout.listitem_settings, parent, false);
-		CompoundButton button = (CompoundButton) cont.findViewById(R.id.settings_item);
+		CompoundButton button = cont.findViewById(R.id.settings_item);
 		
 		if(module != null) {
 			button.setText(module.title());
@@ -72,7 +72,7 @@ public class FragmentUniversalSettings extends Fragment {
 		ContentModule[] modules = app.getAllModules();
 		
 		View root = inflater.inflate(R.layout.fragment_universal_settings, container, false);
-		ViewGroup parent = (ViewGroup) root.findViewById(R.id.container_0);
+		ViewGroup parent = root.findViewById(R.id.container_0);
 		parent.removeAllViews();
 		View cont;
 		
@@ -96,7 +96,7 @@ public class FragmentUniversalSettings extends Fragment {
 		cont = createCompoundButtonItem(inflater, parent, null, app.string(R.string.newsletter), "nletter");
 		parent.addView(cont);
 		
-		parent = (ViewGroup) root.findViewById(R.id.container_1);
+		parent = root.findViewById(R.id.container_1);
 		parent.removeAllViews();
 		
 		Storage.Node loc = data.get("location");
@@ -104,7 +104,7 @@ public class FragmentUniversalSettings extends Fragment {
 			final Storage.Node location = loc.get(i);
 			LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			cont = factory.inflate(R.layout.listitem_settings, parent, false);
-			CompoundButton button = (CompoundButton) cont.findViewById(R.id.settings_item);
+			CompoundButton button = cont.findViewById(R.id.settings_item);
 			button.setText(location.get("name").string(""));
 			button.setChecked(location.get("active").bool(true));
 			button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
