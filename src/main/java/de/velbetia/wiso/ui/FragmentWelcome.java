@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,11 +36,10 @@ public class FragmentWelcome extends Fragment {
 	public FragmentWelcome() {
 	}
 
-	public static FragmentWelcome getInstance(ModuleWelcome wel) {
-		moduleWelcome = wel;
+	public static FragmentWelcome getInstance(ModuleWelcome module) {
+		moduleWelcome = module;
 
-		FragmentWelcome fragment = new FragmentWelcome();
-		return fragment;
+		return new FragmentWelcome();
 	}
 	
 	@Override
@@ -63,7 +61,7 @@ public class FragmentWelcome extends Fragment {
 
 		ListView glossList = new ListView(app);
 		
-		ViewGroup parent = (ViewGroup) root.findViewById(R.id.gList);
+		ViewGroup parent = root.findViewById(R.id.gList);
 
 		glossList.setAdapter(new GlossaryAdapter(app, ContentModule.welcomeList));
 		parent.addView(glossList);
@@ -71,18 +69,16 @@ public class FragmentWelcome extends Fragment {
 		glossList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(Html.fromHtml(ContentModule.welcomeList.get(pos)));
 
-				Spanned desc;
 				TextView tv = new TextView(getActivity());
 				tv.setPadding(app.dpToPx(16), app.dpToPx(16), app.dpToPx(16), app.dpToPx(16));
-				String htmlconverter = ContentModule.descWelcomeList.get(pos).replace("</li>", "</li> <br/>");
-				app.Log(htmlconverter);
-				desc = Html.fromHtml(htmlconverter);
-				tv.setText(desc);
+				String html = ContentModule.descWelcomeList.get(pos).replace("</li>", "</li> <br/>");
+				app.Log(html);
+				tv.setText(Html.fromHtml(html));
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
 				tv.setLinksClickable(true);
 
