@@ -32,9 +32,7 @@ public class FragmentDetails extends Fragment {
     public static FragmentDetails getInstance(ModulePlanner planner) {
         modulePlanner = planner;
 
-        FragmentDetails fragment = new FragmentDetails();
-
-        return fragment;
+        return new FragmentDetails();
     }
 
     @Override
@@ -62,84 +60,84 @@ public class FragmentDetails extends Fragment {
         int color = (int)lecture.get("color").integer(app.color(R.color.f1));
         root.findViewById(R.id.lecture_color).setBackgroundColor(color);
         
-        TextView container = (TextView)root.findViewById(R.id.planner_details_ex);
+        TextView container = root.findViewById(R.id.planner_details_ex);
         StringBuilder content = new StringBuilder();
-        String tmp, tmp2;
-        Date dateTMP;
+        String text, name;
+        Date examDate;
         
-        if ((tmp = lecture.get("exam_date").string(null)) != null && tmp.length() > 3 && (dateTMP = Utils.strtodate(tmp)) != null)
-            content.append(app.string(R.string.date)+dformat.format(dateTMP)+"\n");
+        if ((text = lecture.get("exam_date").string(null)) != null && text.length() > 3 && (examDate = Utils.strtodate(text)) != null)
+            content.append(app.string(R.string.date)+dformat.format(examDate)+"\n");
 
-        if ((tmp = lecture.get("exam_start").string(null)) != null)
-            content.append(app.string(R.string.start_at)+tmp+"\n");
+        if ((text = lecture.get("exam_start").string(null)) != null)
+            content.append(app.string(R.string.start_at)+text+"\n");
 
-        if ((tmp = lecture.get("exam_end").string(null)) != null)
-            content.append(app.string(R.string.end_at)+tmp+"\n");
+        if ((text = lecture.get("exam_end").string(null)) != null)
+            content.append(app.string(R.string.end_at)+text+"\n");
 
-        if ((tmp = lecture.get("exam_duration").string(null)) != null)
-            content.append(app.string(R.string.duration)+tmp+"\n");
+        if ((text = lecture.get("exam_duration").string(null)) != null)
+            content.append(app.string(R.string.duration)+text+"\n");
 
-        tmp = content.toString();
+        text = content.toString();
         
-        if(tmp.trim().length() < 3) {
+        if(text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_ex_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
         
-        container = (TextView)root.findViewById(R.id.planner_details_notice);
-        tmp = lecture.get("note").string("");
+        container = root.findViewById(R.id.planner_details_notice);
+        text = lecture.get("note").string("");
 
-        if (tmp.trim().length() < 3) {
+        if (text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_notice_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
         
-        container = (TextView)root.findViewById(R.id.planner_details_doz);
+        container = root.findViewById(R.id.planner_details_doz);
         content = new StringBuilder();
         
-        tmp = lecture.get("doz_text").string(null);
+        text = lecture.get("doz_text").string(null);
         
-        if(tmp == null) {
+        if(text == null) {
             Storage.Node dozs = lecture.get("dozs");
             for(int i = 0, len = dozs.length(); i < len; i++) {
                 Storage.Node doz = dozs.get(i);
-                tmp2 = doz.get("atitle").string("")+" ";
-                tmp2 += doz.get("firstname").string("")+" ";
-                tmp2 += doz.get("lastname").string("");
-                tmp2 = tmp2.trim();
-                content.append(tmp2+"\n");
+                name = doz.get("atitle").string("")+" ";
+                name += doz.get("firstname").string("")+" ";
+                name += doz.get("lastname").string("");
+                name = name.trim();
+                content.append(name+"\n");
             }
-            tmp = content.toString();
-            lecture.set("doz_text", tmp);
+            text = content.toString();
+            lecture.set("doz_text", text);
         }
         
-        if (tmp.trim().length() < 3) {
+        if (text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_doz_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
         
-        container = (TextView)root.findViewById(R.id.planner_details_info);
+        container = root.findViewById(R.id.planner_details_info);
         content = new StringBuilder();
         
-        if ((tmp = lecture.get("summary").string(null)) != null)
-            content.append(tmp+"\n\n");
+        if ((text = lecture.get("summary").string(null)) != null)
+            content.append(text+"\n\n");
         
-        tmp = content.toString();
+        text = content.toString();
         
-        if(tmp.trim().length() < 3) {
+        if(text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_info_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
         
-        container = (TextView)root.findViewById(R.id.planner_details_ects);
+        container = root.findViewById(R.id.planner_details_ects);
         
         String cred = lecture.get("ects_cred").string(null);
         String orga = lecture.get("ects_organizational").string(null);
@@ -155,16 +153,16 @@ public class FragmentDetails extends Fragment {
         if(summary != null)
             content.append("\n"+summary+"\n");
         
-        tmp = content.toString();
+        text = content.toString();
         
-        if (tmp.trim().length() < 3) {
+        if (text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_ects_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
         
-        container = (TextView)root.findViewById(R.id.planner_details_institution);
+        container = root.findViewById(R.id.planner_details_institution);
         content = new StringBuilder();
         
         String orgname = lecture.get("orgname").string(null);
@@ -176,25 +174,25 @@ public class FragmentDetails extends Fragment {
         if(orgunit != null)
             content.append(orgunit);
         
-        tmp = content.toString();
+        text = content.toString();
         
-        if (tmp.trim().length() < 3) {
+        if (text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_institution_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
 
-        container = (TextView)root.findViewById(R.id.planner_details_orga);
+        container = root.findViewById(R.id.planner_details_orga);
         content = new StringBuilder();
 
-        boolean single_container = false;
-        if((tmp = lecture.get("repeat").string(null)) != null) {
-            if(tmp.startsWith("w")) {
+        boolean singleEvent = false;
+        if((text = lecture.get("repeat").string(null)) != null) {
+            if(text.startsWith("w")) {
                 content.append(app.string(R.string.weekly_event));
-            } else if(tmp.startsWith("s")) {
+            } else if(text.startsWith("s")) {
                 content.append(app.string(R.string.single_event));
-                single_container = true;
+                singleEvent = true;
             }
         }
 
@@ -202,7 +200,7 @@ public class FragmentDetails extends Fragment {
         Date start_date_obj = Utils.strtodate(start_date);
 
         if(start_date != null && start_date_obj != null) {
-            if(single_container)
+            if(singleEvent)
                 content.append(app.string(R.string.at_date));
             else
                 content.append(app.string(R.string.from_date));
@@ -212,12 +210,12 @@ public class FragmentDetails extends Fragment {
             String end_date = lecture.get("enddate").string(null);
             Date end_date_obj = Utils.strtodate(end_date);
 
-            if(end_date != null && end_date_obj != null && !single_container) {
+            if(end_date != null && end_date_obj != null && !singleEvent) {
                 content.append(app.string(R.string.to_date)+dformat.format(end_date_obj));
             }
         }
 
-        if(!single_container) {
+        if(!singleEvent) {
             String repeat = lecture.get("repeat").string(null);
 
             for(int i = 1; i < 8; i++) {
@@ -255,13 +253,13 @@ public class FragmentDetails extends Fragment {
             content.append("\n"+organizational);
         }
         
-        tmp = content.toString();
+        text = content.toString();
 
-        if (tmp.trim().length() < 3) {
+        if (text.trim().length() < 3) {
             container.setVisibility(View.GONE);
             root.findViewById(R.id.planner_details_orga_title).setVisibility(View.GONE);
         } else {
-            container.setText(tmp);
+            container.setText(text);
         }
 
         setHasOptionsMenu(true);
