@@ -160,12 +160,12 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 		color = (int)lecture.get("color").integer(color);
 		view.findViewById(R.id.planner_edit_colorpicker).setBackgroundColor(color);
 
-		Spinner timeSpan = ((Spinner)view.findViewById(R.id.planner_edit_timespan));
+		Spinner timeSpan = view.findViewById(R.id.planner_edit_timespan);
 		String repeat = lecture.get("repeat").string("w");
 
 		if(repeat.startsWith("w")) {
 			timeSpan.setSelection(0);
-			((ViewGroup) view.findViewById(R.id.container_days)).setVisibility(View.VISIBLE);
+			(view.findViewById(R.id.container_days)).setVisibility(View.VISIBLE);
 			(view.findViewById(R.id.editToDate)).setVisibility(View.VISIBLE);
 			(view.findViewById(R.id.textView01)).setVisibility(View.VISIBLE);
 			(view.findViewById(R.id.imageView03)).setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 			((CheckBox)view.findViewById(R.id.checkBox7)).setChecked(Utils.termHasDay(repeat, 7));
 		} else {
 			timeSpan.setSelection(1);
-			((ViewGroup) view.findViewById(R.id.container_days)).setVisibility(View.GONE);
+			(view.findViewById(R.id.container_days)).setVisibility(View.GONE);
 			(view.findViewById(R.id.editToDate)).setVisibility(View.INVISIBLE);
 			(view.findViewById(R.id.textView01)).setVisibility(View.INVISIBLE);
 			(view.findViewById(R.id.imageView03)).setVisibility(View.INVISIBLE);
@@ -202,52 +202,52 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 		TextView t;
 		String column;
 
-		t = (TextView)view.findViewById(R.id.planner_edit_title);
+		t = view.findViewById(R.id.planner_edit_title);
 		String title = t.getText().toString();
 		column = "name";
    		equal(column, lecture, title);
 		
-		t = (TextView)view.findViewById(R.id.planner_edit_doz);
+		t = view.findViewById(R.id.planner_edit_doz);
 		String doz_text = t.getText().toString();
 		column = "doz_text";
    		equal(column, lecture, doz_text);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_institution);
+   		t = view.findViewById(R.id.planner_edit_institution);
 		String orgunits = t.getText().toString();
 		column = "orgunits";
    		equal(column, lecture, orgunits);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_place);
+   		t = view.findViewById(R.id.planner_edit_place);
    		String room = t.getText().toString();
 		column = "room";
    		equal(column, lecture, room);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_note);
+   		t = view.findViewById(R.id.planner_edit_note);
  		String note = t.getText().toString();
 		column = "note";
    		equal(column, lecture, note);
 
-   		t = (TextView)view.findViewById(R.id.editFromDate);
+   		t = view.findViewById(R.id.editFromDate);
  		String startdate = t.getText().toString();
 		column = "startdate";
    		equal(column, lecture, startdate);
 
-   		t = (TextView)view.findViewById(R.id.editToDate);
+   		t = view.findViewById(R.id.editToDate);
  		String enddate = t.getText().toString();
 		column = "enddate";
    		equal(column, lecture, enddate);
 
-   		t = (EditText)view.findViewById(R.id.editFromTime);
+   		t = view.findViewById(R.id.editFromTime);
  		String starttime = t.getText().toString();
 		column = "starttime";
    		equal(column, lecture, starttime);
 
-   		t = (EditText)view.findViewById(R.id.editToTime);
+   		t = view.findViewById(R.id.editToTime);
  		String endtime = t.getText().toString();
 		column = "endtime";
    		equal(column, lecture, endtime);
 
-   		t = (EditText)view.findViewById(R.id.planner_edit_exam_date);
+   		t = view.findViewById(R.id.planner_edit_exam_date);
  		String exam_date = t.getText().toString();
 		column = "exam_date";
    		equal(column, lecture, exam_date);
@@ -277,52 +277,52 @@ public class FragmentEdit extends Fragment implements FragmentColorPicker.Delega
 		TextView t;
 		String column;
 
-		t = (TextView)view.findViewById(R.id.planner_edit_title);
+		t = view.findViewById(R.id.planner_edit_title);
 		String title = t.getText().toString();
 		column = "name";
    		lecture.set(column, title);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_doz);
+   		t = view.findViewById(R.id.planner_edit_doz);
 		String doz_text = t.getText().toString();
 		column = "doz_text";
    		lecture.set(column, doz_text);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_institution);
+   		t = view.findViewById(R.id.planner_edit_institution);
 		String orgunits = t.getText().toString();
 		column = "orgunits";
    		lecture.set(column, orgunits);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_place);
+   		t = view.findViewById(R.id.planner_edit_place);
    		String room = t.getText().toString();
 		column = "room";
    		lecture.set(column, room);
 
-   		t = (TextView)view.findViewById(R.id.planner_edit_note);
+   		t = view.findViewById(R.id.planner_edit_note);
  		String note = t.getText().toString();
 		column = "note";
    		lecture.set(column, note);
 
-   		t = (TextView)view.findViewById(R.id.editFromDate);
+   		t = view.findViewById(R.id.editFromDate);
  		String startdate = t.getText().toString();
 		column = "startdate";
    		lecture.set(column, startdate);
 
-   		t = (TextView)view.findViewById(R.id.editToDate);
+   		t = view.findViewById(R.id.editToDate);
  		String enddate = t.getText().toString();
 		column = "enddate";
    		lecture.set(column, enddate);
 
-   		t = (EditText)view.findViewById(R.id.editFromTime);
+   		t = view.findViewById(R.id.editFromTime);
  		String starttime = t.getText().toString();
 		column = "starttime";
    		lecture.set(column, starttime);
 
-   		t = (EditText)view.findViewById(R.id.editToTime);
+   		t = view.findViewById(R.id.editToTime);
  		String endtime = t.getText().toString();
 		column = "endtime";
    		lecture.set(column, endtime);
 
-   		t = (EditText)view.findViewById(R.id.planner_edit_exam_date);
+   		t = view.findViewById(R.id.planner_edit_exam_date);
  		String exam_date = t.getText().toString();
 		column = "exam_date";
    		lecture.set(column, exam_date);
