@@ -62,8 +62,8 @@ public class FragmentOverview extends Fragment {
 		
 		anchor = view.findViewById(R.id.anchor);
 
-		list = (ListView) view.findViewById(R.id.planner_overview_list);
-		filter = (Spinner) view.findViewById(R.id.spinner_filter);
+		list = view.findViewById(R.id.planner_overview_list);
+		filter = view.findViewById(R.id.spinner_filter);
 
 		adapter = new AdapterLecture(filter.getSelectedItemPosition(), modulePlanner, this);
 
@@ -90,19 +90,19 @@ public class FragmentOverview extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					int intNewPosition = adapter.getRealPosition(position);
-					int intMaximum = modulePlanner.vectorLectures.size();
+					int realPosition = adapter.getRealPosition(position);
+					int lectureCount = modulePlanner.vectorLectures.size();
 
-					if (intMaximum == intNewPosition) {
+					if (lectureCount == realPosition) {
 						FragmentSearch childFragment = new FragmentSearch();
 						childFragment.setAdapter(new AdapterSearchLecture(modulePlanner, childFragment));
 						childFragment.setTitle(app.string(R.string.univis_search));
 						presentFragment(childFragment);
-					} else if (intMaximum < intNewPosition) {
+					} else if (lectureCount < realPosition) {
 						modulePlanner.editLecture = modulePlanner.storage.createEntity("lecture");
 						presentFragment(FragmentEdit.getInstance(modulePlanner));
-					} else if (intNewPosition != -1) {
-						modulePlanner.detailsLecture = modulePlanner.vectorLectures.get(intNewPosition);
+					} else if (realPosition != -1) {
+						modulePlanner.detailsLecture = modulePlanner.vectorLectures.get(realPosition);
 						presentFragment(FragmentDetails.getInstance(modulePlanner));
 					}
 				} catch (Exception e) { }
@@ -148,18 +148,18 @@ public class FragmentOverview extends Fragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final int intID = item.getItemId();
+		final int itemId = item.getItemId();
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
-		if (intID == 1) {
-			int intNewPosition = adapter.getRealPosition(menuInfo.position);
+		if (itemId == 1) {
+			int realPosition = adapter.getRealPosition(menuInfo.position);
 
-			if (modulePlanner.vectorLectures.size() > intNewPosition) {
-				modulePlanner.editLecture = modulePlanner.vectorLectures.get(intNewPosition);
+			if (modulePlanner.vectorLectures.size() > realPosition) {
+				modulePlanner.editLecture = modulePlanner.vectorLectures.get(realPosition);
 				presentFragment(FragmentEdit.getInstance(modulePlanner));
 			}
 			return (true);
-		} else if (intID == 2) {
+		} else if (itemId == 2) {
 			final int pos = adapter.getRealPosition(menuInfo.position);
 			
 			if (modulePlanner.vectorLectures.size() > pos) {
@@ -205,16 +205,16 @@ public class FragmentOverview extends Fragment {
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				final int intID = item.getItemId();
+				final int itemId = item.getItemId();
 				
-				if (intID == 1) {
+				if (itemId == 1) {
 					app.runInMainThread(new Runnable() {
 						public void run() {
 							presentFragment(
 								new FragmentSearch().setAdapter(new AdapterSearchLecture(modulePlanner, FragmentOverview.this)));
 						}
 					});
-				} else if (intID == 2) {
+				} else if (itemId == 2) {
 					app.runInMainThread(new Runnable() {
 						public void run() {
 							modulePlanner.editLecture = modulePlanner.storage.createEntity("lecture");
@@ -231,9 +231,9 @@ public class FragmentOverview extends Fragment {
 	}
 
 	public void update(boolean sort) {
-		((AdapterLecture)((ListView)list).getAdapter()).sort(-1);
+		((AdapterLecture)list.getAdapter()).sort(-1);
 		
-		((ListView)list).invalidate();
-		((AdapterLecture)((ListView)list).getAdapter()).notifyDataSetChanged();
+		list.invalidate();
+		((AdapterLecture)list.getAdapter()).notifyDataSetChanged();
 	}
 }
