@@ -18,8 +18,8 @@ public class AdapterDish extends ArrayAdapter<Storage.Node> {
 		this.moduleMensa = moduleMensa;
 	}
 
-	public void setData(Storage.Node[] arrayList) {
-		arrayDish = arrayList;
+	public void setData(Storage.Node[] dishes) {
+		arrayDish = dishes;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
