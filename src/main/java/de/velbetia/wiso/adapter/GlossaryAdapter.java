@@ -14,23 +14,23 @@ import java.util.List;
 public class GlossaryAdapter extends BaseAdapter {
 
     Context context;
-    protected List<String> caster;
+    protected List<String> items;
     LayoutInflater inflater;
 
     public GlossaryAdapter(Context ctx, List<String> results) {
-        caster=results;
+        items=results;
         inflater = LayoutInflater.from(ctx);
         this.context=ctx;
     }
 
     @Override
     public int getCount() {
-        return caster.size();
+        return items.size();
     }
 
     @Override
     public String getItem(int position) {
-        return caster.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GlossaryAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        TextView txtModel;
+        TextView text;
     }
 
     @Override
@@ -50,14 +50,14 @@ public class GlossaryAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.glossaryitem, parent, false);
-            holder.txtModel = (TextView) convertView.findViewById(R.id.text1);
+            holder.text = convertView.findViewById(R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final String item = caster.get(position);
-        holder.txtModel.setText(item);
+        final String item = items.get(position);
+        holder.text.setText(item);
 
         return convertView;
     }
