@@ -60,10 +60,10 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 
 			view = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-			ImageView imageBody = (ImageView)view.findViewById(R.id.imageBody);
-			ImageView iconTitle = (ImageView)view.findViewById(R.id.iconTitle);
-			TextView textTitle  = (TextView) view.findViewById(R.id.textTitle);
-			TextView facText    = (TextView) view.findViewById(R.id.facText);
+			ImageView imageBody = view.findViewById(R.id.imageBody);
+			ImageView iconTitle = view.findViewById(R.id.iconTitle);
+			TextView textTitle  = view.findViewById(R.id.textTitle);
+			TextView facText    = view.findViewById(R.id.facText);
 
 			facText.setText("");
 			imageBody.setImageResource(R.drawable.icon_univis);
@@ -81,10 +81,10 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 
 			view = inflater.inflate(R.layout.template_preview_half, parent, false);
 
-			ImageView imageBody = (ImageView)view.findViewById(R.id.imageBody);
-			ImageView iconTitle = (ImageView)view.findViewById(R.id.iconTitle);
-			TextView textTitle  = (TextView) view.findViewById(R.id.textTitle);
-			TextView facText    = (TextView) view.findViewById(R.id.facText);
+			ImageView imageBody = view.findViewById(R.id.imageBody);
+			ImageView iconTitle = view.findViewById(R.id.iconTitle);
+			TextView textTitle  = view.findViewById(R.id.textTitle);
+			TextView facText    = view.findViewById(R.id.facText);
 
 			facText.setText("");
 			imageBody.setImageResource(R.drawable.icon_neuer_eintrag);
@@ -118,17 +118,17 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 
 	private View createSeperatorView(int day_id, ViewGroup parent) {
 		int name;
-		LayoutInflater inflate = 
+		LayoutInflater inflater = 
 				(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view =  (View)inflate.inflate(R.layout.listitem_planner_seperator, parent, false);
+		View view =  inflater.inflate(R.layout.listitem_planner_seperator, parent, false);
 
 		switch(day_id) {
-		case 3:  name = R.string.day_tues; break;
-		case 4:  name = R.string.day_wed;  break;
-		case 5:  name = R.string.day_thu;  break;
-		case 6:  name = R.string.day_fri;  break;
-		case 7:  name = R.string.day_sat;  break;
-		case 1:  name = R.string.day_sun;  break;
+		case Calendar.TUESDAY:   name = R.string.day_tues; break;
+		case Calendar.WEDNESDAY: name = R.string.day_wed;  break;
+		case Calendar.THURSDAY:  name = R.string.day_thu;  break;
+		case Calendar.FRIDAY:    name = R.string.day_fri;  break;
+		case Calendar.SATURDAY:  name = R.string.day_sat;  break;
+		case Calendar.SUNDAY:    name = R.string.day_sun;  break;
 		default: name = R.string.day_mon;
 		}
 		((TextView)view.findViewById(R.id.section_name)).setText(name);
@@ -149,15 +149,15 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 					Storage.Entity lecture1 = modulePlanner.vectorLectures.get(object1);
 					Storage.Entity lecture2 = modulePlanner.vectorLectures.get(object2);
 
-					Date o1 = Utils.nextDateTimeOfLecture(lecture1, nextDateTimeFrom);
-					Date o2 = Utils.nextDateTimeOfLecture(lecture2, nextDateTimeFrom);
+					Date date1 = Utils.nextDateTimeOfLecture(lecture1, nextDateTimeFrom);
+					Date date2 = Utils.nextDateTimeOfLecture(lecture2, nextDateTimeFrom);
 
-					if(o1 == null)
-				        o1 = new Date(0);
-				    if(o2 == null)
-				        o2 = new Date(0);
+					if(date1 == null)
+				        date1 = new Date(0);
+				    if(date2 == null)
+				        date2 = new Date(0);
 
-					retVal = o1.compareTo(o2);
+					retVal = date1.compareTo(date2);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
@@ -206,8 +206,8 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 			Collections.sort(vectorFilteredLectures, new Comparator<Integer>() {
 				@Override
 				public int compare(Integer o1, Integer o2) {
-					Storage.Entity e1 = modulePlanner.vectorLectures.get((Integer)o1);
-					Storage.Entity e2 = modulePlanner.vectorLectures.get((Integer)o2);
+					Storage.Entity e1 = modulePlanner.vectorLectures.get(o1);
+					Storage.Entity e2 = modulePlanner.vectorLectures.get(o2);
 
 					String s1 = e1.get("starttime").string("2359").replace(":", "");
 					String s2 = e2.get("starttime").string("2359").replace(":", "");
@@ -254,14 +254,14 @@ public class AdapterLecture extends ArrayAdapter<Storage.Entity> {
 			int lastDayOfLecture = -1;
 			int dateId;
 
-			for (Integer integer : vectorFilteredLectures) {
-				Storage.Entity lecture = modulePlanner.vectorLectures.get((int)integer);
+			for (Integer lectureIndex : vectorFilteredLectures) {
+				Storage.Entity lecture = modulePlanner.vectorLectures.get(lectureIndex);
 				dateId = Utils.dayOfWeek(Utils.termToNextDate(lecture.get("repeat").string(null), lecture.get("startdate").string(null), lecture.get("enddate").string(""), lecture.get("exclude").string(null), 0));           
 				if (dateId != lastDayOfLecture) {
 					lastDayOfLecture = dateId;
 					newArrayWithDateIds.add(dateId - 1000); //insert seperator
 				}
-				newArrayWithDateIds.add(integer);
+				newArrayWithDateIds.add(lectureIndex);
 			}
 			vectorFilteredLectures = newArrayWithDateIds;
 			break;
