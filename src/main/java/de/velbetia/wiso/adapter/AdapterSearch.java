@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import de.velbetia.wiso.Application;
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.ui.FragmentSearch;
@@ -58,9 +59,9 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
         return listResult.size();
     }
 
-    protected abstract void search(String _search, AsyncHandler progressHandler);
+    protected abstract void search(String query, AsyncHandler progressHandler);
 
-    public final synchronized void searchAsync(String _search, final FragmentSearch delegate, final AsyncHandler handler) {
+    public final synchronized void searchAsync(String query, final FragmentSearch delegate, final AsyncHandler handler) {
         if (currentSearchTask != null) {
             currentSearchTask.cancel(true);
             currentSearchTask = null;
@@ -76,7 +77,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
 
         final AsyncHandler progressHandler = new AsyncHandler() {
             private Handler mainHandler = new Handler(app.getMainLooper());
-            private Vector<Storage.Node> tmp = new Vector<>();
+            private Vector<Storage.Node> buffer = new Vector<>();
             private int step = 1;
             // moves the buffered results to the list
             private final Runnable flush = new Runnable() {
@@ -84,9 +85,9 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
                 public void run() {
                     if (search != searchCount)
                         return;
-                    synchronized (tmp) {
-                        listResult.addAll(tmp);
-                        tmp.clear();
+                    synchronized (buffer) {
+                        listResult.addAll(buffer);
+                        buffer.clear();
                     }
 
                     if (delegate != null)
@@ -97,7 +98,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             @Override
             protected void doProgress(final Object obj) {
                 step--;
-                tmp.add((Storage.Node)obj);
+                buffer.add((Storage.Node)obj);
                 if (step <= 0) {
                     step = listResult.size() >= 10 ? 10 : 1; //speedup farther down by less often updating
 
@@ -106,7 +107,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             }
 
             @Override
-            protected void doFinally(Object o, Object error) {
+            protected void doFinally(Object result, Object error) {
                 // the results still buffered when the search ends
                 mainHandler.post(flush);
 
@@ -115,7 +116,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             }
         };
 
-        currentSearchStr = _search;
+        currentSearchStr = query;
         currentSearchTask = new TimeoutAsyncTask() {
             @Override
             protected Void doInBackground(Void... args) {
@@ -125,7 +126,7 @@ public abstract class AdapterSearch extends ArrayAdapter<Storage.Node> {
             }
         };
 
-        currentSearchTask.execute(5 * 60 * 1000L, progressHandler);
+        currentSearchTask.execute(Config.DEFAULT_TIMEOUT, progressHandler);
     }
 
     public synchronized void abortSearch() {
