@@ -36,12 +36,11 @@ public class AdapterSearchLecture extends AdapterSearch {
             view = inflater.inflate(R.layout.listitem_search_lecture, parent, false);
         }
 
-        TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
-        TextView textDatetime = (TextView) view.findViewById(R.id.text_datetime);
+        TextView textTitle = view.findViewById(R.id.textTitle);
+        TextView textDatetime = view.findViewById(R.id.text_datetime);
 
         Storage.Node item = listResult.get(position);
-        String _name = item.get("name").string("");
-        textTitle.setText(_name);
+        textTitle.setText(item.get("name").string(""));
 
         String beginTime = item.get("starttime").string("");
         String endTime = item.get("endtime").string("");
@@ -51,8 +50,8 @@ public class AdapterSearchLecture extends AdapterSearch {
     }
 
     @Override
-    protected void search(String _search, AsyncHandler progressHandler) {
-        fullResult = modulePlanner.storage.getUnivisLectures(_search, semester, progressHandler, true);
+    protected void search(String query, AsyncHandler progressHandler) {
+        fullResult = modulePlanner.storage.getUnivisLectures(query, semester, progressHandler, true);
         listResult.clear();
         if (fullResult != null) // null: the request failed
             listResult.addAll(fullResult.vectorLecture);
@@ -72,7 +71,7 @@ public class AdapterSearchLecture extends AdapterSearch {
             //lecture uses the key of the dozent
             //if dozent-info was downloaded, try to resolve the key by replacing it with info
             if (fullResult != null && fullResult.vectorPerson.size() > 0) {
-                for (int i = 0, _sz = lecture.get("dozs").length(); i < _sz; i++) {
+                for (int i = 0, count = lecture.get("dozs").length(); i < count; i++) {
                     Storage.Entity dozent = null;
 
                     String dozkey = lecture.get("dozs").get(i).string(null);
