@@ -2,6 +2,7 @@ package de.velbetia.wiso.utils;
 
 import android.util.Xml;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.Storage.Entity;
 import de.velbetia.wiso.Storage.Node;
@@ -132,7 +133,7 @@ public abstract class UnivisProvider
     univis.semester = parser.getAttributeValue(null, "semester");
 
     // counts down per lecture and room; at zero only persons are still read, or parsing stops if parseUntilCount
-    int timeout = 100;
+    int entriesLeft = 100;
     while (parser.next() != XmlPullParser.END_TAG)
     {
       if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -140,7 +141,7 @@ public abstract class UnivisProvider
 
       String name = parser.getName();
 
-      if (timeout <= 0)
+      if (entriesLeft <= 0)
       {
         if (parseUntilCount)
           return univis;
@@ -160,7 +161,7 @@ public abstract class UnivisProvider
         {
           if (!lectureHandler.progress(entity))
           {
-            timeout = 0;
+            entriesLeft = 0;
           }
         }
 
@@ -175,7 +176,7 @@ public abstract class UnivisProvider
         {
           if (!personHandler.progress(entity))
           {
-            timeout = 0;
+            entriesLeft = 0;
           }
         }
 
@@ -195,7 +196,7 @@ public abstract class UnivisProvider
         continue;
       }
 
-      timeout--;
+      entriesLeft--;
     }
 
     return univis;
@@ -683,24 +684,24 @@ public abstract class UnivisProvider
     public static Univis merge(Univis univisA, Univis univisB)
     {
 
-      Vector<Storage.Entity> vector = new Vector<Storage.Entity>();
-      vector.addAll(univisA.vectorLecture);
-      for (Storage.Entity object : univisB.vectorLecture)
+      Vector<Storage.Entity> lectures = new Vector<Storage.Entity>();
+      lectures.addAll(univisA.vectorLecture);
+      for (Storage.Entity lectureB : univisB.vectorLecture)
       {
         boolean found = false;
-        String id = object.get("id").string("");
-        for (Storage.Entity objectA : univisA.vectorLecture)
+        String id = lectureB.get("id").string("");
+        for (Storage.Entity lectureA : univisA.vectorLecture)
         {
-          if (objectA.get("id").string("").equals(id))
+          if (lectureA.get("id").string("").equals(id))
           {
             found = true;
             break;
           }
         }
         if (!found)
-          vector.add(object);
+          lectures.add(lectureB);
       }
-      univisA.vectorLecture = vector;
+      univisA.vectorLecture = lectures;
 
       return univisA;
     }
@@ -714,9 +715,9 @@ public abstract class UnivisProvider
     month++;
 
     // January to March still belong to the winter semester begun the year before
-    String semester = String.valueOf(month < 4 ? year - 1 : year);
+    String semester = String.valueOf(month < Config.SEM_SS ? year - 1 : year);
 
-    if (month >= 4 && month < 10)
+    if (month >= Config.SEM_SS && month < Config.SEM_WS)
       semester += "s";
     else
       semester += "w";
