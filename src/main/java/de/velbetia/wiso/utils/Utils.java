@@ -1,5 +1,7 @@
 package de.velbetia.wiso.utils;
 
+import android.text.format.DateUtils;
+
 import de.velbetia.wiso.Application;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
@@ -95,8 +97,7 @@ public abstract class Utils {
     	if(today == null)
     		today = new Date();
 
-    	Storage.Node nodeRepeat = lecture.get("repeat");
-    	String repeat = nodeRepeat.string(null);
+    	String repeat = lecture.get("repeat").string(null);
     	String startdate = lecture.get("startdate").string(null);
     	String starttime = lecture.get("starttime").string(null);
     	String enddate = lecture.get("enddate").string(null);
@@ -127,12 +128,12 @@ public abstract class Utils {
     		long startTime = startDateTime.getTime();
     		long untilTime = todayTime - startTime;
 
-    		long daysDiff = (untilTime / (1000 * 60 * 60 * 24));
+    		long daysDiff = (untilTime / DateUtils.DAY_IN_MILLIS);
 
-    		startTime += daysDiff * 24 * 60 * 60 * 1000;
+    		startTime += daysDiff * DateUtils.DAY_IN_MILLIS;
 
     		if(startTime < todayTime)
-    			startTime += 24 * 60 * 60 * 1000;
+    			startTime += DateUtils.DAY_IN_MILLIS;
     		startDateTime = new Date(startTime);
     	}
 
@@ -170,15 +171,15 @@ public abstract class Utils {
     	} else if(startDate.getTime() < today.getTime())
     		startDate = today;
 
-    	Date startDate2 = new Date(startDate.getTime() + diffTime);
+    	Date fromDate = new Date(startDate.getTime() + diffTime);
     	
-    	Date[] dates = Utils.termToDate(repeat, rhythmWeek(repeat, firstDate, startDate2), enddate, exclude, diffTime, 1);
+    	Date[] dates = Utils.termToDate(repeat, rhythmWeek(repeat, firstDate, fromDate), enddate, exclude, diffTime, 1);
     	if(dates == null || dates.length <= 0)
     		return null;
     	
     	for(int i = 0; i < dates.length; i++) {
     		Date t = dates[i];
-    		if(t.getTime() >= startDate2.getTime())
+    		if(t.getTime() >= fromDate.getTime())
     			return t;
     	}
 
@@ -189,8 +190,8 @@ public abstract class Utils {
     private static Date rhythmWeek(String repeat, Date start, Date from) {
     	if(repeat == null || !repeat.startsWith("w"))
     		return from;
-    	SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    	long days = Math.round((Utils.strtodate(day.format(from)).getTime() - Utils.strtodate(day.format(start)).getTime()) / (24.0 * 60 * 60 * 1000));
+    	SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    	long days = Math.round((Utils.strtodate(dayFormat.format(from)).getTime() - Utils.strtodate(dayFormat.format(start)).getTime()) / (24.0 * 60 * 60 * 1000));
     	Calendar c = Calendar.getInstance();
     	c.setTime(from);
     	c.add(Calendar.DATE, -7 * (int)((days + (Utils.dayOfWeek(start) + 5) % 7) / 7 % Math.max(1, Integer.valueOf(repeat.substring(1, 2)))));
@@ -220,9 +221,9 @@ public abstract class Utils {
     	if(exclude == null)
     		exclude = "";
 
-    	String[] excldateS = exclude.split(",");
-    	for(int i = 0; i < excldateS.length; i++) {
-    		Date cd = Utils.strtodate(excldateS[i]);
+    	String[] excldateStr = exclude.split(",");
+    	for(int i = 0; i < excldateStr.length; i++) {
+    		Date cd = Utils.strtodate(excldateStr[i]);
     		if(cd != null)
     			excldates.add(cd);
     	}
@@ -272,7 +273,7 @@ public abstract class Utils {
 		    		if(!isExcluded)
 		    			dates.add(d);
 	    		}
-	    		Date newWeek = new Date(startDate.getTime() + (i + 1) * diffWeeks * 7L * 24 * 60 * 60 * 1000);
+	    		Date newWeek = new Date(startDate.getTime() + (i + 1) * diffWeeks * DateUtils.WEEK_IN_MILLIS);
 	    		startdateDate = newWeek;
 				if(enddateTs!=0 && newWeek.getTime() > enddateTs)
 					break;
@@ -284,8 +285,7 @@ public abstract class Utils {
     	if(dates.size() == 0)
     		return null;
     	
-		Date[] r = Utils.collectionToArray(dates, Date.class);
-    	return r;
+		return Utils.collectionToArray(dates, Date.class);
     }
 
     public static Date strtodate(String datestr) { return Utils.strtodate(datestr, null); }
@@ -294,7 +294,7 @@ public abstract class Utils {
     	if(timestr != null) {
 	    	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 	    	try {
-		    	d = (Date)formatter.parse(datestr + " " + timestr);
+		    	d = formatter.parse(datestr + " " + timestr);
 		    	
 	    	} catch(Exception e){
 	    	}
@@ -302,7 +302,7 @@ public abstract class Utils {
 			if(d == null) {
 				formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
 		    	try {
-			    	d = (Date)formatter.parse(datestr + " " + timestr);
+			    	d = formatter.parse(datestr + " " + timestr);
 		    	} catch(Exception e){
 		    	}
 			}
