@@ -19,9 +19,9 @@ public final class ModuleOutdoorMaps extends ContentModule {
     private FragmentOutdoorMaps fragment = null;
     public GoogleMap map;
     public Button navButton;
-    public TextView tv1;
-    public TextView tv2;
-    public TextView tv3;
+    public TextView textShortName;
+    public TextView textAddress;
+    public TextView textName;
 
     public ModuleOutdoorMaps() {
         title = app.getResources().getString(R.string.module_title_outdoor_maps);

@@ -114,9 +114,9 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 		mapview.onCreate(savedInstanceState);
 		mapview.getMapAsync(this);
 		moduleOutdoorMaps.navButton = rootView.findViewById(R.id.bt_abc);
-		moduleOutdoorMaps.tv1 = rootView.findViewById(R.id.maps_title);
-		moduleOutdoorMaps.tv2 = rootView.findViewById(R.id.maps_2);
-		moduleOutdoorMaps.tv3 = rootView.findViewById(R.id.maps_3);
+		moduleOutdoorMaps.textShortName = rootView.findViewById(R.id.maps_title);
+		moduleOutdoorMaps.textAddress = rootView.findViewById(R.id.maps_2);
+		moduleOutdoorMaps.textName = rootView.findViewById(R.id.maps_3);
 		mapview.onResume();
 
 		return rootView;
@@ -420,9 +420,9 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 						moduleOutdoorMaps.map.animateCamera(
 								CameraUpdateFactory.zoomTo(18), 2000, null);
 
-						moduleOutdoorMaps.tv1.setText(mapItem.shortName);
-						moduleOutdoorMaps.tv2.setText(mapItem.address);
-						moduleOutdoorMaps.tv3.setText(mapItem.name);
+						moduleOutdoorMaps.textShortName.setText(mapItem.shortName);
+						moduleOutdoorMaps.textAddress.setText(mapItem.address);
+						moduleOutdoorMaps.textName.setText(mapItem.name);
 						int dp = (int) (100 * app.getApplicationContext()
 								.getResources().getDisplayMetrics().density + 0.5f);
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
