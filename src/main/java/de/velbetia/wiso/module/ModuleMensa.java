@@ -275,7 +275,7 @@ public final class ModuleMensa extends ContentModule {
 		return null;
 	}
 
-	public Entity getCurrentMensaMenuList() {
+	public Entity getCurrentMensaMenu() {
 		if (dataInited) {
 			String id = "";
 			for (Entity m : this.arrayMensaMenu) {
@@ -470,7 +470,7 @@ public final class ModuleMensa extends ContentModule {
 
 	@Override
 	protected View createPreview(ViewGroup parent) {
-		Entity curMensa = tmpCurMenu == null ? getCurrentMensaMenuList()
+		Entity curMensa = tmpCurMenu == null ? getCurrentMensaMenu()
 				: tmpCurMenu;
 		Node curDish[] = getDish(curMensa, getNextDate(curMensa, Calendar.getInstance()));
 

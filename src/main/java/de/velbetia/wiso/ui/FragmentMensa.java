@@ -63,7 +63,7 @@ public class FragmentMensa extends Fragment
 		View v = inflater.inflate(R.layout.fragment_mensa, container, false);
 
 		adapter = new AdapterDish(moduleMensa);
-		adapter.setData(moduleMensa.getDish(moduleMensa.getCurrentMensaMenuList(), moduleMensa.selectedDate));
+		adapter.setData(moduleMensa.getDish(moduleMensa.getCurrentMensaMenu(), moduleMensa.selectedDate));
 		MensaImage = v.findViewById(R.id.mensaImage);
 		String mensa = moduleMensa.data.get("mensa").string("");
 		System.out.println(mensa);
@@ -110,7 +110,7 @@ public class FragmentMensa extends Fragment
 			public void onClick(View view)
 			{
 				System.out.println("funktioniert eigentlich");
-				selectNextDate(moduleMensa.getCurrentMensaMenuList());
+				selectNextDate(moduleMensa.getCurrentMensaMenu());
 				update();
 				setButtonActiveState();
 				setTextDate();
@@ -122,7 +122,7 @@ public class FragmentMensa extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				selectPreviousDate(moduleMensa.getCurrentMensaMenuList());
+				selectPreviousDate(moduleMensa.getCurrentMensaMenu());
 				update();
 				setButtonActiveState();
 				setTextDate();
@@ -215,7 +215,7 @@ public class FragmentMensa extends Fragment
 
 	public void update()
 	{
-		adapter.setData(moduleMensa.getDish(moduleMensa.getCurrentMensaMenuList(), moduleMensa.selectedDate));
+		adapter.setData(moduleMensa.getDish(moduleMensa.getCurrentMensaMenu(), moduleMensa.selectedDate));
 		list.invalidate();
 		adapter.notifyDataSetChanged();
 		setTextDate();
