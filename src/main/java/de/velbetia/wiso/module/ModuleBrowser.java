@@ -29,7 +29,7 @@ public final class ModuleBrowser extends ContentModule {
     private volatile boolean loading = false;
     private boolean isReady = false;
     public ProgressBar progress = new ProgressBar(context());
-    public WebView webMap;
+    public WebView webView;
     private Stack<String> mapUrls = null;
     private boolean downloadingMaps = false;
     private int countDownloadMaps = 0;

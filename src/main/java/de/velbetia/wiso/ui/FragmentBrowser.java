@@ -54,7 +54,7 @@ public class FragmentBrowser extends Fragment {
         View ret = inflater.inflate(R.layout.fragment_browser, container, false);
         final WebView webView;
         setHasOptionsMenu(true);
-        moduleBrowser.webMap = webView = ret.findViewById(R.id.browser);
+        moduleBrowser.webView = webView = ret.findViewById(R.id.browser);
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar = ret.findViewById(R.id.progressBar);
 
@@ -95,7 +95,7 @@ public class FragmentBrowser extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        moduleBrowser.webMap.saveState(outState);
+        moduleBrowser.webView.saveState(outState);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class FragmentBrowser extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == R.id.action_refresh) {
-            moduleBrowser.webMap.reload();
+            moduleBrowser.webView.reload();
             result = true;
         }
         return result;
