@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.ui.FragmentNews;
@@ -98,7 +99,7 @@ public final class ModuleNews extends ContentModule {
                     } else
                         updatingFeed = false;
                 }
-            }, 300000L, forceUpdate);
+            }, Config.DEFAULT_TIMEOUT, forceUpdate);
         }
     }
 
@@ -194,7 +195,7 @@ public final class ModuleNews extends ContentModule {
                             System.err.println(e);
                         }
                     }
-                }, 300000L, true);
+                }, Config.DEFAULT_TIMEOUT, true);
             else
                 image.setImageResource(R.drawable.thumb_news);
         } else {
@@ -316,7 +317,7 @@ public final class ModuleNews extends ContentModule {
                                 }
                             });
                         }
-                    }, 300000L, true);
+                    }, Config.DEFAULT_TIMEOUT, true);
                 } else {
                     imageBody.setImageResource(R.drawable.thumb_news);
                 }

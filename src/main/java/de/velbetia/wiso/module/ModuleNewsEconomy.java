@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.utils.AsyncHandler;
 import de.velbetia.wiso.utils.ContentModule;
@@ -78,7 +79,7 @@ public final class ModuleNewsEconomy extends ContentModule {
                     } else
                         updatingFeed = false;
                 }
-            }, 300000L, forceUpdate);
+            }, Config.DEFAULT_TIMEOUT, forceUpdate);
         }
     }
 
@@ -130,7 +131,7 @@ public final class ModuleNewsEconomy extends ContentModule {
 
                     @Override
                     public void doAbort(Object abort) { handle(abort); }
-                }, 300000L, true);
+                }, Config.DEFAULT_TIMEOUT, true);
             }
         } else {
             itemView = null;
@@ -190,7 +191,7 @@ public final class ModuleNewsEconomy extends ContentModule {
                             }
                         });
                     }
-                }, 300000L, true);
+                }, Config.DEFAULT_TIMEOUT, true);
             } else {
                 imageBody.setImageResource(R.drawable.wiwi_icon_nachrichten);
             }
@@ -319,7 +320,7 @@ public final class ModuleNewsEconomy extends ContentModule {
                                 }
                             });
                         }
-                    }, 300000L, true);
+                    }, Config.DEFAULT_TIMEOUT, true);
                 }
             }
         }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.utils.AsyncHandler;
 import de.velbetia.wiso.utils.ContentModule;
@@ -69,7 +70,7 @@ public final class ModuleNewsPhil extends ContentModule {
                     }
                 });
             }
-        }, 300000L, forceRefresh);
+        }, Config.DEFAULT_TIMEOUT, forceRefresh);
     }
 
     private View createListItem(RSSParser.RSSItem item, View v, ViewGroup parent) {
@@ -115,7 +116,7 @@ public final class ModuleNewsPhil extends ContentModule {
 
                 @Override
                 public void doAbort(Object reason) {handle(reason);}
-            }, 300000L, true);
+            }, Config.DEFAULT_TIMEOUT, true);
         return v;
     }
 
@@ -160,7 +161,7 @@ public final class ModuleNewsPhil extends ContentModule {
                             }
                         });
                     }
-                }, 300000L, true);
+                }, Config.DEFAULT_TIMEOUT, true);
             else
                 imageBody.setImageResource(R.drawable.icon_nachrichten);
         }
@@ -273,7 +274,7 @@ public final class ModuleNewsPhil extends ContentModule {
                             }
                         });
                     }
-                }, 300000L, true);
+                }, Config.DEFAULT_TIMEOUT, true);
             }
         } // end class FragmentNewsArticle
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.adapter.AdapterAutocomplete;
@@ -362,7 +363,7 @@ public class FragmentMaps extends Fragment {
                     });
                 }
             }
-        }, 300000, true); // 5 Minutes
+        }, Config.DEFAULT_TIMEOUT, true); // 5 Minutes
     }
 
     private void selectRoom(String name, int floor) {

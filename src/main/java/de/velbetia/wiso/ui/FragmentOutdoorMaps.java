@@ -33,6 +33,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import de.velbetia.wiso.Config;
 import de.velbetia.wiso.R;
 import de.velbetia.wiso.Storage;
 import de.velbetia.wiso.adapter.MapItemAdapter;
@@ -355,7 +356,7 @@ public class FragmentOutdoorMaps extends Fragment implements OnMapReadyCallback 
 							return null;
 						}
 
-					}.execute(300000L, null);
+					}.execute(Config.DEFAULT_TIMEOUT, null);
 
 				}
 
