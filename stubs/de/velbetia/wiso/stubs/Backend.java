@@ -201,7 +201,7 @@ public final class Backend {
         if (Boolean.getBoolean("wiso.stubs.down")) // tests: the servers fail while this property is true
             return new Object[] {503, "text/plain", "down"};
         if (path.toLowerCase(Locale.ROOT).matches(".*\\.(png|jpe?g|gif)"))
-            return new Object[] {200, "image/png", png()};
+            return new Object[] {200, "image/png", png(path)};
         String url = host + path, body = null, type = XML;
         switch (url) {
             case "app-backend.example/api_unified_news/unified_news.json": body = news(); type = JSON; break;
@@ -401,18 +401,14 @@ public final class Backend {
         return b.append('"').toString();
     }
 
-    private static byte[] png;
-
-    /** a small blank placeholder image */
-    static synchronized byte[] png() throws IOException {
-        if (png == null) {
-            BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 256; i++)
-                img.setRGB(i % 16, i / 16, 0xEEEEEE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            png = out.toByteArray();
-        }
-        return png;
+    /** a plain placeholder image: one solid colour for each path, large enough for a floor's room pins */
+    static byte[] png(String path) throws IOException {
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        int rgb = java.awt.Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.45f, 0.8f);
+        for (int i = 0; i < 400 * 300; i++)
+            img.setRGB(i % 400, i / 400, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 }
