@@ -401,14 +401,19 @@ public final class Backend {
         return b.append('"').toString();
     }
 
+    private static final Map<String, byte[]> pngs = new HashMap<>();
+
     /** a plain placeholder image: one solid colour for each path, large enough for a floor's room pins */
-    static byte[] png(String path) throws IOException {
-        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        int rgb = java.awt.Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.45f, 0.8f);
-        for (int i = 0; i < 400 * 300; i++)
-            img.setRGB(i % 400, i / 400, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+    static synchronized byte[] png(String path) throws IOException {
+        if (!pngs.containsKey(path)) {
+            BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+            int rgb = java.awt.Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.45f, 0.8f);
+            for (int i = 0; i < 400 * 300; i++)
+                img.setRGB(i % 400, i / 400, rgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            pngs.put(path, out.toByteArray());
+        }
+        return pngs.get(path);
     }
 }
