@@ -11,6 +11,7 @@ package de.velbetia.wiso.stubs;
 
 import com.sun.net.httpserver.*;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
@@ -407,7 +408,7 @@ public final class Backend {
     static synchronized byte[] png(String path) throws IOException {
         if (!pngs.containsKey(path)) {
             BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-            int rgb = java.awt.Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.45f, 0.8f);
+            int rgb = Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.45f, 0.8f);
             for (int i = 0; i < 400 * 300; i++)
                 img.setRGB(i % 400, i / 400, rgb);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
